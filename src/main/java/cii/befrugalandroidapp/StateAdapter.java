@@ -1,0 +1,60 @@
+package cii.befrugalandroidapp;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+public class StateAdapter extends ArrayAdapter<String> implements SpinnerAdapter {
+
+    private LayoutInflater inflater;
+    private String[] sortArray;
+
+
+    StateAdapter(Context context, String[] sortArray) {
+        super(context, R.layout.state_dropdown_item, sortArray);
+        this.sortArray = sortArray;
+        inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return handleView(position, convertView, parent, false);
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return handleView(position, convertView, parent, true);
+    }
+
+    @Override
+    public int getCount() {
+        return sortArray.length;
+    }
+
+    public void setSelected(String sort) {
+    }
+
+    private View handleView(int position, View convertView, ViewGroup parent, boolean isDropDownView) {
+        TextView textView;
+
+        if (isDropDownView) {
+            textView = (TextView) super.getDropDownView(position, convertView, parent);
+            textView.setTextColor(Color.BLACK);
+            System.out.println("SORT HERE?");
+            textView.setText(sortArray[position]);
+            return textView;
+
+        } else {
+            textView = (TextView) ((convertView == null) ? inflater.inflate(R.layout.state_spinner_item,
+                    parent, false) : convertView);
+        }
+
+        textView.setText(sortArray[position]);
+        return textView;
+    }
+}
