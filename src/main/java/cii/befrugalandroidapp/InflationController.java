@@ -3512,4 +3512,23 @@ public class InflationController {
 
         return topCategoryLayout;
     }
+
+    /**
+     * Touch event for a general coupon layout: copies the code, then opens the store (Amazon in the browser)
+     */
+    boolean onGeneralCouponLayoutTouch(String couponCode, View couponView, TextView titleView, ImageView imageView, String categoryName, Retailer retailer, Coupon coupon, String storeName, View v, MotionEvent me) {
+        if (me.getAction() == MotionEvent.ACTION_UP) {
+            ClipboardManager clipboard = (ClipboardManager) controller.getSystemService(controller.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("Code", couponCode));
+
+            if (retailer.getRetailerId() != controller.amazonId) {
+                controller.initWebView(coupon.getUrl(), retailer, false, false, null, couponCode);
+            }
+            else {
+                controller.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.shop.example/store/amazon/?etoken=" + controller.networkController.getBFUser())));
+            }
+            v.performClick();
+        }
+        return true;
+    }
 }
