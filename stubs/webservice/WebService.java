@@ -1,5 +1,5 @@
 // Stand-in for the app's web service, which can't be had: a small HTTPS/1.1 server (JDK only: SSLServerSocket) on
-// 127.0.0.1:443 answering every action the app calls (wssimple.asmx actions, the cdn GETs, the SOAP SetAddressInfo,
+// port 443 of the address the hosts file gives the app's hosts (127.0.0.1), answering every action the app calls (wssimple.asmx actions, the cdn GETs, the SOAP SetAddressInfo,
 // the Terms service, the toolbar service, clickout redirects, images and plain web pages) from the data file
 // stubs/webservice/data.json (or webservice/data.json on the classpath) and state kept in memory.
 // Start: WebService.main (blocks) or WebService.start() (once per JVM, returns). It writes header names exactly
@@ -51,7 +51,7 @@ public class WebService {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("Web service listening on https://127.0.0.1:443");
+		System.out.println("Web service listening on " + System.getProperty("webservice.started"));
 		Thread.currentThread().join();
 	}
 
@@ -70,7 +70,7 @@ public class WebService {
 			kmf.init(ks, PASS.toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			server = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByAddress(new byte[] {127, 0, 0, 1}));
+			server = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("api.shop.example"));
 			ExecutorService pool = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "webservice");
 				t.setDaemon(true);
@@ -86,7 +86,7 @@ public class WebService {
 					}
 				}
 			});
-			System.setProperty("webservice.started", "127.0.0.1:443");
+			System.setProperty("webservice.started", server.getLocalSocketAddress().toString());
 		} catch (Exception e) {
 			server = null;
 			throw new IllegalStateException("Web service failed to start", e);
