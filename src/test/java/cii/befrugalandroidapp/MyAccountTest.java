@@ -1,12 +1,12 @@
 package cii.befrugalandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.TextView;
+import android.widget.TableLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,70 +20,85 @@ import java.util.Date;
 
 import webservice.WebService;
 
-/** My Account pages of a signed-in member (alice's balances: see data.json's cashback and bonuses). */
+/** My Account's home, balance and activity pages for alice (her cash back and bonuses in data.json). */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
     @Before public void setUp() { AppHost.start(); }
     @After public void tearDown() { AppHost.reset(); }
 
-    private FragmentController app;
-
-    /** Signs in through the app's own login call, then opens My Account from the bottom menu. */
-    private View signInAndOpenAccount(String email, String password) {
-        AppHost.installedBefore();
-        app = AppHost.launch();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        app.networkController.loginUser(email, password, prefs, null, null, false, null, null, null);
-        assertTrue(AppHost.waitFor(() -> prefs.getString("AccountInfo", "").contains(email)));
-        AppHost.tap(app.findViewById(R.id.account));
-        assertTrue(AppHost.waitFor(() -> text(R.id.userEmail).equals(email)));
-        return page();
-    }
-
-    private View page() {
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
-    }
-
-    private String text(int id) {
-        View page = page();
-        TextView view = page == null ? null : page.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
-
-    /** Taps an item of the current page and waits until the next page shows the given text. */
-    private void open(int item, int shows, String text) {
-        AppHost.tap(page().findViewById(item));
-        assertTrue(AppHost.waitFor(() -> text(shows).equals(text)));
-    }
-
     @Test
     public void accountHomeShowsTheCachedInfoThenTheFreshOne() throws Exception {
-        AppHost.installedBefore();
-        app = AppHost.launch();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        app.networkController.loginUser("alice@example.com", "Password1!", prefs, null, null, false, null, null, null);
-        assertTrue(AppHost.waitFor(() -> prefs.getString("AccountInfo", "").contains("alice")));
+        AccountHost alice = new AccountHost("alice@example.com", "Password1!");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(alice.app);
         JSONObject cached = new JSONObject(prefs.getString("AccountInfo", ""));
         cached.getJSONObject("AccountBalance").put("TotalBalance", 1.5);
         prefs.edit().putString("AccountInfo", cached.toString()).commit();
-        synchronized (WebService.class) { // the service answers only after the cached page is seen
-            AppHost.tap(app.findViewById(R.id.account));
-            assertEquals("$1.50", text(R.id.textBalance));
-            assertEquals("alice@example.com", text(R.id.userEmail));
+        synchronized (WebService.class) { // the service answers only once the cached page is seen
+            AppHost.tap(alice.app.findViewById(R.id.account));
+            assertEquals("$1.50", alice.text(R.id.textBalance));
+            assertEquals("alice@example.com", alice.text(R.id.userEmail));
         }
-        assertTrue(AppHost.waitFor(() -> text(R.id.textBalance).equals("$42.43")));
-        open(R.id.accountBalanceItem, R.id.textPayable, "$17.23");
+        assertTrue(AppHost.waitFor(() -> alice.text(R.id.textBalance).equals("$42.43")));
+        alice.open(R.id.profileItem, R.id.userEmailText, "alice@example.com");
     }
 
     @Test
     public void balancePageShowsTheMembersBalances() {
-        signInAndOpenAccount("alice@example.com", "Password1!");
-        open(R.id.accountBalanceItem, R.id.textPayable, "$17.23");
-        assertEquals("$42.43", text(R.id.textBalance));
-        assertEquals("$18.00", text(R.id.textVerified));
-        assertEquals("$7.20", text(R.id.textPending));
-        assertEquals("$40.43", text(R.id.lifetimePaidText));
-        assertEquals("alice@example.com", text(R.id.memberName));
-        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(System.currentTimeMillis() - 420 * 86400000L)), text(R.id.memberSince));
+        AccountHost alice = new AccountHost("alice@example.com", "Password1!").openAccount();
+        alice.open(R.id.accountBalanceItem, R.id.textPayable, "$17.23");
+        assertEquals("$42.43", alice.text(R.id.textBalance));
+        assertEquals("$18.00", alice.text(R.id.textVerified));
+        assertEquals("$7.20", alice.text(R.id.textPending));
+        assertEquals("$40.43", alice.text(R.id.lifetimePaidText));
+        assertEquals("alice@example.com", alice.text(R.id.memberName));
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(System.currentTimeMillis() - 420 * 86400000L)), alice.text(R.id.memberSince));
+    }
+
+    @Test
+    public void cashBackAndBonusesSplitsTheBalancesAndListsRecentActivity() {
+        AccountHost alice = new AccountHost("alice@example.com", "Password1!").openAccount();
+        alice.open(R.id.cbBonusesItem, R.id.totalPayableText, "$17.23");
+        assertEquals("$7.20 $0.00 $7.20", alice.text(R.id.pendingCBText) + " " + alice.text(R.id.pendingBonusText) + " " + alice.text(R.id.totalPendingText));
+        assertEquals("$18.00 $0.00 $18.00", alice.text(R.id.verifiedCBText) + " " + alice.text(R.id.verifiedBonusText) + " " + alice.text(R.id.totalVerifiedText));
+        assertEquals("$7.23 $10.00", alice.text(R.id.payableCBText) + " " + alice.text(R.id.payableBonusText));
+        assertEquals("$32.43 $10.00 $42.43", alice.text(R.id.totalCBText) + " " + alice.text(R.id.totalBonusText) + " " + alice.text(R.id.totalText));
+        TableLayout cashBack = alice.page().findViewById(R.id.cbActivityTable), bonuses = alice.page().findViewById(R.id.bonusActivityTable);
+        assertTrue(AppHost.waitFor(() -> cashBack.getChildCount() == 5 && bonuses.getChildCount() == 3));
+        assertTrue(AppHost.texts(cashBack).contains("Glow Beauty"));
+        assertTrue(AppHost.texts(bonuses).contains("Refer-A-Friend"));
+    }
+
+    @Test
+    public void cashBackHistoryShowsThePickedRange() {
+        AccountHost alice = new AccountHost("alice@example.com", "Password1!").openAccount();
+        alice.open(R.id.cbBonusesItem, R.id.totalPayableText, "$17.23");
+        AppHost.tap(alice.page().findViewById(R.id.cbHistoryLink));
+        assertTrue(AppHost.waitFor(() -> alice.page().findViewById(R.id.cbHistoryTable) != null));
+        TableLayout table = alice.page().findViewById(R.id.cbHistoryTable);
+        assertTrue(AppHost.waitFor(() -> table.getChildCount() == 5)); // the last year: all four
+        assertEquals(AccountHost.pick(alice.page().findViewById(R.id.startDateCalendar), -30), alice.text(R.id.startDate));
+        AppHost.tap(alice.page().findViewById(R.id.goButton));
+        assertTrue(AppHost.waitFor(() -> table.getChildCount() == 3));
+        assertTrue(AppHost.texts(table).contains("Bright Electronics"));
+        assertFalse(AppHost.texts(table).contains("Macy's"));
+        AccountHost.pick(alice.page().findViewById(R.id.endDateCalendar), -25);
+        AppHost.tap(alice.page().findViewById(R.id.goButton));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(table).contains("No cashback activity for the selected date range")));
+    }
+
+    @Test
+    public void bonusHistoryShowsThePickedRange() {
+        AccountHost alice = new AccountHost("alice@example.com", "Password1!").openAccount();
+        alice.open(R.id.cbBonusesItem, R.id.totalPayableText, "$17.23");
+        AppHost.tap(alice.page().findViewById(R.id.bonusHistoryLink));
+        assertTrue(AppHost.waitFor(() -> alice.page().findViewById(R.id.bonusProgressBar) != null));
+        TableLayout table = alice.page().findViewById(R.id.cbHistoryTable);
+        assertTrue(AppHost.waitFor(() -> table.getChildCount() == 2 && AppHost.texts(table).contains("Refer-A-Friend")));
+        AccountHost.pick(alice.page().findViewById(R.id.startDateCalendar), -500);
+        AppHost.tap(alice.page().findViewById(R.id.goButton));
+        assertTrue(AppHost.waitFor(() -> table.getChildCount() == 3 && AppHost.texts(table).contains("Signup Bonus")));
+        AccountHost.pick(alice.page().findViewById(R.id.endDateCalendar), -450);
+        AppHost.tap(alice.page().findViewById(R.id.goButton));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(table).contains("No bonus activity for the selected date range")));
     }
 }
