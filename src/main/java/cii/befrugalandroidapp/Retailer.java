@@ -27,7 +27,7 @@ public class Retailer implements Comparable<Retailer>, Serializable {
     private boolean usesTravelLocking = false;
     private JSONArray autoFillData;
     public boolean askedLogin = false;
-    private ImageView logo;
+    private transient ImageView logo;
 
     public Retailer(){
 

@@ -1,0 +1,88 @@
+package cii.befrugalandroidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** Shopping through a store: its Shop button, a coupon, the checkout autofill and the way back. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+    @Before public void setUp() { AppHost.start(); AppHost.installedBefore(); }
+    @After public void tearDown() { AppHost.reset(); }
+
+    @Test
+    public void shopThroughStoreWithCouponAndAutofill() {
+        FragmentController app = AppHost.launch();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putStringSet("ShippingAddresses", Collections.singleton("{\"ID\":\"a1\",\"FirstName\":\"Bob\",\"LastName\":\"Baker\",\"AddressLine1\":\"9 Elm St\",\"AddressCity\":\"Dover\",\"AddressState\":\"Delaware\",\"AddressZipCode\":\"19901\"}")).commit();
+        signIn(app, "bob@example.com", "Hunter22");
+        StoresTest.drawer(app, "HOME");
+        openFeatured(app, 1); // Bright Electronics
+        View page = app.findViewById(R.id.fragmentContainer);
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(page).contains("$50 off laptops over $500")));
+
+        AppHost.tap(app.findViewById(R.id.shopButton));
+        assertTrue(AppHost.waitFor(() -> "Web".equals(app.currentPage)));
+        WebView web = app.findViewById(R.id.webView);
+        assertEquals("https://api.shop.example/redirect/?tlbrid=303&bfuser=bf-bob-93d0aa&toolbarversion=" + app.appVersion, shadowOf(web).getLastLoadedUrl());
+        assertEquals("303", prefs.getString("ActivatedCashbackStores", ""));
+
+        // the store's checkout page loads: the saved address is offered and filled in
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.brightelectronics.example/checkout/shipping");
+        assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.autofillButton) != null));
+        AppHost.tap(app.findViewById(R.id.autofillButton));
+        String fill = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(fill, fill.contains("\"Bob\"") && fill.contains("\"9 Elm St\"") && fill.contains("\"19901\"") && fill.contains("#zip"));
+        AppHost.settle();
+
+        app.onBackPressed();
+        Dialog back = ShadowDialog.getLatestDialog();
+        assertEquals("Today", ((TextView) back.findViewById(R.id.timeText)).getText().toString());
+        AppHost.tap(back.findViewById(R.id.goBackButton));
+        assertTrue(AppHost.waitFor(() -> "Retailer".equals(app.currentPage) && AppHost.texts(page).contains("$50 off laptops over $500")));
+
+        AppHost.tap(find(page, "$50 off laptops over $500").get(0));
+        assertTrue(AppHost.waitFor(() -> "Web".equals(app.currentPage)));
+        assertEquals("https://api.shop.example/redirect/?tlbrid=303&offerid=5004&bfuser=bf-bob-93d0aa", shadowOf((WebView) app.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("Code LAPTOP50 copied", ((TextView) app.findViewById(R.id.couponCodeText)).getText().toString());
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("LAPTOP50", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    static ArrayList<View> find(View page, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        page.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
+    static void openFeatured(FragmentController app, int index) {
+        ViewGroup featured = app.findViewById(R.id.featuredRetailersContent);
+        assertTrue(AppHost.waitFor(() -> featured.getChildCount() == 9));
+        AppHost.tap(featured.getChildAt(index));
+        assertTrue(AppHost.waitFor(() -> "Retailer".equals(app.currentPage)));
+    }
+
+    static void signIn(FragmentController app, String email, String password) {
+        app.networkController.loginUser(email, password, PreferenceManager.getDefaultSharedPreferences(app), null, null, false, null, null, null);
+        AppHost.settle();
+    }
+}
