@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -71,8 +70,6 @@ public class DealsTest {
 
     @Test
     public void aDealShowsItsPricesSharesItsLinkAndShopsThroughTheStore() {
-        // Android grants the manifest's install-time permissions, which the Facebook share checks
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         FragmentController app = AppHost.launch();
         assertEquals("Success", app.networkController.loginUser("bob@example.com", "Hunter22", PreferenceManager.getDefaultSharedPreferences(app), null, null, false, null, null, null));
         ViewGroup topDeals = app.findViewById(R.id.topDealsContent);

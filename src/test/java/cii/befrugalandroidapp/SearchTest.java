@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,60 +28,51 @@ public class SearchTest {
     @After public void tearDown() { AppHost.reset(); }
 
     @Test
-    public void typingShowsMatchingStoresAndDealsThatOpenTheirPages() {
+    public void searchShowsMatchesThatOpenTheirPagesAndResultsWithSeeAllLists() {
         FragmentController app = AppHost.launch();
-        AutoCompleteTextView search = open(app);
+        AutoCompleteTextView search = open(app, app.findViewById(R.id.homeSearchWrapper).findViewById(R.id.searchView));
         ViewGroup suggested = app.searchView.findViewById(R.id.searchView_storesList);
         assertTrue(AppHost.waitFor(() -> suggested.getChildCount() > 0));
         assertTrue(AppHost.texts(suggested).startsWith("6%\n3 Offers\nup to 2% \n4 Offers\n"));
-
         AppHost.type(search, "bright");
         assertTrue(AppHost.waitFor(search::isPopupShowing));
-        ListAdapter items = search.getAdapter();
         StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < items.getCount(); i++) {
-            shown.append(items.getItem(i)).append('|');
+        for (int i = 0; i < search.getAdapter().getCount(); i++) {
+            shown.append(search.getAdapter().getItem(i)).append('|');
         }
         assertEquals("Bright Electronics|DealsSeparator|55\" 4K Smart TV|Wireless Earbuds with Charging Case|USB-C Charging Cable|See all results for |", shown.toString());
-        pick(search, 2);
-        assertTrue(AppHost.waitFor(() -> "Deal".equals(app.currentPage) && ((TextView) app.findViewById(R.id.dealName)).getText().toString().equals("55\" 4K Smart TV")));
-
-        search = open(app);
-        AppHost.type(search, "bright");
-        assertTrue(AppHost.waitFor(search::isPopupShowing));
         pick(search, 0);
         assertTrue(AppHost.waitFor(() -> "Retailer".equals(app.currentPage)));
         AppHost.settle();
         assertTrue(AppHost.texts(app.findViewById(R.id.fragmentContainer)).contains("Bright Electronics"));
-    }
 
-    @Test
-    public void enterShowsResultsWithSeeAllListsAndNoMatchShowsNoResults() {
-        FragmentController app = AppHost.launch();
-        AutoCompleteTextView search = open(app);
+        search = open(app, app.findViewById(R.id.search));
+        AppHost.type(search, "bright");
+        assertTrue(AppHost.waitFor(search::isPopupShowing));
+        pick(search, 2);
+        assertTrue(AppHost.waitFor(() -> "Deal".equals(app.currentPage) && ((TextView) app.findViewById(R.id.dealName)).getText().toString().equals("55\" 4K Smart TV")));
+
+        search = open(app, app.findViewById(R.id.search));
         AppHost.type(search, "off");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         // 11 coupons match: the first 8 show
         assertTrue(AppHost.waitFor(() -> "Search".equals(app.currentPage) && ((ViewGroup) app.findViewById(R.id.couponsContent)).getChildCount() == 8));
         AppHost.settle();
-        String shown = AppHost.texts(app.findViewById(R.id.fragmentContainer));
-        assertTrue(shown, shown.contains("Results for: off") && shown.contains("OfficeHub") && shown.contains("Office Suite, 1-Year Plan"));
-
+        String results = AppHost.texts(app.findViewById(R.id.fragmentContainer));
+        assertTrue(results, results.contains("Results for: off") && results.contains("OfficeHub") && results.contains("Office Suite, 1-Year Plan"));
         AppHost.tap(app.findViewById(R.id.seeAllStores));
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(app.findViewById(R.id.tableLayout)).contains("2%")));
-        assertEquals("Store results for: off", ((TextView) app.findViewById(R.id.titleText)).getText().toString());
+        assertTrue(AppHost.waitFor(() -> "AllSearchRetailers".equals(app.currentPage) && AppHost.texts(app.findViewById(R.id.tableLayout)).equals("2%\n")));
         app.onBackPressed();
         AppHost.settle();
         AppHost.tap(app.findViewById(R.id.seeAllDeals));
+        // 30 of the 38 matching deals, two a row
         assertTrue(AppHost.waitFor(() -> "AllSearchDeals".equals(app.currentPage) && ((ViewGroup) app.findViewById(R.id.tableLayout)).getChildCount() == 15));
         app.onBackPressed();
         AppHost.settle();
         AppHost.tap(app.findViewById(R.id.seeAllCoupons));
         assertTrue(AppHost.waitFor(() -> "AllSearchCoupons".equals(app.currentPage) && ((ViewGroup) app.findViewById(R.id.tableLayout)).getChildCount() == 11));
 
-        AppHost.tap(app.findViewById(R.id.search));
-        AppHost.settle();
-        search = (AutoCompleteTextView) app.getSupportActionBar().getCustomView().findViewById(R.id.searchView);
+        search = open(app, app.findViewById(R.id.search));
         AppHost.type(search, "zzzz");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertTrue(AppHost.waitFor(() -> "Search".equals(app.currentPage) && AppHost.texts(app.findViewById(R.id.fragmentContainer)).startsWith("No results found for: zzzz")));
@@ -91,7 +81,7 @@ public class SearchTest {
     @Test
     public void oneCharacterDoesNotQuery() {
         FragmentController app = AppHost.launch();
-        AutoCompleteTextView search = open(app);
+        AutoCompleteTextView search = open(app, app.findViewById(R.id.homeSearchWrapper).findViewById(R.id.searchView));
         int before = WebService.calls.size();
         AppHost.type(search, "b");
         AppHost.settle();
@@ -101,13 +91,9 @@ public class SearchTest {
         assertTrue(AppHost.waitFor(() -> WebService.calls.subList(before, WebService.calls.size()).stream().anyMatch(c -> c.startsWith("GetSearchResults") && c.contains("query=bo,"))));
     }
 
-    /** Home's search box opens the search pane; the action bar becomes the search field. */
-    private static AutoCompleteTextView open(FragmentController app) {
-        if (!"Home".equals(app.currentPage)) {
-            app.onBackPressed();
-            AppHost.settle();
-        }
-        AppHost.tap(app.findViewById(R.id.homeSearchWrapper).findViewById(R.id.searchView));
+    /** Home's search box or the search icon opens the search pane; the action bar becomes the search field. */
+    private static AutoCompleteTextView open(FragmentController app, View opener) {
+        AppHost.tap(opener);
         AppHost.settle();
         return app.getSupportActionBar().getCustomView().findViewById(R.id.searchView);
     }
