@@ -48,6 +48,8 @@ public class WebService {
 	public static final Map<String, String> sessions = new HashMap<>();
 	/** Every request: "Action who {params}". */
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	/** While set, new connections are dropped unanswered: the service looks unreachable. */
+	public static volatile boolean unreachable;
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -147,6 +149,9 @@ public class WebService {
 
 	static void connection(Socket s) {
 		try (s; InputStream in = new BufferedInputStream(s.getInputStream()); OutputStream out = s.getOutputStream()) {
+			if (unreachable) {
+				return;
+			}
 			s.setSoTimeout(120000);
 			s.setTcpNoDelay(true);
 			for (String line; (line = line(in)) != null && !line.isEmpty(); ) {

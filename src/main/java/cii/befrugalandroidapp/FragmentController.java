@@ -256,14 +256,6 @@ public class FragmentController extends WrapperActivity {
 			}
 		}
 		editor.apply();
-		//Check if inheriting from app link
-		Intent intent = getIntent();
-		if(intent != null) {
-			Uri data = intent.getData();
-			if (data != null) {
-				initWebView(data.toString(),null,false,false,null,null);
-			}
-		}
 		masterProgBar = (ProgressBar)findViewById(R.id.progBarMaster);
 		if (masterProgBar != null) {
 			masterProgBar.setVisibility(View.INVISIBLE);
@@ -293,6 +285,14 @@ public class FragmentController extends WrapperActivity {
 			} else {
 				HomeFragmentController hfc = new HomeFragmentController(this);
 				fragmentManager.beginTransaction().add(R.id.fragmentContainer, hfc, "Home").commitAllowingStateLoss();
+			}
+		}
+		//Check if inheriting from app link
+		Intent intent = getIntent();
+		if(intent != null) {
+			Uri data = intent.getData();
+			if (data != null) {
+				initWebView(data.toString(),null,false,false,null,null);
 			}
 		}
 		appleLoginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -4093,7 +4093,7 @@ public class FragmentController extends WrapperActivity {
         super.onResume();
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = pref.edit();
-        if (getLoggedIn() && !currentPage.equals("Web")) {
+        if (getLoggedIn() && !"Web".equals(currentPage)) {
             boolean askRateOnce = pref.getBoolean("PreviousAskRate", false);
             boolean askRateTwice = pref.getBoolean("SecondAskRate", false);
             boolean doNotAskAgain = pref.getBoolean("DoNotAskAgain", false);
