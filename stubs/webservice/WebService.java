@@ -47,7 +47,7 @@ public class WebService {
 	/** Open sessions: .aspnet.auth cookie value to member email. */
 	public static final Map<String, String> sessions = new HashMap<>();
 	/** Every request: "Action who {params}". */
-	public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	public static final List<String> calls = new CopyOnWriteArrayList<>();
 	/** While set, new connections are dropped unanswered: the service looks unreachable. */
 	public static volatile boolean unreachable;
 

@@ -65,7 +65,7 @@ public class DealsTest {
 
         int before = WebService.calls.size();
         pull(app.findViewById(R.id.swipeRefresh), app.getWindow().getDecorView());
-        assertTrue(AppHost.waitFor(() -> WebService.calls.subList(before, WebService.calls.size()).stream().anyMatch(c -> c.startsWith("GetAllDeals") && c.contains("CategoryId=6"))));
+        assertTrue(AppHost.waitFor(() -> AppHost.callsSince(before).stream().anyMatch(c -> c.startsWith("GetAllDeals") && c.contains("CategoryId=6"))));
     }
 
     @Test

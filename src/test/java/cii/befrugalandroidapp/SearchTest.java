@@ -85,10 +85,10 @@ public class SearchTest {
         int before = WebService.calls.size();
         AppHost.type(search, "b");
         AppHost.settle();
-        assertFalse(WebService.calls.subList(before, WebService.calls.size()).stream().anyMatch(c -> c.startsWith("GetSearchResults")));
+        assertFalse(AppHost.callsSince(before).stream().anyMatch(c -> c.startsWith("GetSearchResults")));
         assertFalse(search.isPopupShowing());
         AppHost.type(search, "bo");
-        assertTrue(AppHost.waitFor(() -> WebService.calls.subList(before, WebService.calls.size()).stream().anyMatch(c -> c.startsWith("GetSearchResults") && c.contains("query=bo,"))));
+        assertTrue(AppHost.waitFor(() -> AppHost.callsSince(before).stream().anyMatch(c -> c.startsWith("GetSearchResults") && c.contains("query=bo,"))));
     }
 
     /** Home's search box or the search icon opens the search pane; the action bar becomes the search field. */
