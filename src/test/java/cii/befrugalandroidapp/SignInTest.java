@@ -1,0 +1,100 @@
+package cii.befrugalandroidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import webservice.WebService;
+
+/** Sign in with an email and password, the login dialog of account pages, two-factor, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @Before public void setUp() { AppHost.start(); }
+    @After public void tearDown() { AppHost.reset(); }
+
+    @Test
+    public void emailLoginInTwoStepsReturnsToThePageBefore() {
+        AppHost.installedBefore();
+        FragmentController app = AppHost.launch();
+        AppHost.tap(app.findViewById(R.id.account));
+        assertTrue(AppHost.waitFor(() -> "Login".equals(app.currentPage)));
+        TextView error = app.findViewById(R.id.emailInvalidTextLogin);
+        AppHost.type(app.findViewById(R.id.emailInputLogin), "nobody@example.com");
+        AppHost.tap(app.findViewById(R.id.loginButtonLogin));
+        assertTrue(AppHost.waitFor(() -> error.isShown() && app.findViewById(R.id.pleaseJoinLinkLogin).isShown()));
+        assertEquals(app.getString(R.string.login_do_not_recognize), error.getText().toString());
+
+        AppHost.type(app.findViewById(R.id.emailInputLogin), "bob@example.com");
+        AppHost.tap(app.findViewById(R.id.loginButtonLogin));
+        assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.passwordContainerLogin).isShown()));
+        AppHost.type(app.findViewById(R.id.passwordInputLogin), "hunter22");
+        AppHost.tap(app.findViewById(R.id.loginButtonLogin));
+        assertTrue(AppHost.waitFor(() -> error.isShown()));
+        assertEquals("The email or password you entered is incorrect.", error.getText().toString());
+        assertTrue(!app.getLoggedIn());
+
+        AppHost.type(app.findViewById(R.id.passwordInputLogin), "Hunter22");
+        AppHost.tap(app.findViewById(R.id.loginButtonLogin));
+        assertTrue(AppHost.waitFor(() -> "Home".equals(app.currentPage) && AppHost.prefs().contains("AccountInfo")));
+        assertTrue(AppHost.prefs().getString("AuthCookies", "").contains(".aspnet.auth="));
+        assertEquals("bob@example.com", AppHost.prefs().getString("UserEmail", ""));
+        String drawer = drawer(app);
+        assertTrue(drawer.contains("bob@example.com\n") && drawer.contains("$3.68") && !drawer.contains("Sign in"));
+    }
+
+    @Test
+    public void memberWithoutPasswordSignsInByEmailAndLogsOutFromTheDrawer() {
+        AppHost.installedBefore();
+        FragmentController app = AppHost.launch();
+        AppHost.tap(app.findViewById(R.id.account));
+        assertTrue(AppHost.waitFor(() -> "Login".equals(app.currentPage)));
+        AppHost.type(app.findViewById(R.id.emailInputLogin), "dave@example.com");
+        AppHost.tap(app.findViewById(R.id.loginButtonLogin));
+        assertTrue(AppHost.waitFor(() -> "Home".equals(app.currentPage) && app.getLoggedIn()));
+        assertEquals("dave@example.com", AppHost.prefs().getString("UserEmail", ""));
+        // no balance for a sign-in by email only; the drawer's last item logs out
+        assertTrue(drawer(app).contains("dave@example.com\nCash back balance: \nFAVORITES\n"));
+        ListView items = app.findViewById(R.id.navList);
+        items.setSelection(items.getCount() - 1);
+        AppHost.settle();
+        assertTrue(AppHost.texts(items).endsWith("LOGOUT\n"));
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (AppHost.texts(items.getChildAt(i)).equals("LOGOUT\n")) {
+                items.performItemClick(items.getChildAt(i), items.getFirstVisiblePosition() + i, 0);
+            }
+        }
+        assertTrue(AppHost.waitFor(() -> !app.getLoggedIn() && WebService.calls.contains("Logout dave@example.com {}")));
+        assertTrue(drawer(app).startsWith("Sign in\nHOME\n"));
+    }
+
+    @Test
+    public void logoutFromMyAccountClearsTheSession() {
+        FragmentController app = AppHost.signIn("alice@example.com", "Password1!");
+        assertTrue(app.getLoggedIn());
+        AppHost.tap(app.findViewById(R.id.account));
+        assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.logoutItem) != null));
+        AppHost.tap(app.findViewById(R.id.logoutItem));
+        assertTrue(AppHost.waitFor(() -> !app.getLoggedIn() && "Home".equals(app.currentPage)));
+        assertTrue(AppHost.prefs().getString("UserEmail", "").isEmpty());
+        String drawer = drawer(app);
+        assertTrue(drawer.startsWith("Sign in\nHOME\n") && !drawer.contains("alice"));
+    }
+
+    /** The side drawer, opened: the texts it shows. */
+    static String drawer(FragmentController app) {
+        ((DrawerLayout) app.findViewById(R.id.drawerLayout)).openDrawer(Gravity.LEFT, false);
+        AppHost.settle();
+        return AppHost.texts(app.findViewById(R.id.navList));
+    }
+}
