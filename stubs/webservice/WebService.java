@@ -216,7 +216,9 @@ public class WebService {
 		String a = soap != null ? soap.replace("\"", "").replaceAll(".*/", "") : path.substring(path.lastIndexOf('/') + 1);
 		String[] pendingLink = associations.get(token.replace("qa-", ""));
 		// a quick-association token shows the account it will link to
-		JsonObject m = pendingLink != null && a.equals("GetAccountInfo") ? member(pendingLink[1]) : byToken(token);
+		// an auth cookie of a session the service has dropped signs nobody in
+		String auth = cookie(x, ".aspnet.auth");
+		JsonObject m = pendingLink != null && a.equals("GetAccountInfo") ? member(pendingLink[1]) : auth.isEmpty() || sessions.containsKey(auth) ? byToken(token) : null;
 		Map<String, String> shown = new TreeMap<>(p);
 		shown.keySet().removeAll(Arrays.asList("UserToken", "toolbarversion"));
 		calls.add((path.contains(".asmx") ? a : path) + " " + (m != null ? s(m, "email") : token) + " " + shown);

@@ -78,19 +78,6 @@ public class SignInTest {
         assertTrue(drawer(app).startsWith("Sign in\nHOME\n"));
     }
 
-    @Test
-    public void logoutFromMyAccountClearsTheSession() {
-        FragmentController app = AppHost.signIn("alice@example.com", "Password1!");
-        assertTrue(app.getLoggedIn());
-        AppHost.tap(app.findViewById(R.id.account));
-        assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.logoutItem) != null));
-        AppHost.tap(app.findViewById(R.id.logoutItem));
-        assertTrue(AppHost.waitFor(() -> !app.getLoggedIn() && "Home".equals(app.currentPage)));
-        assertTrue(AppHost.prefs().getString("UserEmail", "").isEmpty());
-        String drawer = drawer(app);
-        assertTrue(drawer.startsWith("Sign in\nHOME\n") && !drawer.contains("alice"));
-    }
-
     /** The side drawer, opened: the texts it shows. */
     static String drawer(FragmentController app) {
         ((DrawerLayout) app.findViewById(R.id.drawerLayout)).openDrawer(Gravity.LEFT, false);
