@@ -3,6 +3,8 @@ package cii.befrugalandroidapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.view.Gravity;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import webservice.WebService;
 
@@ -76,6 +79,23 @@ public class SignInTest {
         }
         assertTrue(AppHost.waitFor(() -> !app.getLoggedIn() && WebService.calls.contains("Logout dave@example.com {}")));
         assertTrue(drawer(app).startsWith("Sign in\nHOME\n"));
+    }
+
+    @Test
+    public void accountSavedOnTheDeviceSignsInFromTheSheet() {
+        AppHost.installedBefore();
+        // the account an earlier sign-in saved on the device
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account saved = new Account("alice@example.com", "befrugal.com");
+        accounts.addAccountExplicitly(saved, "Password1!", null);
+        accounts.setUserData(saved, "Pass", "Password1!");
+        FragmentController app = AppHost.launch();
+        AppHost.tap(app.findViewById(R.id.account));
+        AppHost.settle();
+        assertEquals("alice@example.com", ((TextView) app.findViewById(R.id.accountName)).getText().toString());
+        AppHost.tap(app.findViewById(R.id.textWrapper));
+        assertTrue(AppHost.waitFor(() -> "Home".equals(app.currentPage) && app.getLoggedIn()));
+        assertEquals("alice@example.com", AppHost.prefs().getString("UserEmail", ""));
     }
 
     /** The side drawer, opened: the texts it shows. */
