@@ -682,7 +682,7 @@ public class WebService {
 		case "GetReferralLinks": {
 			JsonObject ref = data.getAsJsonObject("referral");
 			String code = "R" + Integer.toHexString(s(m, "email").hashCode());
-			json(x, obj("CopyLink", "https://referral.example/ref/?ref=" + code, "Token", code, "RAFBonusMessage", "Get " + s(ref, "bonus") + " for every friend who joins",
+			json(x, obj("CopyLink", "https://referral.example/ref/?ref=" + code, "Token", code, "RAFBonusMessage", s(ref, "bonus"),
 					"NewUserSignupBonusMessage", s(ref, "newUserBonus"), "MinimumCashBackPurchasesBalanceForBonus", s(ref, "minimum")));
 			return;
 		}

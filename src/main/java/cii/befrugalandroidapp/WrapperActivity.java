@@ -51,7 +51,7 @@ public abstract class WrapperActivity extends AppCompatActivity implements Insta
     //Page and screen state
     ActionBarController aBar;
     ActionBarControllerDrawerToggle drawerToggle;
-    String currentPage;
+    String currentPage = "Home";
     String prevPage;
     long pageStartTime = -1;
     int screenWidth;

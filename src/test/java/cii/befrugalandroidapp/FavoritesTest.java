@@ -27,11 +27,14 @@ public class FavoritesTest {
     @Before public void setUp() { AppHost.start(); }
     @After public void tearDown() { AppHost.reset(); }
 
-    /** Signs the member in with the app's own login call. */
-    static void signIn(FragmentController app, String email, String password) {
+    /** A later launch, then the member signs in through the app's own login call. */
+    static FragmentController signIn(String email, String password) {
+        AppHost.installedBefore();
+        FragmentController app = AppHost.launch();
         app.networkController.loginUser(email, password, PreferenceManager.getDefaultSharedPreferences(app), "", null, false, null, null, null);
         assertTrue(AppHost.waitFor(() -> app.getLoggedIn() && app.accountInfo != null));
         AppHost.settle();
+        return app;
     }
 
     static boolean listed(String email, String list, Object value) {
@@ -52,9 +55,7 @@ public class FavoritesTest {
 
     @Test
     public void heartStarAndFavoritesPage() {
-        AppHost.installedBefore();
-        FragmentController app = AppHost.launch();
-        signIn(app, "alice@example.com", "Password1!");
+        FragmentController app = signIn("alice@example.com", "Password1!");
         acmePage(app);
         View heart = app.findViewById(R.id.favorite);
         AppHost.tap(heart);
