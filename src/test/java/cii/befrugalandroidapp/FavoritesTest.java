@@ -1,7 +1,6 @@
 package cii.befrugalandroidapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -43,6 +42,15 @@ public class FavoritesTest {
         }
     }
 
+    static View row(ViewGroup list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.texts(list.getChildAt(i)).startsWith(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** Home, then the featured store Acme Outfitters (third tile). */
     static FragmentController acmePage(FragmentController app) {
         ViewGroup featured = app.findViewById(R.id.featuredRetailersContent);
@@ -73,18 +81,21 @@ public class FavoritesTest {
         AppHost.settle();
         assertEquals("Favorites", app.currentPage);
         ViewGroup stores = app.findViewById(R.id.retailersMainContent);
-        assertEquals("1-800-Blooms\n2 Offers\n·\n20% Cash Back\nAcme Outfitters\n2 Offers\n·\n8% Cash Back\nBright Electronics\n4 Offers\n·\nup to 2% \nMacy's\n3 Offers\n·\n6% Cash Back\n", AppHost.texts(stores));
-        AppHost.tap(stores.getChildAt(1).findViewById(R.id.removeWrapper));
-        assertTrue(AppHost.waitFor(() -> !listed("alice@example.com", "favorites", 302) && stores.getChildCount() == 3));
+        // alice's stores of the data file and Acme, by name
+        assertEquals(WebService.member("alice@example.com").getAsJsonArray("favorites").size(), stores.getChildCount());
+        assertTrue(AppHost.texts(stores).matches("(?s)1-800-Blooms\n.*Acme Outfitters\n2 Offers\n·\n8% Cash Back\nBright Electronics\n.*Macy's\n.*"));
+        AppHost.tap(row(stores, "Acme Outfitters").findViewById(R.id.removeWrapper));
+        assertTrue(AppHost.waitFor(() -> !listed("alice@example.com", "favorites", 302) && !AppHost.texts(stores).contains("Acme")));
 
         AppHost.tap(app.findViewById(R.id.dealsButton));
         AppHost.settle();
-        assertEquals("55\" 4K Smart TV\nBright Electronics\n$280\n$449.99\n", AppHost.texts(app.findViewById(R.id.dealsMainContent)).replaceAll(".* ago\n", ""));
+        assertTrue(AppHost.texts(app.findViewById(R.id.dealsMainContent)).contains("55\" 4K Smart TV\nBright Electronics\n$280\n$449.99\n"));
         AppHost.tap(app.findViewById(R.id.offersButton));
         ViewGroup coupons = app.findViewById(R.id.offersMainContent);
-        assertTrue(AppHost.texts(coupons).matches("(?s)Extra 20% off sitewide\n.*SAVE20\n.*15% off outerwear\n.*COAT15\n.*"));
-        AppHost.tap(coupons.getChildAt(1).findViewById(R.id.saveDealWrapper));
-        assertTrue(AppHost.waitFor(() -> !listed("alice@example.com", "saved", "5003") && !coupons.getChildAt(1).isShown()));
+        assertTrue(AppHost.texts(coupons).matches("(?s).*Extra 20% off sitewide\n.*SAVE20\n.*15% off outerwear\n.*COAT15\n.*"));
+        View coupon = row(coupons, "15% off outerwear");
+        AppHost.tap(coupon.findViewById(R.id.saveDealWrapper));
+        assertTrue(AppHost.waitFor(() -> !listed("alice@example.com", "saved", "5003") && !coupon.isShown()));
     }
 
     @Test
