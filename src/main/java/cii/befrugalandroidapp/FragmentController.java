@@ -2837,7 +2837,7 @@ public class FragmentController extends WrapperActivity {
         if (joinNowButton != null) {
             joinNowButton.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    final String appPackageName = "com.google.firebase";
+                    final String appPackageName = getPackageName();
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                     } catch (ActivityNotFoundException anfe) {

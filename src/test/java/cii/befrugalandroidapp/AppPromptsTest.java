@@ -79,6 +79,8 @@ public class AppPromptsTest {
         Dialog required = updatePrompt("3.9.0");
         assertEquals("Update is required", ((TextView) required.findViewById(R.id.topText)).getText().toString());
         assertFalse(required.findViewById(R.id.cancelDialog).isShown());
+        AppHost.tap(required.findViewById(R.id.joinNowButton));
+        assertEquals("market://details?id=cii.befrugalandroidapp", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         Dialog recommended = updatePrompt("4.2.0");
         assertEquals("A new version is available", ((TextView) recommended.findViewById(R.id.topText)).getText().toString());
