@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,15 +69,7 @@ public class SignInTest {
         assertEquals("dave@example.com", AppHost.prefs().getString("UserEmail", ""));
         // no balance for a sign-in by email only; the drawer's last item logs out
         assertTrue(drawer(app).contains("dave@example.com\nCash back balance: \nFAVORITES\n"));
-        ListView items = app.findViewById(R.id.navList);
-        items.setSelection(items.getCount() - 1);
-        AppHost.settle();
-        assertTrue(AppHost.texts(items).endsWith("LOGOUT\n"));
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (AppHost.texts(items.getChildAt(i)).equals("LOGOUT\n")) {
-                items.performItemClick(items.getChildAt(i), items.getFirstVisiblePosition() + i, 0);
-            }
-        }
+        drawerItem(app, "Logout");
         assertTrue(AppHost.waitFor(() -> !app.getLoggedIn() && WebService.calls.contains("Logout dave@example.com {}")));
         assertTrue(drawer(app).startsWith("Sign in\nHOME\n"));
     }
@@ -96,6 +89,20 @@ public class SignInTest {
         AppHost.tap(app.findViewById(R.id.textWrapper));
         assertTrue(AppHost.waitFor(() -> "Home".equals(app.currentPage) && app.getLoggedIn()));
         assertEquals("alice@example.com", AppHost.prefs().getString("UserEmail", ""));
+    }
+
+    /** Scrolls the opened drawer to the item with this title and taps it. */
+    static void drawerItem(FragmentController app, String title) {
+        ListView items = app.findViewById(R.id.navList);
+        int position = 0;
+        while (!items.getAdapter().getItem(position).toString().equals(title)) {
+            position++;
+        }
+        items.setSelection(position);
+        AppHost.settle();
+        View row = items.getChildAt(position - items.getFirstVisiblePosition());
+        assertEquals(title.toUpperCase(), AppHost.texts(row).trim().toUpperCase());
+        items.performItemClick(row, position, 0);
     }
 
     /** The side drawer, opened: the texts it shows. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,11 @@ import webservice.WebService;
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest {
     @Before public void setUp() { AppHost.start(); }
-    @After public void tearDown() { AppHost.reset(); }
+    @After public void tearDown() {
+        // the Facebook login is kept by the SDK, which lives as long as the JVM
+        AccessToken.setCurrentAccessToken(null);
+        AppHost.reset();
+    }
 
     private static final String PASSWORD = "Linked#2026";
     private FragmentController app;
