@@ -239,6 +239,15 @@ public class NetworkController {
         return response;
     }
 
+    //Same; without a connection the bad-connection message offers to try again
+    private String postOrRetry(String action, String params, Callable<Void> retry) throws IOException {
+        String response = post(action, params);
+        if (response == null) {
+            controller.showBadConnectionMessage(retry);
+        }
+        return response;
+    }
+
     private void run(Callable<Void> work) {
         queue.execute(() -> {
             try {
@@ -315,12 +324,11 @@ public class NetworkController {
 
     public void getUserAccountStatus(String email, Callable<Void> callback) {
         run(() -> {
-            String response = post("GetUserAccountStatus", "&email=" + Uri.encode(email));
+            String response = postOrRetry("GetUserAccountStatus", "&email=" + Uri.encode(email), () -> {
+                getUserAccountStatus(email, callback);
+                return null;
+            });
             if (response == null) {
-                controller.showBadConnectionMessage(() -> {
-                    getUserAccountStatus(email, callback);
-                    return null;
-                });
                 return null;
             }
             userAccountStatus = new JSONObject(response).getString("AccountStatus");
@@ -488,15 +496,9 @@ public class NetworkController {
                             if (controller.loginDialog != null) {
                                 controller.loginDialog.dismiss();
                             }
-                            controller.toggleMenuLogin(false);
-                            controller.createMenuDrawer();
-                            try {
-                                if (callback != null) {
-                                    callback.call();
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                        });
+                        finishLogin("Success", null, callback, null);
+                        controller.runOnUiThread(() -> {
                             if (prefs.getBoolean("HomeAfterTwoFactor", false)) {
                                 prefs.edit().remove("HomeAfterTwoFactor").apply();
                                 controller.initHome(false);
@@ -660,12 +662,11 @@ public class NetworkController {
     public void callQuickAssociate(Dialog dialog, String affiliateNetwork) {
         run(() -> {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(controller);
-            String response = post("QuickAssociate", "&quickAssociationKey=" + Uri.encode(prefs.getString("QuickAssociationKey", "")) + "&provider=" + Uri.encode(affiliateNetwork));
+            String response = postOrRetry("QuickAssociate", "&quickAssociationKey=" + Uri.encode(prefs.getString("QuickAssociationKey", "")) + "&provider=" + Uri.encode(affiliateNetwork), () -> {
+                callQuickAssociate(dialog, affiliateNetwork);
+                return null;
+            });
             if (response == null) {
-                controller.showBadConnectionMessage(() -> {
-                    callQuickAssociate(dialog, affiliateNetwork);
-                    return null;
-                });
                 return null;
             }
             JSONObject result = new JSONObject(response);
@@ -733,32 +734,32 @@ public class NetworkController {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            controller.runOnUiThread(() -> {
-                controller.logoutNoDialog();
-                controller.googleSignOut();
-                controller.initHome(false);
-            });
+            controller.runOnUiThread(this::endSession);
             return null;
         });
     }
 
+    //The session is over on the device: logged out of every login, back to Home
+    private void endSession() {
+        controller.logoutNoDialog();
+        controller.googleSignOut();
+        controller.initHome(false);
+    }
+
     public void callTerminateAccount(Dialog dialog) {
         run(() -> {
-            String response = post("TerminateAccount", null);
+            String response = postOrRetry("TerminateAccount", null, () -> {
+                callTerminateAccount(dialog);
+                return null;
+            });
             if (response == null) {
-                controller.showBadConnectionMessage(() -> {
-                    callTerminateAccount(dialog);
-                    return null;
-                });
                 return null;
             }
             boolean terminated = new JSONObject(response).getBoolean("Success");
             controller.runOnUiThread(() -> {
                 dialog.dismiss();
                 if (terminated) {
-                    controller.logoutNoDialog();
-                    controller.googleSignOut();
-                    controller.initHome(false);
+                    endSession();
                 }
             });
             return null;
@@ -1146,12 +1147,11 @@ public class NetworkController {
     //Search pick: find the retailer by its internal name and open its page
     public void getRetailerByInternalName(String internalName, String retailerName) {
         run(() -> {
-            String response = post("GetRetailerInfo", "&internalName=" + Uri.encode(internalName));
+            String response = postOrRetry("GetRetailerInfo", "&internalName=" + Uri.encode(internalName), () -> {
+                getRetailerByInternalName(internalName, retailerName);
+                return null;
+            });
             if (response == null) {
-                controller.showBadConnectionMessage(() -> {
-                    getRetailerByInternalName(internalName, retailerName);
-                    return null;
-                });
                 return null;
             }
             JSONObject retailerInfo = new JSONObject(response);
