@@ -41,7 +41,7 @@ public class AccountExtrasTest {
 
     @Test
     public void referAFriend() {
-        FragmentController app = FavoritesTest.signIn("bob@example.com", "Hunter22");
+        FragmentController app = AppHost.signIn("bob@example.com", "Hunter22");
         drawer(app);
         AppHost.tap(app.findViewById(R.id.referMenuItem));
         AppHost.settle();
@@ -62,7 +62,7 @@ public class AccountExtrasTest {
 
     @Test
     public void terminateAccount() {
-        FragmentController app = FavoritesTest.signIn("leaving@example.com", "Goodbye1");
+        FragmentController app = AppHost.signIn("leaving@example.com", "Goodbye1");
         AppHost.tap(app.findViewById(R.id.account));
         AppHost.settle();
         AppHost.tap(app.findViewById(R.id.profileItem));
@@ -79,7 +79,7 @@ public class AccountExtrasTest {
 
     @Test
     public void emailMeTheExtension() {
-        FragmentController app = FavoritesTest.signIn("bob@example.com", "Hunter22");
+        FragmentController app = AppHost.signIn("bob@example.com", "Hunter22");
         AppHost.tap(app.findViewById(R.id.account));
         AppHost.settle();
         AppHost.tap(app.findViewById(R.id.emailMeContainer));
@@ -107,7 +107,7 @@ public class AccountExtrasTest {
         assertCustomTab("https://www.app-host.example/help/termsandconditions/", tapOpens(app, R.id.termsLink));
         assertCustomTab("https://www.app-host.example/help/privacypolicy/", tapOpens(app, R.id.privacyLink));
 
-        app = FavoritesTest.signIn("bob@example.com", "Hunter22");
+        app = AppHost.signIn("bob@example.com", "Hunter22");
         AppHost.tap(app.findViewById(R.id.account));
         AppHost.settle();
         assertCustomTab("https://www.shop.example/member/need-help/support-tickets/?apptoken=bf-bob-93d0aa&sourceapp=ShopAppAndroid&etoken=bf-bob-93d0aa",

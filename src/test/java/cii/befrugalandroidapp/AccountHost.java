@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,17 +17,16 @@ import java.util.Calendar;
 final class AccountHost {
     final FragmentController app;
 
-    /** Signs in through the app's own login call (Apple's answer for a member without a password). */
+    /** Signs in as a member does (AppHost.signIn); a member without a password with Apple's answer. */
     AccountHost(String email, String password) {
-        AppHost.installedBefore();
-        app = AppHost.launch();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         if (password == null) {
+            AppHost.installedBefore();
+            app = AppHost.launch();
             app.networkController.handleAppleCallbackParams("code=c1&state=s1&id_token=" + email);
+            assertTrue(AppHost.waitFor(() -> AppHost.prefs().getString("AccountInfo", "").contains(email)));
         } else {
-            app.networkController.loginUser(email, password, prefs, null, null, false, null, null, null);
+            app = AppHost.signIn(email, password);
         }
-        assertTrue(AppHost.waitFor(() -> prefs.getString("AccountInfo", "").contains(email)));
     }
 
     /** Opens My Account from the bottom menu. */

@@ -30,7 +30,7 @@ public class AppPromptsTest {
 
     /** A member who has come back to the app eleven times. */
     static Dialog askedToRate() {
-        FragmentController app = FavoritesTest.signIn("bob@example.com", "Hunter22");
+        FragmentController app = AppHost.signIn("bob@example.com", "Hunter22");
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         for (int i = 0; i < 11; i++) {
             host.callActivityOnPause(app);

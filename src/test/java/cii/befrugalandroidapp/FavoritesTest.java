@@ -26,16 +26,6 @@ public class FavoritesTest {
     @Before public void setUp() { AppHost.start(); }
     @After public void tearDown() { AppHost.reset(); }
 
-    /** A later launch, then the member signs in through the app's own login call. */
-    static FragmentController signIn(String email, String password) {
-        AppHost.installedBefore();
-        FragmentController app = AppHost.launch();
-        app.networkController.loginUser(email, password, PreferenceManager.getDefaultSharedPreferences(app), "", null, false, null, null, null);
-        assertTrue(AppHost.waitFor(() -> app.getLoggedIn() && app.accountInfo != null));
-        AppHost.settle();
-        return app;
-    }
-
     static boolean listed(String email, String list, Object value) {
         synchronized (WebService.class) {
             return WebService.member(email).getAsJsonArray(list).contains(value instanceof Number ? new JsonPrimitive((Number) value) : new JsonPrimitive((String) value));
@@ -63,7 +53,7 @@ public class FavoritesTest {
 
     @Test
     public void heartStarAndFavoritesPage() {
-        FragmentController app = signIn("alice@example.com", "Password1!");
+        FragmentController app = AppHost.signIn("alice@example.com", "Password1!");
         acmePage(app);
         View heart = app.findViewById(R.id.favorite);
         AppHost.tap(heart);

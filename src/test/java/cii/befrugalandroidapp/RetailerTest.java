@@ -49,8 +49,7 @@ public class RetailerTest {
 
     @Test
     public void cashBackTermsOfStoreAndPastTrip() {
-        FragmentController app = AppHost.launch();
-        ShopTest.signIn(app, "alice@example.com", "Password1!");
+        FragmentController app = AppHost.signIn("alice@example.com", "Password1!");
         StoresTest.drawer(app, "HOME");
         ShopTest.openFeatured(app, 0); // Macy's
         assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.termsLink) != null && app.findViewById(R.id.termsLink).isShown()));

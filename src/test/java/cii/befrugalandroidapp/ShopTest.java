@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,10 +30,9 @@ public class ShopTest {
 
     @Test
     public void shopThroughStoreWithCouponAndAutofill() {
-        FragmentController app = AppHost.launch();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        SharedPreferences prefs = AppHost.prefs();
         prefs.edit().putStringSet("ShippingAddresses", Collections.singleton("{\"ID\":\"a1\",\"FirstName\":\"Bob\",\"LastName\":\"Baker\",\"AddressLine1\":\"9 Elm St\",\"AddressCity\":\"Dover\",\"AddressState\":\"Delaware\",\"AddressZipCode\":\"19901\"}")).commit();
-        signIn(app, "bob@example.com", "Hunter22");
+        FragmentController app = AppHost.signIn("bob@example.com", "Hunter22");
         StoresTest.drawer(app, "HOME");
         openFeatured(app, 1); // Bright Electronics
         View page = app.findViewById(R.id.fragmentContainer);
@@ -79,10 +77,5 @@ public class ShopTest {
         assertTrue(AppHost.waitFor(() -> featured.getChildCount() == 9));
         AppHost.tap(featured.getChildAt(index));
         assertTrue(AppHost.waitFor(() -> "Retailer".equals(app.currentPage)));
-    }
-
-    static void signIn(FragmentController app, String email, String password) {
-        app.networkController.loginUser(email, password, PreferenceManager.getDefaultSharedPreferences(app), null, null, false, null, null, null);
-        AppHost.settle();
     }
 }
