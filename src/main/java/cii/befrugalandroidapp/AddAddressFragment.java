@@ -1486,7 +1486,7 @@ public class AddAddressFragment extends Fragment
                 }
 
                 SharedPreferences.Editor editor = dataPref.edit();
-                editor.putStringSet("AutoFillAddresses", addressSet);
+                editor.putStringSet(type.equalsIgnoreCase("shipping") ? "ShippingAddresses" : "BillingAddresses", addressSet);
                 editor.apply();
 
                 controller.onBackPressed();

@@ -489,6 +489,8 @@ public class AllDealsFragmentController extends MainFragment
 
                 if (hotRecycler != null)
                 {
+                    hotDeals = allHot = deals;
+                    hotRecycler.setLayoutManager(new GridLayoutManager(controller, 2));
                     hotRecycler.setAdapter(new RecyclerViewAdapter(deals, controller));
                 }
 
@@ -632,7 +634,7 @@ public class AllDealsFragmentController extends MainFragment
                 {
                     for (int i = 0; i < categoryMap.size(); i++)
                     {
-                        if (categoryMap.get(i).categoryName.equals(category))
+                        if (categoryMap.get(i).categoryName.equals(category.replace("_sub", "")))
                         {
                             id = categoryMap.get(i).categoryId;
                             break;

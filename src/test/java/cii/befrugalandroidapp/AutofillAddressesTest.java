@@ -2,7 +2,6 @@ package cii.befrugalandroidapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -18,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Checkout autofill: the switch and the shipping addresses, kept on the device only. */
+/** Checkout autofill: the switch and the shipping and billing addresses, kept on the device only. */
 @RunWith(RobolectricTestRunner.class)
 public class AutofillAddressesTest {
     @Before public void setUp() { AppHost.start(); }
@@ -27,12 +26,23 @@ public class AutofillAddressesTest {
     private AccountHost bob;
 
     @Test
-    public void autofillSwitchAndShippingAddresses() throws Exception {
+    public void autofillSwitchAndAddresses() throws Exception {
         bob = new AccountHost("bob@example.com", "Hunter22").openAccount();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(bob.app);
         bob.open(R.id.autofillItem, R.id.autofillSwitchText, "Autofill Enabled");
         bob.open(R.id.autofillSwitch, R.id.autofillSwitchText, "Autofill Disabled");
         assertFalse(prefs.getBoolean("AutofillEnabled", true));
+        bob.open(R.id.billingItem, R.id.title, "Billing Addresses");
+        AppHost.tap(bob.page().findViewById(R.id.addAddressView));
+        fill("5 Pine Rd", "Austin");
+        AppHost.tap(bob.page().findViewById(R.id.addAddressView));
+        fill("7 Ash Ln", "Austin");
+        AppHost.tap(row("Pine").findViewById(R.id.editButton));
+        assertTrue(AppHost.waitFor(() -> bob.text(R.id.titleView).equals("Edit Address")));
+        AppHost.tap(bob.page().findViewById(R.id.removeButton)); // deleted from its edit page
+        assertTrue(AppHost.waitFor(() -> bob.page().findViewById(R.id.addressesContainer) != null && row("Pine") == null && row("Ash") != null));
+        bob.app.onBackPressed();
+        assertTrue(AppHost.waitFor(() -> bob.page().findViewById(R.id.shippingItem) != null));
         bob.open(R.id.shippingItem, R.id.title, "Shipping Addresses");
 
         AppHost.tap(bob.page().findViewById(R.id.addAddressView));
@@ -56,7 +66,7 @@ public class AutofillAddressesTest {
         assertEquals(1, ((ViewGroup) bob.page().findViewById(R.id.addressesContainer)).getChildCount());
         assertEquals(1, prefs.getStringSet("ShippingAddresses", null).size());
         assertEquals("Round Rock", saved(prefs, "Elm").getString("AddressCity"));
-        assertNull(prefs.getStringSet("BillingAddresses", null));
+        assertEquals(1, prefs.getStringSet("BillingAddresses", null).size());
     }
 
     /** Fills in the add-address form and saves it; the list of addresses shows again. */

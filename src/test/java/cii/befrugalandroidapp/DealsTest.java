@@ -62,10 +62,12 @@ public class DealsTest {
         AppHost.settle();
         String shown = AppHost.texts(added);
         assertTrue(shown, shown.indexOf("55\" 4K Smart TV") < shown.indexOf("Smart Speaker, 5th Gen") && shown.indexOf("Smart Speaker") < shown.indexOf("Wireless Earbuds"));
+        categories.setSelection(position + 1); // its first sub-category, TVs
+        assertTrue(AppHost.waitFor(() -> added.getAdapter().getItemCount() == 1));
 
         int before = WebService.calls.size();
         pull(app.findViewById(R.id.swipeRefresh), app.getWindow().getDecorView());
-        assertTrue(AppHost.waitFor(() -> AppHost.callsSince(before).stream().anyMatch(c -> c.startsWith("GetAllDeals") && c.contains("CategoryId=6"))));
+        assertTrue(AppHost.waitFor(() -> AppHost.callsSince(before).stream().anyMatch(c -> c.startsWith("GetAllDeals") && c.contains("CategoryId=601"))));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,5 +53,12 @@ public class HolidayTest {
         assertEquals(3, coupons.getChildCount());
         assertTrue(shown, shown.contains("25% off Mother's Day bouquets") && shown.contains("Free gift with any $35 purchase") && shown.contains("Extra 20% off sitewide"));
         assertTrue(WebService.calls.stream().anyMatch(c -> c.startsWith("GetBatchedRetailerInfo") && c.contains("retailerIds=309,306,301")));
+
+        AppHost.tap(app.findViewById(R.id.seeAllDeals));
+        RecyclerView grid = app.findViewById(R.id.hotRecyclerView);
+        assertTrue(AppHost.waitFor(() -> grid.getChildCount() == 3));
+        AppHost.settle();
+        String all = AppHost.texts(grid);
+        assertTrue(all, all.indexOf("Two Dozen Roses") < all.indexOf("Skincare Gift Set") && all.indexOf("Skincare") < all.indexOf("Women's Cashmere") && grid.getChildCount() == 3);
     }
 }

@@ -38,12 +38,18 @@ public class RetailerTest {
         assertEquals("Cash back is not paid on gift card purchases at Summit Sports.", ((TextView) message.findViewById(R.id.messageText)).getText().toString());
         AppHost.tap(message.findViewById(R.id.dismiss_button));
         assertTrue(app.findViewById(R.id.loginContainer).isShown());
+        AppHost.tap(app.findViewById(R.id.dealsTab));
+        assertTrue(AppHost.texts(page).contains("Trail Running Shoes") && !app.findViewById(R.id.onlineWrapper).isShown());
+        AppHost.tap(app.findViewById(R.id.onlineTab));
+        assertTrue(app.findViewById(R.id.onlineWrapper).isShown() && !app.findViewById(R.id.dealsTableLayout).isShown());
+        AppHost.tap(app.findViewById(R.id.dealsTab)); // left with its deals tab open
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         AppHost.tap(app.findViewById(R.id.shopButton));
         assertTrue(AppHost.waitFor(() -> "Login".equals(app.currentPage)));
         app.onBackPressed();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(page).contains("Extra 15% off clearance")));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(page).contains("Trail Running Shoes")));
+        AppHost.settle();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size()); // the message is shown once
     }
 

@@ -51,6 +51,11 @@ public class ShopTest {
         String fill = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(fill, fill.contains("\"Bob\"") && fill.contains("\"9 Elm St\"") && fill.contains("\"19901\"") && fill.contains("#zip"));
         AppHost.settle();
+        // the form goes off with another phone: the page's script tells the app, which offers to update the saved address
+        ((WebViewFragmentController.AddressReceiver) shadowOf(web).getJavascriptInterface("BFAutofill")).addressEntered("{\"FirstName\":\"Bob\",\"AddressLine1\":\"9 Elm St\",\"AddressZipCode\":\"19901\",\"Phone\":\"555-0199\"}", "shipping");
+        assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.newNumber) != null));
+        AppHost.tap(app.findViewById(R.id.autoFillContainer).findViewById(R.id.saveButton));
+        assertTrue(prefs.getStringSet("ShippingAddresses", null).iterator().next().contains("\"Phone\":\"555-0199\""));
 
         app.onBackPressed();
         Dialog back = ShadowDialog.getLatestDialog();
