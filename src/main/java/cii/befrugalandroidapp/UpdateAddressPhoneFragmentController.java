@@ -124,7 +124,8 @@ public class UpdateAddressPhoneFragmentController extends Fragment {
                                 updatedAddress.put("ID", oldID);
                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
                                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
-                                Set<String> addressesSet = sharedPreferences.getStringSet(addressInfo.getString("Type").equalsIgnoreCase("shipping") ? "ShippingAddresses" : "BillingAddresses", null);
+                                String addressesKey = addressInfo.getString("Type").equalsIgnoreCase("shipping") ? "ShippingAddresses" : "BillingAddresses";
+                                Set<String> addressesSet = sharedPreferences.getStringSet(addressesKey, null);
                                 String stringToDelete = "";
                                 Iterator<String> iterator = addressesSet.iterator();
 
@@ -149,7 +150,7 @@ public class UpdateAddressPhoneFragmentController extends Fragment {
                                     sharedPreferencesEditor.putString("DefaultBilling", updatedAddress.getString("ID"));
                                 }
                                 addressesSet.add(updatedAddress.toString());
-                                sharedPreferencesEditor.putStringSet(addressInfo.getString("Type").equalsIgnoreCase("shipping") ? "ShippingAddresses" : "BillingAddresses", controller.sortAddresses(addressesSet));
+                                sharedPreferencesEditor.putStringSet(addressesKey, controller.sortAddresses(addressesSet));
                                 sharedPreferencesEditor.apply();
                                 controller.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                                 if (overlay != null) {

@@ -53,10 +53,7 @@ public class SessionTest {
 
     @Test
     public void twoFactorSignInWaitsForTheApprovalFromTheEmail() throws Exception {
-        AppHost.installedBefore();
-        FragmentController app = AppHost.launch();
-        AppHost.tap(app.findViewById(R.id.account));
-        assertTrue(AppHost.waitFor(() -> "Login".equals(app.currentPage)));
+        FragmentController app = AppHost.openLogin();
         AppHost.type(app.findViewById(R.id.emailInputLogin), "carol@example.com");
         AppHost.tap(app.findViewById(R.id.loginButtonLogin));
         assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.passwordContainerLogin).isShown()));

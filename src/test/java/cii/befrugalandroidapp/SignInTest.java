@@ -29,10 +29,7 @@ public class SignInTest {
 
     @Test
     public void emailLoginInTwoStepsReturnsToThePageBefore() {
-        AppHost.installedBefore();
-        FragmentController app = AppHost.launch();
-        AppHost.tap(app.findViewById(R.id.account));
-        assertTrue(AppHost.waitFor(() -> "Login".equals(app.currentPage)));
+        FragmentController app = AppHost.openLogin();
         TextView error = app.findViewById(R.id.emailInvalidTextLogin);
         AppHost.type(app.findViewById(R.id.emailInputLogin), "nobody@example.com");
         AppHost.tap(app.findViewById(R.id.loginButtonLogin));
@@ -59,10 +56,7 @@ public class SignInTest {
 
     @Test
     public void memberWithoutPasswordSignsInByEmailAndLogsOutFromTheDrawer() {
-        AppHost.installedBefore();
-        FragmentController app = AppHost.launch();
-        AppHost.tap(app.findViewById(R.id.account));
-        assertTrue(AppHost.waitFor(() -> "Login".equals(app.currentPage)));
+        FragmentController app = AppHost.openLogin();
         AppHost.type(app.findViewById(R.id.emailInputLogin), "dave@example.com");
         AppHost.tap(app.findViewById(R.id.loginButtonLogin));
         assertTrue(AppHost.waitFor(() -> "Home".equals(app.currentPage) && app.getLoggedIn()));

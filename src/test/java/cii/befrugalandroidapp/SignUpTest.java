@@ -59,10 +59,7 @@ public class SignUpTest {
 
     @Test
     public void forgotPasswordOpensTheWebPage() {
-        AppHost.installedBefore();
-        FragmentController app = AppHost.launch();
-        AppHost.tap(app.findViewById(R.id.account));
-        assertTrue(AppHost.waitFor(() -> "Login".equals(app.currentPage)));
+        FragmentController app = AppHost.openLogin();
         AppHost.tap(app.findViewById(R.id.forgotPasswordLogin));
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -71,10 +68,7 @@ public class SignUpTest {
 
     @Test
     public void memberWithoutPasswordIsSentTheCreatePasswordEmail() {
-        AppHost.installedBefore();
-        FragmentController app = AppHost.launch();
-        AppHost.tap(app.findViewById(R.id.account));
-        assertTrue(AppHost.waitFor(() -> "Login".equals(app.currentPage)));
+        FragmentController app = AppHost.openLogin();
         AppHost.type(app.findViewById(R.id.emailInputLogin), "dave@example.com");
         AppHost.tap(app.findViewById(R.id.loginButtonLogin));
         assertTrue(AppHost.waitFor(() -> "Home".equals(app.currentPage) && app.getLoggedIn()));
