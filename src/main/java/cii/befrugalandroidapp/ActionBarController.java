@@ -70,6 +70,7 @@ public class ActionBarController implements Serializable {
     boolean openSearchBar = false;
     String savePrevQuery = "";
     int dealSeparatorIndex = -1;
+    int recommendedSeparatorIndex = -1;
     private FragmentController controller;
 
 
@@ -292,7 +293,7 @@ public class ActionBarController implements Serializable {
                         controller.initAllSearchDeals(searchDeals, savePrevQuery);
                     }
                     search.setText(savePrevQuery);
-                } else if (position > dealSeparatorIndex && dealSeparatorIndex > -1) {
+                } else if (position > dealSeparatorIndex && dealSeparatorIndex > -1 && position < recommendedSeparatorIndex) {
                     final String dealIdString = curSearchResults.get(selectedRetailerName);
                     controller.networkController.getDeal(dealIdString, new Callable<Void>() {
                         @Override
@@ -315,7 +316,7 @@ public class ActionBarController implements Serializable {
         });
 
         search.setOnKeyListener((v, keyCode, event) -> {
-            if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                 String queryText = search.getText().toString();
                 search.dismissDropDown();
                 controller.hideSoftKeyboard();
@@ -422,11 +423,11 @@ public class ActionBarController implements Serializable {
                 HttpsURLConnection conn = createHttpsUrlConnectionPost(url, queryUrlStr, false, controller);
                 String responseString = getResponseString(conn);
                 JSONObject responseJSON = new JSONObject(responseString);
-                searchStores = responseJSON.getJSONArray("Stores");
-                searchDeals = responseJSON.getJSONArray("Deals");
+                JSONArray searchStores = responseJSON.getJSONArray("Stores");
+                JSONArray searchDeals = responseJSON.getJSONArray("Deals");
                 ArrayList<String> strL = new ArrayList<String>();
                 HashMap<String, String> cashbackHashMap = new HashMap<String, String>();
-                curSearchResults.clear();
+                HashMap<String, String> curSearchResults = new HashMap<String, String>();
 
                 for (int i = 0; i < searchStores.length() && i < 6; i++) {
                     JSONObject curRetailer = searchStores.getJSONObject(i);
@@ -449,6 +450,7 @@ public class ActionBarController implements Serializable {
                 if (searchStores.length() > 6) {
                     strL.add("Plus " + (searchStores.length() - 6) + " more Stores >");
                 }
+                int dealSeparatorIndex;
                 if (searchDeals.length() > 0) {
                     strL.add("DealsSeparator");
                     dealSeparatorIndex = strL.size() - 1;
@@ -465,6 +467,7 @@ public class ActionBarController implements Serializable {
                     strL.add("Plus " + (searchDeals.length() - 6) + " more Deals >");
                 }
 
+                int recommendedSeparatorIndex = strL.size();
                 //Display recommeded stores
                 if (strL.size() < 4) {
                     JSONArray recommendedStoreJSONArray = responseJSON.getJSONArray("RecommendedStores");
@@ -492,6 +495,15 @@ public class ActionBarController implements Serializable {
                 strL.add("See all results for ");
                 final CustomArrayAdapter adapter = new CustomArrayAdapter(autoCompleteTextView.getContext(), R.layout.dropdown_item, cashbackHashMap, strL, query);
                 controller.runOnUiThread(() -> {
+                    // a newer query's suggestions take the place of these
+                    if (!autoCompleteTextView.getText().toString().equals(query)) {
+                        return;
+                    }
+                    this.searchStores = searchStores;
+                    this.searchDeals = searchDeals;
+                    this.curSearchResults = curSearchResults;
+                    this.dealSeparatorIndex = dealSeparatorIndex;
+                    this.recommendedSeparatorIndex = recommendedSeparatorIndex;
                     autoCompleteTextView.setAdapter(adapter);
                     if ((adapter.getCount() == 2 && adapter.getItem(0).equalsIgnoreCase(query))) {
 

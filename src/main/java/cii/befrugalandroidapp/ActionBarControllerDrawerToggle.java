@@ -34,7 +34,7 @@ class ActionBarControllerDrawerToggle extends ActionBarDrawerToggle
             Animation bottomDown = AnimationUtils.loadAnimation(fragmentController, R.anim.bottom_down);
             fragmentController.searchView.startAnimation(bottomDown);
             fragmentController.searchView.setVisibility(View.GONE);
-            fragmentController.searchOpen = false;
+            thisRef.searchOpen = false;
         }
         fragmentController.invalidateOptionsMenu();
     }

@@ -31,6 +31,7 @@ public class ActionBarSimple extends AppCompatActivity implements Serializable{
         actionBar.setDisplayShowTitleEnabled(true);
         this.setDoneOnTouch(appBarLayout.findViewById(R.id.doneButton), activity);
         TextView titleView = (TextView)appBarLayout.findViewById(R.id.titleView);
+        titleView.setText(title);
         actionBar.setCustomView(appBarLayout, layoutParams);
     }
 

@@ -69,6 +69,11 @@ public class AddAddressFragment extends Fragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
+        if (controller == null) // restored by the system without what its opener handed it
+        {
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         view.setClickable(true);
 
         controller.webAutoFillOpen = true;
@@ -568,6 +573,13 @@ public class AddAddressFragment extends Fragment
 
                 }
             });
+
+            // the text watchers are added once: a later call only replaces the item listener above
+            if (spinner.getTag() != null)
+            {
+                return;
+            }
+            spinner.setTag("watched");
 
             spinner.addTextChangedListener(new TextWatcher()
             {
@@ -1349,6 +1361,7 @@ public class AddAddressFragment extends Fragment
                             addressSet = new HashSet<>();
                         }
                     }
+                    addressSet = new HashSet<>(addressSet);
 
                     if (this.isEditing)
                     {
@@ -1411,13 +1424,13 @@ public class AddAddressFragment extends Fragment
 
             Pattern p = Pattern.compile("\\d{5}([ \\-]\\d{4})?", Pattern.CASE_INSENSITIVE);
             Matcher matcher = p.matcher(zip);
-            isZipValid = matcher.find();
+            isZipValid = matcher.matches();
         }
         else if (country.equals("Canada"))
         {
             Pattern p = Pattern.compile("[ABCEGHJKLMNPRSTVXY]\\d[ABCEGHJ-NPRSTV-Z][ ]?\\d[ABCEGHJ-NPRSTV-Z]\\d", Pattern.CASE_INSENSITIVE);
             Matcher matcher = p.matcher(zip);
-            isZipValid = matcher.find();
+            isZipValid = matcher.matches();
         }
         else if (country.equals("United Kingdom"))
         {
@@ -1431,7 +1444,7 @@ public class AddAddressFragment extends Fragment
                     Pattern.CASE_INSENSITIVE);
 
             Matcher matcher = p.matcher(zip);
-            isZipValid = matcher.find();
+            isZipValid = matcher.matches();
         }
 
         return isZipValid;
@@ -1468,6 +1481,7 @@ public class AddAddressFragment extends Fragment
             String originalId = addressInfo.getString("ID");
             if (addressSet != null)
             {
+                addressSet = new HashSet<>(addressSet);
                 for (String info : addressSet)
                 {
                     try

@@ -255,7 +255,7 @@ public class AllBCBFragmentController extends MainFragment
 
     private void getAllBCB(Callable<Void> resetTasks)
     {
-        allStores.clear();
+        ArrayList<Retailer> stores = new ArrayList<>();
 
         new Thread(() ->
         {
@@ -286,7 +286,7 @@ public class AllBCBFragmentController extends MainFragment
                     {
                         retailerJSON = arr.getJSONObject(num);
                         Retailer retailer = controller.parseRetailer(retailerJSON, controller);
-                        allStores.add(retailer);
+                        stores.add(retailer);
                     }
 
                     if (sort.getSelectedItemPosition() == 0)
@@ -327,22 +327,46 @@ public class AllBCBFragmentController extends MainFragment
                             Retailer retailer = new Retailer();
                             retailer.setName(headers[num]);
 
-                            allStores.add(retailer);
+                            stores.add(retailer);
                         }
                     }
 
-                    if (refreshLayout != null)
-                        refreshLayout.setRefreshing(false);
+                    controller.runOnUiThread(() ->
+                    {
+                        allStores.clear();
+                        allStores.addAll(stores);
 
-                    controller.removeMasterProgBar();
-                    if (resetTasks != null)
-                        resetTasks.call();
+                        if (refreshLayout != null)
+                            refreshLayout.setRefreshing(false);
+
+                        controller.removeMasterProgBar();
+                        try
+                        {
+                            if (resetTasks != null)
+                                resetTasks.call();
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    });
                 }
             }
             catch (Exception e)
             {
                 System.err.println("Failed to send user feedback: " + e.getMessage());
                 e.printStackTrace();
+                controller.runOnUiThread(() ->
+                {
+                    if (refreshLayout != null)
+                        refreshLayout.setRefreshing(false);
+                });
+                controller.removeMasterProgBar();
+                controller.showBadConnectionMessage(() ->
+                {
+                    getAllBCB(resetTasks);
+                    return null;
+                });
             }
         }).start();
     }

@@ -138,13 +138,15 @@ public class AllCouponsFragmentController extends MainFragment
 
                 if (lastVisiblePosition != 0 && table != null)
                 {
-                    table.scrollTo(0, lastVisiblePosition);
-                    lastVisiblePosition = 0;
+                    controller.runOnUiThread(() -> {
+                        table.scrollTo(0, lastVisiblePosition);
+                        lastVisiblePosition = 0;
+                    });
                 }
             }
 
             if (refreshLayout != null)
-                refreshLayout.setRefreshing(false);
+                controller.runOnUiThread(() -> refreshLayout.setRefreshing(false));
             controller.removeMasterProgBar();
         }).start();
     }

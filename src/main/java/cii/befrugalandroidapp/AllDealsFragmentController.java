@@ -787,7 +787,7 @@ public class AllDealsFragmentController extends MainFragment
             }
 
             currentMaxJustAdded += 50;
-            hotRecycler.addItemDecoration(new GridSpacingItemDecoration(justAddedDeals));
+            justAddedRecycler.addItemDecoration(new GridSpacingItemDecoration(justAddedDeals));
             justAddedAdapter.notifyDataSetChanged();
         }
     }

@@ -142,7 +142,7 @@ public class AllFeaturedFragmentController extends MainFragment {
                     }
 
                     if (refreshLayout != null) {
-                        refreshLayout.setRefreshing(false);
+                        controller.runOnUiThread(() -> refreshLayout.setRefreshing(false));
                     }
 
                     this.controller.removeMasterProgBar();

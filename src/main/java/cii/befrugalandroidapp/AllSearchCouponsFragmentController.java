@@ -130,7 +130,7 @@ public class AllSearchCouponsFragmentController extends MainFragment {
 
                 // remove the loading icon when created view
                 if (refreshLayout != null) {
-                    refreshLayout.setRefreshing(false);
+                    controller.runOnUiThread(() -> refreshLayout.setRefreshing(false));
                 }
 
                 this.controller.removeMasterProgBar();

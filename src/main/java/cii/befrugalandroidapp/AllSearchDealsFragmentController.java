@@ -160,7 +160,7 @@ public class AllSearchDealsFragmentController extends MainFragment {
 
                     // remove the loading icon when created view
                     if (refreshLayout != null) {
-                        refreshLayout.setRefreshing(false);
+                        controller.runOnUiThread(() -> refreshLayout.setRefreshing(false));
                     }
 
                     this.controller.removeMasterProgBar();

@@ -197,7 +197,7 @@ public class AllSearchRetailersFragmentController extends MainFragment{
 
                     // remove the loading icon when created view
                     if (refreshLayout != null) {
-                        refreshLayout.setRefreshing(false);
+                        controller.runOnUiThread(() -> refreshLayout.setRefreshing(false));
                     }
 
                     this.controller.removeMasterProgBar();

@@ -96,6 +96,7 @@ public class AllStoresFragmentController extends MainFragment{
         LinearLayout categoryLayout = controller.findViewById(R.id.categoriesPicker);
         new Thread(()->{
             categories = controller.networkController.getAllCategories();
+            controller.runOnUiThread(() -> { if (categoryLayout != null) categoryLayout.removeAllViews(); });
             for(int i=0; i<categories.size(); i++){
                 addCategoryItem(categoryLayout, categories.get(i));
             }
@@ -406,6 +407,10 @@ public class AllStoresFragmentController extends MainFragment{
             } catch (Exception ex){
                 System.err.println("Failed to get featured stores: "+ ex.getMessage());
                 ex.printStackTrace();
+                controller.showBadConnectionMessage(() -> {
+                    getAllStores(callback);
+                    return null;
+                });
             }
         }).start();
     }

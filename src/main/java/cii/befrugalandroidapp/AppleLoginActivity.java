@@ -34,6 +34,13 @@ public class AppleLoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // recreated while the sign-in tab is open: its redirect carries the first state
+            state = savedInstanceState.getString("state");
+            launched = savedInstanceState.getBoolean("launched");
+            finishNext = savedInstanceState.getBoolean("finishNext");
+            return;
+        }
         state = UUID.randomUUID().toString();
         SecureRandom random = new SecureRandom();
         byte[] bytes = new byte[20];
@@ -45,12 +52,19 @@ public class AppleLoginActivity extends AppCompatActivity {
                 + "&nonce=" + nonce;
         System.out.println(url);
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        CustomTabsIntent customTabsIntent = builder.build();
         CustomTabColorSchemeParams.Builder params = new CustomTabColorSchemeParams.Builder();
         params.setToolbarColor(Color.parseColor("#2196F3"));
         builder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, params.build());
+        CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.launchUrl(this, Uri.parse(url));
         launched = true;
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state", state);
+        outState.putBoolean("launched", launched);
+        outState.putBoolean("finishNext", finishNext);
     }
     @Override
     protected void onNewIntent(Intent data){

@@ -48,6 +48,10 @@ public class AutoFillFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (controller == null) { // restored by the system without what its opener handed it
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         view.setClickable(true);
         //We're setting the touch listener in the container. We don't want it to do anything but close if user taps outside of card
         view.findViewById(R.id.closeButtom).setOnTouchListener((view1, motionEvent) -> {

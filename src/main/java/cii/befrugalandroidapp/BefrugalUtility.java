@@ -79,7 +79,7 @@ public final class BefrugalUtility {
 
                 int len = name.length();
 
-                filenameObj = new File(dir.getAbsolutePath() + File.pathSeparator + name);
+                filenameObj = new File(dir.getAbsolutePath() + File.separator + name);
 
                 if (len <= 4)
                     return filenameObj.isDirectory();

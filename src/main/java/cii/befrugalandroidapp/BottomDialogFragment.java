@@ -26,9 +26,20 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
 
     String typeText;
     String tooltipText;
+
+    public BottomDialogFragment() {
+        // Necessary: the system re-creates the sheet with this one
+    }
+
     public BottomDialogFragment(String type, String tooltip){
         typeText = type;
         tooltipText = tooltip;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppBottomSheetDialogTheme);
     }
 
     /*N: We do not use state bundle of lifecycle to save contents of
@@ -40,7 +51,6 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
         ((TextView)view.findViewById(R.id.typeText)).setText(typeText);
         ((TextView)view.findViewById(R.id.tooltipText)).setText(tooltipText);
         Dialog sheetDialog = getDialog();
-        this.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppBottomSheetDialogTheme);
         if(sheetDialog != null) {
             sheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override

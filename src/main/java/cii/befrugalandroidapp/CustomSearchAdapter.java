@@ -18,6 +18,7 @@ public class CustomSearchAdapter extends ArrayAdapter<String> implements Filtera
         super(context, resource, objects);
         for (int i = 0; i < objects.size(); i++)
             orig.add(objects.get(i));
+        _items.addAll(objects);
     }
 
     public int getCount() {

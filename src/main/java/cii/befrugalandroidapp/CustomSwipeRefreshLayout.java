@@ -23,7 +23,7 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
     public boolean onInterceptTouchEvent(final MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                prevX = MotionEvent.obtain(event).getX();
+                prevX = event.getX();
                 declined = false; // New action
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -476,7 +476,7 @@ public class DealFragmentController extends MainFragment{
                 String sub = parsedHtml2.substring(start, end).replace(findString, "");
                 parsedHtml2 = parsedHtml2.substring(0, start) + sub + parsedHtml2.substring(end);
             }
-            if(!parsedHtml2.contains("[sublink:"+i)){
+            if(!parsedHtml2.contains(findString)){
                 i++;
             }
         }
@@ -577,7 +577,7 @@ public class DealFragmentController extends MainFragment{
                 String sub = description.substring(start, end).replace(findString, "");
                 description = description.substring(0, start) + sub + description.substring(end);
             }
-            if(!description.contains("[sublink:"+i)){
+            if(!description.contains(findString)){
                 i++;
             }
         }
@@ -638,7 +638,7 @@ public class DealFragmentController extends MainFragment{
         for(int j = 0; j < spanMap.size(); j++) {
             int indexSpan = spanMap.get(j).getIndex();
             if(indexSpan + spanMap.get(j).getText().length() < charSequence.length()) {
-                charSequence.setSpan(spanMap.get(j).getSpan(), indexSpan - 1, indexSpan + +spanMap.get(j).getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                charSequence.setSpan(spanMap.get(j).getSpan(), indexSpan, indexSpan + spanMap.get(j).getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
         }
 

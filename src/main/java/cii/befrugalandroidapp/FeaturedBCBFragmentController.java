@@ -143,7 +143,7 @@ public class FeaturedBCBFragmentController extends MainFragment {
                         JSONObject results = new JSONObject(resultString);
                         retailers = results.getJSONArray("BonusCashbackRetailers");
                         String url2 = results.getString("BannerUrl");
-                        if (!url2.contains("http"))
+                        if (!url2.isEmpty() && !url2.contains("http"))
                             url2 = "https://" + url2;
                         System.out.println("Banner: " + url2);
                         if (!TextUtils.isEmpty(url2)) {
@@ -166,9 +166,12 @@ public class FeaturedBCBFragmentController extends MainFragment {
                             });
 
                         }
+                        else
+                            controller.runOnUiThread(() -> showBonusBCB(retailers));
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        controller.runOnUiThread(() -> showBonusBCB(retailers == null ? new JSONArray() : retailers));
                     }
                 }
             }
@@ -257,15 +260,17 @@ public class FeaturedBCBFragmentController extends MainFragment {
                 }
                 i-=number;
             }
-            if (table != null) {
-                if (lastVisiblePosition != 0) {
-                    table.scrollTo(0, lastVisiblePosition);
-                    lastVisiblePosition = 0;
+            controller.runOnUiThread(() -> {
+                if (scrollView != null) {
+                    if (lastVisiblePosition != 0) {
+                        scrollView.scrollTo(0, lastVisiblePosition);
+                        lastVisiblePosition = 0;
+                    }
                 }
-            }
 
-            if (refreshLayout != null)
-                refreshLayout.setRefreshing(false);
+                if (refreshLayout != null)
+                    refreshLayout.setRefreshing(false);
+            });
 
             controller.removeMasterProgBar();
         });

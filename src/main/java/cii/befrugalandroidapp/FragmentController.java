@@ -105,7 +105,7 @@ import android.text.style.UnderlineSpan;
 import androidx.core.app.NotificationManagerCompat;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import android.view.animation.Animation;
@@ -1397,7 +1397,7 @@ public class FragmentController extends WrapperActivity {
         if(aBar != null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             if(currentPage != null) {
-                if(!currentPage.equals("Home")) {
+                if(!currentPage.equals("Home") && !currentPage.equals("Web")) {
                     aBar.showActionBar(Objects.requireNonNull(getSupportActionBar()), inflater, appVersion);
                 } else {
                     if(currentPage.equals("Web") && webRetailer == null) {
@@ -1660,7 +1660,7 @@ public class FragmentController extends WrapperActivity {
                 if(messageText != null) messageText.setText("BeFrugal account with this email already exists. Please login below and we will link it to your " + affiliateNetwork + " account.");
 
                 try {
-                    if (accountInfo.has("ExternalProviders") && accountInfo.get("ExternalProviders").equals("null")) {
+                    if (accountInfo.has("ExternalProviders") && !accountInfo.getString("ExternalProviders").equals("null")) {
                         View externalProviders = dialog.findViewById(R.id.externalProvidersView);
                         JSONArray epArray = accountInfo.getJSONArray("ExternalProviders");
                         for (int i = 0; i < epArray.length(); i++) {
@@ -1671,7 +1671,7 @@ public class FragmentController extends WrapperActivity {
                             } else if (thisProvider.getBoolean("HasProvider") && thisProvider.getInt("ProviderType") == 2) {
                                 externalProviders.setVisibility(View.VISIBLE);
                                 dialog.findViewById(R.id.google_sign_in_button).setVisibility(View.VISIBLE);
-                            } else if (thisProvider.getBoolean("HasProvider") && thisProvider.getInt("ProviderType") == 2) {
+                            } else if (thisProvider.getBoolean("HasProvider") && thisProvider.getInt("ProviderType") == 3) {
                                 externalProviders.setVisibility(View.VISIBLE);
                                 dialog.findViewById(R.id.apple_sign_in_button).setVisibility(View.VISIBLE);
                             }
@@ -1698,7 +1698,7 @@ public class FragmentController extends WrapperActivity {
 
                 if(passwordInput != null) {
                     passwordInput.setOnKeyListener((v, keyCode, event) -> {
-                        if(keyCode == KeyEvent.KEYCODE_ENTER) {
+                        if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                             networkController.loginSubmitAssociate(dialog, () -> {
                                 networkController.callQuickAssociate(dialog, affiliateNetwork);
                                 return null;
@@ -3339,10 +3339,13 @@ public class FragmentController extends WrapperActivity {
         }
         if(!bfUser.isEmpty())
         {
+            // the token goes into the query, ahead of any #fragment
+            String fragment = link.contains("#") ? link.substring(link.indexOf('#')) : "";
+            link = link.substring(0, link.length() - fragment.length());
             String turnQuery = "?";
             if(link.contains("?"))
                 turnQuery = "&";
-            link = link + turnQuery + "etoken=" + bfUser;
+            link = link + turnQuery + "etoken=" + bfUser + fragment;
         }
 
         customTabsIntent.launchUrl(this, Uri.parse(link));
@@ -4276,7 +4279,7 @@ public class FragmentController extends WrapperActivity {
             }
         });
 
-        Set<String> sortedAddresses = new HashSet<>();
+        Set<String> sortedAddresses = new LinkedHashSet<>();
         for (int i = 0; i < items.size(); i++) {
             sortedAddresses.add(items.get(i).toString());
         }

@@ -89,6 +89,7 @@ public class HolidayFragmentController extends MainFragment {
                 holidayOffers = holidayInfo.getJSONArray("Offers");
                 controller.networkController.getSavedData(()-> {
                     this.controller.runOnUiThread(() -> {
+                        if (this.getView() == null) return;
                         LinearLayout holidayRetailerLayout = (LinearLayout) this.getView().findViewById(R.id.featuredRetailersContent);
                         if (holidayRetailerLayout != null) {
                             holidayRetailerLayout.removeAllViews();
@@ -216,7 +217,8 @@ public class HolidayFragmentController extends MainFragment {
                                 }
                                 ArrayList<JSONObject> deals = new ArrayList<>();
                                 for (int i=0; i<holidayDeals.length(); i++) {
-                                    deals.add(holidayDeals.getJSONObject(i));
+                                    if (holidayDeals.getJSONObject(i).has("RetailerID"))
+                                        deals.add(holidayDeals.getJSONObject(i));
                                 }
                                 getBatchedDealRetailers(deals, retailerIDs, ()-> {
                                     for(int i=0; i<holidayDeals.length(); i++) {

@@ -118,7 +118,7 @@ public class IndividualCategoryFragmentController extends MainFragment {
                     controller.showBadConnectionMessage(new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
-                            getSubCategories(category);
+                            new LoadSubcategoryAsyncTask(prefs, showSub).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, name, sub);
                             return null;
                         }
                     });
@@ -137,6 +137,7 @@ public class IndividualCategoryFragmentController extends MainFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                temp.categoryName = category;
             }
 
             return temp;
@@ -353,7 +354,7 @@ public class IndividualCategoryFragmentController extends MainFragment {
                 /*
                     Cache the retailers retrieved
                  */
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !retailers.isEmpty())
                     this.cacheCategory(currentCategory, retailers, this.prefs);
             }
 
@@ -394,6 +395,9 @@ public class IndividualCategoryFragmentController extends MainFragment {
         protected void onPostExecute(Void param) {
 
             ProgressBar pb = progressBar.get();
+            if (pb != null) {
+                pb.setVisibility(View.GONE);
+            }
             synchronized (synchronizedLock) { isRetailersListLoaded = true; }
 
             if (getView() == null) {

@@ -71,6 +71,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -84,7 +85,7 @@ public class InflationController {
     private final FragmentController controller;
 
     private final ArrayList<DownLoadImageTask> imageTasks = new ArrayList<>();
-    private final HashMap<String, Bitmap> bitmapper = new HashMap<>();
+    private final Map<String, Bitmap> bitmapper = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Constructor for the class, takes full inflater for app as argument to enable control of all inflations
@@ -792,6 +793,10 @@ public class InflationController {
                 final Date expireDate = controller.dateFormatCoupons.parse(expireInfo);
 
                 Calendar cal = Calendar.getInstance();
+                cal.set(Calendar.HOUR_OF_DAY, 0);    // the calendar day: today ends at midnight
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 cal.add(Calendar.HOUR, 24);
                 Date expiredToday = cal.getTime();
 
@@ -2330,7 +2335,7 @@ public class InflationController {
 
             //handles enter press similarly to join now button
             passwordText.setOnKeyListener((View v, int keyCode, KeyEvent event) -> {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     loginSubmit(loginSource, loginDialogEmail);
                 }
                 return false;

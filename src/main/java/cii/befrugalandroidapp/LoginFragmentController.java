@@ -223,7 +223,7 @@ public class LoginFragmentController extends MainFragment {
                 TextView finalEmailInvalidText = emailInvalidText;
                 emailOfAcc.setOnKeyListener((v, keyCode, event) -> {
                     // Enter key submits the login
-                    if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                         loginPressed(finalEmailOfAcc, finalPasswordInput, finalPasswordContainerView, finalEmailInvalidText);
                     }
                     return false;
@@ -240,6 +240,7 @@ public class LoginFragmentController extends MainFragment {
                                     finalEmailOfAcc.setText(credential.getId());
                                     finalPasswordInput.setText(credential.getPassword());
                                     finalPasswordInput.setVisibility(View.VISIBLE);
+                                    finalPasswordContainerView.setVisibility(View.VISIBLE);
                                     loginPressed(finalEmailOfAcc, finalPasswordInput, finalPasswordContainerView, finalEmailInvalidText);
                                 } else if (accountType.equals("https://accounts.google.com")) {
                                     GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
@@ -297,7 +298,7 @@ public class LoginFragmentController extends MainFragment {
                 TextView finalEmailInvalidText = emailInvalidText;
                 passwordInput.setOnKeyListener((v, keyCode, event) -> {
                     // Enter key submits the login
-                    if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                         loginPressed(finalEmailOfAcc, finalPasswordInput, finalPasswordContainerView, finalEmailInvalidText);
                     }
                     return false;

@@ -464,7 +464,7 @@ public class MyAccountFragmentController extends MainFragment {
             if(emailMeLink != null){
                 int extensionEmailClicks = sharedPref.getInt("ExtensionEmailLinkClicks", 0);
                 long closeTime = sharedPref.getLong("HidExtensionLayout", -1);
-                long timeDiff = (System.currentTimeMillis()-closeTime)/-813934592L;
+                long timeDiff = (System.currentTimeMillis()-closeTime)/(1000 * 60 * 60 * 24);
 
                 if(timeDiff <= 6 && closeTime >= 0){
                     View extensionContainer = getView().findViewById(R.id.fullExtensionLayout);
@@ -1786,7 +1786,7 @@ public class MyAccountFragmentController extends MainFragment {
                             public boolean onTouch(View view, MotionEvent motionEvent) {
                                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                     String bfUser = controller.networkController.getBFUser();
-                                    controller.initSimpleWeb(controller.accountBaseUrl + "/member/payment/#payment-history-vscroll?apptoken=" + bfUser);
+                                    controller.initSimpleWeb(controller.accountBaseUrl + "/member/payment/?apptoken=" + bfUser + "#payment-history-vscroll");
                                 }
                                 view.performClick();
                                 return true;
@@ -1948,40 +1948,36 @@ public class MyAccountFragmentController extends MainFragment {
     }
 
     private void updatePaymentsPage() {
-        try {
-            Thread thread = new Thread() {
-                @Override
-                public void run() {
-                    controller.networkController.getAccountInfoInline();
+        new Thread(() -> {
+            controller.networkController.getAccountInfoInline();
+            controller.runOnUiThread(() -> {
+                try {
+                    JSONObject accountBalance = controller.accountInfo.getJSONObject("AccountBalance");
+                    if (getView() != null) {
+                        TextView textPayableCashBack = (TextView) getView().findViewById(R.id.textPayableCashBack);
+                        if (textPayableCashBack != null) {
+                            double payableCashBack = accountBalance.getDouble("PayableCashBackBalance");
+                            String payableCashBackString = "$" + String.format(Locale.US, "%.2f", payableCashBack);
+                            textPayableCashBack.setText(payableCashBack < 0 ? "-$" + String.format(Locale.US, "%.2f", Math.abs(payableCashBack)) : payableCashBackString);
+                        }
+                        TextView textPayableBonuses = (TextView) getView().findViewById(R.id.textPayableBonuses);
+                        if (textPayableBonuses != null) {
+                            double payableBonus = accountBalance.getDouble("PayableBonusBalance");
+                            String payableBonusString = "$" + String.format(Locale.US, "%.2f", payableBonus);
+                            textPayableBonuses.setText(payableBonus < 0 ? "-$" + String.format(Locale.US, "%.2f", Math.abs(payableBonus)) : payableBonusString);
+                        }
+                        TextView textTotalPayable = (TextView) getView().findViewById(R.id.textTotalPayable);
+                        if (textTotalPayable != null) {
+                            double payableBalance = accountBalance.getDouble("PayableBalance");
+                            String payableBalanceString = "$" + String.format(Locale.US, "%.2f", payableBalance);
+                            textTotalPayable.setText(payableBalance < 0 ? "-$" + String.format(Locale.US, "%.2f", Math.abs(payableBalance)) : payableBalanceString);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            };
-            thread.start();
-            thread.join();
-
-            JSONObject accountBalance = controller.accountInfo.getJSONObject("AccountBalance");
-            if (getView() != null) {
-                TextView textPayableCashBack = (TextView) getView().findViewById(R.id.textPayableCashBack);
-                if (textPayableCashBack != null) {
-                    double payableCashBack = accountBalance.getDouble("PayableCashBackBalance");
-                    String payableCashBackString = "$" + String.format(Locale.US, "%.2f", payableCashBack);
-                    textPayableCashBack.setText(payableCashBack < 0 ? "-$" + String.format(Locale.US, "%.2f", Math.abs(payableCashBack)) : payableCashBackString);
-                }
-                TextView textPayableBonuses = (TextView) getView().findViewById(R.id.textPayableBonuses);
-                if (textPayableBonuses != null) {
-                    double payableBonus = accountBalance.getDouble("PayableBonusBalance");
-                    String payableBonusString = "$" + String.format(Locale.US, "%.2f", payableBonus);
-                    textPayableBonuses.setText(payableBonus < 0 ? "-$" + String.format(Locale.US, "%.2f", Math.abs(payableBonus)) : payableBonusString);
-                }
-                TextView textTotalPayable = (TextView) getView().findViewById(R.id.textTotalPayable);
-                if (textTotalPayable != null) {
-                    double payableBalance = accountBalance.getDouble("PayableBalance");
-                    String payableBalanceString = "$" + String.format(Locale.US, "%.2f", payableBalance);
-                    textTotalPayable.setText(payableBalance < 0 ? "-$" + String.format(Locale.US, "%.2f", Math.abs(payableBalance)) : payableBalanceString);
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+            });
+        }).start();
     }
 
     private void startShoppingTrips() {
@@ -4900,6 +4896,8 @@ public class MyAccountFragmentController extends MainFragment {
                         controller.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) // the page was left while the address was saved
+                                    return;
                                 if (finalSuccess && getView().findViewById(R.id.firstName) != null) {
                                     ((EditText) getView().findViewById(R.id.firstName)).clearFocus();
                                     ((EditText) getView().findViewById(R.id.lastName)).clearFocus();

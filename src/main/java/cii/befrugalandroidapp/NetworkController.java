@@ -689,7 +689,14 @@ public class NetworkController {
 
     public void associateFacebook(String fbAccessToken, Callable<Void> callback) {
         run(() -> {
-            JSONObject result = new JSONObject(post("AssociateFacebook", "&accessToken=" + Uri.encode(fbAccessToken)));
+            String response = postOrRetry("AssociateFacebook", "&accessToken=" + Uri.encode(fbAccessToken), () -> {
+                associateFacebook(fbAccessToken, callback);
+                return null;
+            });
+            if (response == null) {
+                return null;
+            }
+            JSONObject result = new JSONObject(response);
             if (result.getBoolean("Success")) {
                 callOnUi(callback);
             } else {

@@ -95,7 +95,7 @@ public class NotificationMessagingService extends FirebaseMessagingService
         {
             intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pendingIntent);
 
             notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
@@ -107,7 +107,7 @@ public class NotificationMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(this, FragmentController.class);
 
         String clickAction = "befrugal.HOME";
-        if(remoteMessage.getNotification() != null)
+        if(remoteMessage.getNotification() != null && remoteMessage.getNotification().getClickAction() != null)
         {
             clickAction = remoteMessage.getNotification().getClickAction();
         }

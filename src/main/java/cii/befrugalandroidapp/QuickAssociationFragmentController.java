@@ -141,7 +141,7 @@ public class QuickAssociationFragmentController extends MainFragment {
 
                     if( pass!=null) {
                         pass.setOnKeyListener((v, keyCode, event) -> {
-                            if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                                 this.loginSubmitAssociateFullPage( () -> {
                                     controller.networkController.callQuickAssociate(null, original);
                                     return null;

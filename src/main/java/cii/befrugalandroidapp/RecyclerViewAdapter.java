@@ -59,6 +59,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     viewHolder.background.setVisibility(View.GONE);
                     viewHolder.separatorView.setVisibility(View.VISIBLE);
                     viewHolder.letter.setText(single.getStoreName().replace("!!!", ""));
+                    viewHolder.itemView.setOnClickListener(null);
                 } else {
                     viewHolder.background.setVisibility(View.VISIBLE);
                     viewHolder.separatorView.setVisibility(View.GONE);
@@ -70,6 +71,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     TextView couponsText = viewHolder.couponsText;
                     TextView cashbackText = viewHolder.cashbackText;
                     TextView dotChar = viewHolder.dotChar;
+                    couponsText.setVisibility(View.GONE);
+                    cashbackText.setVisibility(View.GONE);
+                    dotChar.setVisibility(View.GONE);
                     if (!single.getInternalName().equals("amazon")) {
                         int count = single.getCouponCount();
                         boolean hasCoupons = count > 1;
@@ -171,7 +175,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public int getPositionForSection(int sectionIndex) {
-        return mSectionPositions.get(mapOfSections.get(sectionIndex));
+        return mapOfSections.containsKey(sectionIndex) ? mSectionPositions.get(mapOfSections.get(sectionIndex)) : 0;
     }
 
     @Override

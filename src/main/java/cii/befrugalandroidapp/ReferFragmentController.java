@@ -62,7 +62,7 @@ public class ReferFragmentController extends MainFragment {
 
                     String  friendText = "Your friend also gets $10",
                             yourBonusText = "Invite your Friend\n & Get $10!",
-                            subBonusText = "Earn $10 for every friend</b> who joins BeFrugal via your invitation!\\nThey will also earn $10 after they shop.",
+                            subBonusText = "Earn $10 for every friend who joins BeFrugal via your invitation!\nThey will also earn $10 after they shop.",
                             howItWorksText = "You get a $10 referral bonus. Repeat!",
                             theyGetText = "They get a $10 sign-up bonus once they earn $10 in cash back.";
 

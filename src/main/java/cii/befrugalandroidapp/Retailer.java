@@ -25,7 +25,7 @@ public class Retailer implements Comparable<Retailer>, Serializable {
     private String terms;
     private int reportingDelay = -1;
     private boolean usesTravelLocking = false;
-    private JSONArray autoFillData;
+    private transient JSONArray autoFillData;
     public boolean askedLogin = false;
     private transient ImageView logo;
 

@@ -49,6 +49,10 @@ public class SaveAddressFragmentController extends Fragment {
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState){
+        if (controller == null) { // restored by the system without what its opener handed it
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         v.setClickable(true);
         controller.webAutoFillOpen = true;
         final SaveAddressFragmentController fragment = this;
@@ -124,8 +128,8 @@ public class SaveAddressFragmentController extends Fragment {
                 }
                 addressRecommended = addressRecommended.replace(" null ", " ");
                 SpannableStringBuilder ssb = new SpannableStringBuilder(addressRecommended);
-                if(addressRecommended.contains("Phone:")){
-                    ssb.setSpan(new StyleSpan(Typeface.BOLD), addressRecommended.indexOf("Phone:"), addressRecommended.indexOf("Phone:")+6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if(addressRecommended.contains("Phone number:")){
+                    ssb.setSpan(new StyleSpan(Typeface.BOLD), addressRecommended.indexOf("Phone number:"), addressRecommended.indexOf("Phone number:")+13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 addressTV.setText(ssb);
                 final String first = firstName;
@@ -177,8 +181,7 @@ public class SaveAddressFragmentController extends Fragment {
                                         cEditor.remove("AutoFillAddresses");
                                     }
                                 }
-                                if(addressSet==null)
-                                    addressSet = new HashSet<>();
+                                addressSet = addressSet == null ? new HashSet<>() : new HashSet<>(addressSet);
 
                                 String shippingAddressString = shippingAddress.toString();
                                 addressSet.add(shippingAddressString);

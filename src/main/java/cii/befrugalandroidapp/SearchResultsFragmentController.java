@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -104,7 +105,7 @@ public class SearchResultsFragmentController extends MainFragment {
                         return;
 
                     String url = controller.wsURLBase + "GetSearchResults";
-                    final String jsonPairings = "&query=" + prefix + "&searchType=" + "All" + "&count=" + count;
+                    final String jsonPairings = "&query=" + URLEncoder.encode(prefix, "UTF-8") + "&searchType=" + "All" + "&count=" + count;
                     HttpsURLConnection urlConnection = controller.networkController.createHttpsUrlConnectionPost(url, jsonPairings, false);
                     if(urlConnection==null) {
                         controller.showBadConnectionMessage(new Callable<Void>() {
@@ -130,7 +131,7 @@ public class SearchResultsFragmentController extends MainFragment {
                             //Hide progress
                             ProgressBar prog = (ProgressBar)getView().findViewById(R.id.progressBar);
                             if(prog!=null){
-                                prog.setVisibility(View.INVISIBLE);
+                                controller.runOnUiThread(() -> prog.setVisibility(View.INVISIBLE));
                             }
                             //If we have no results
                             if (stores.length() <= 0 && deals.length()<=0 && coupons.length()<=0) {
@@ -293,7 +294,7 @@ public class SearchResultsFragmentController extends MainFragment {
                 }
                 //Stop refreshing
                 if(refreshLayout!=null)
-                    refreshLayout.setRefreshing(false);
+                    controller.runOnUiThread(() -> refreshLayout.setRefreshing(false));
                 controller.removeMasterProgBar();
             }
         };

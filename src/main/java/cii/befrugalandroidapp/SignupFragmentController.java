@@ -57,7 +57,7 @@ public class SignupFragmentController extends MainFragment
         {
             controller.parsedPrevious = false;
 
-            if(controller.currentPage != null && !controller.currentPage.equals("Login") && !controller.currentPage.equals("SignUp"))
+            if(controller.currentPage != null && !controller.currentPage.equals("Login") && !controller.currentPage.equals("Signup"))
                 controller.prevPage = controller.currentPage;
 
             controller.currentPage = tag;
@@ -424,7 +424,7 @@ public class SignupFragmentController extends MainFragment
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event)
         {
-            if(keyCode == KeyEvent.KEYCODE_ENTER)
+            if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 submit();
             }

@@ -70,9 +70,12 @@ public class SimpleWebViewFragmentController extends MainFragment
             controller.currentPage = tag;
         }
 
+        if (startUrl == null) // restored by the system without the page it was opened for
+            return;
+
         if(startUrl.equals("https://www.shop.example/account/admin/selfexpire/") || inWebView)
             openWebView(startUrl);
-        else
+        else if (!alreadyOpened)
             openCustomTab(startUrl);
     }
 

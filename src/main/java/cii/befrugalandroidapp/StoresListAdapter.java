@@ -175,6 +175,6 @@ public class StoresListAdapter extends BaseAdapter implements SectionIndexer{
             sectionIndex++;
         }
 
-        return sectionIndex - 1;
+        return curNum > i ? sectionIndex - 2 : sectionIndex - 1;
     }
 }

@@ -153,6 +153,7 @@ class SuggestedStoresAsyncTask extends BaseAsyncTask{
         if(storesLength > 10) storesLength = 10;
 
         ViewGroup vg = this.parent.get();
+        if (vg == null) return;
 
         TableLayout.LayoutParams params1 = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
         params1.gravity = Gravity.CENTER_HORIZONTAL; params1.leftMargin = 0; params1.topMargin = 0;

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.FacebookSdk;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -47,6 +48,10 @@ public class UpdateAddressPhoneFragmentController extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (controller == null) { // restored by the system without what its opener handed it
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         view.setClickable(true);
         controller.hideSoftKeyboard();
         TextView addressView = getView().findViewById(R.id.addressInfo);
@@ -125,7 +130,7 @@ public class UpdateAddressPhoneFragmentController extends Fragment {
                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
                                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                                 String addressesKey = addressInfo.getString("Type").equalsIgnoreCase("shipping") ? "ShippingAddresses" : "BillingAddresses";
-                                Set<String> addressesSet = sharedPreferences.getStringSet(addressesKey, null);
+                                Set<String> addressesSet = new HashSet<>(sharedPreferences.getStringSet(addressesKey, null));
                                 String stringToDelete = "";
                                 Iterator<String> iterator = addressesSet.iterator();
 

@@ -56,6 +56,10 @@ public class WebAutoFillFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        if (controller == null) { // restored by the system without what its opener handed it
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         view.setClickable(true);
         controller.webAutoFillOpen = true;
         try {

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -164,7 +165,8 @@ public class WebViewFragmentController extends MainFragment {
         for (int i = 0; i < pages.length(); i++) {
             try {
                 JSONObject page = pages.getJSONObject(i);
-                if (page.has("p1:Url") && pageUrl.contains(page.getString("p1:Url"))) {
+                // only the store's own pages: another site's address may hold the same path
+                if (page.has("p1:Url") && pageUrl.contains(page.getString("p1:Url")) && Uri.parse(pageUrl).getHost().endsWith(storeRetailer.getDomain())) {
                     StringBuilder script = new StringBuilder("addEventListener('submit',function(){var a={};");
                     for (String field : ADDRESS_FIELDS) {
                         if (page.has("p1:" + field))

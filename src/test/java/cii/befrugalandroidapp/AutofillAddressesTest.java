@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import webservice.WebService;
+
 /** Checkout autofill: the switch and the shipping and billing addresses, kept on the device only. */
 @RunWith(RobolectricTestRunner.class)
 public class AutofillAddressesTest {
@@ -41,6 +43,7 @@ public class AutofillAddressesTest {
         assertTrue(AppHost.waitFor(() -> bob.text(R.id.titleView).equals("Edit Address")));
         AppHost.tap(bob.page().findViewById(R.id.removeButton)); // deleted from its edit page
         assertTrue(AppHost.waitFor(() -> bob.page().findViewById(R.id.addressesContainer) != null && row("Pine") == null && row("Ash") != null));
+        assertFalse(AppHost.storedPrefs().contains("5 Pine Rd"));
         bob.app.onBackPressed();
         assertTrue(AppHost.waitFor(() -> bob.page().findViewById(R.id.shippingItem) != null));
         bob.open(R.id.shippingItem, R.id.title, "Shipping Addresses");
@@ -67,6 +70,22 @@ public class AutofillAddressesTest {
         assertEquals(1, prefs.getStringSet("ShippingAddresses", null).size());
         assertEquals("Round Rock", saved(prefs, "Elm").getString("AddressCity"));
         assertEquals(1, prefs.getStringSet("BillingAddresses", null).size());
+
+        // the state typed again and again: each change asks for the country's regions as the first did
+        AppHost.tap(bob.page().findViewById(R.id.addAddressView));
+        assertTrue(AppHost.waitFor(() -> bob.page().findViewById(R.id.addAddressButton) != null
+                && ((AutoCompleteTextView) bob.page().findViewById(R.id.state)).getAdapter() != null));
+        AppHost.settle();
+        java.util.List<Long> asked = new java.util.ArrayList<>();
+        for (String state : new String[] {"Ohio", "Texas", "Ohio"}) {
+            int before = WebService.calls.size();
+            AppHost.type(bob.page().findViewById(R.id.state), state);
+            AppHost.settle();
+            asked.add(AppHost.callsSince(before).stream().filter(c -> c.startsWith("GetPayableRegions")).count());
+        }
+        assertEquals(java.util.Collections.nCopies(3, asked.get(0)), asked);
+        // Android re-creates the screen, as after a rotation: the form it can't fill again goes away
+        AppHost.recreate(bob.app);
     }
 
     /** Fills in the add-address form and saves it; the list of addresses shows again. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -66,7 +64,7 @@ public class DealsTest {
         assertTrue(AppHost.waitFor(() -> added.getAdapter().getItemCount() == 1));
 
         int before = WebService.calls.size();
-        pull(app.findViewById(R.id.swipeRefresh), app.getWindow().getDecorView());
+        AppHost.pull(app.findViewById(R.id.swipeRefresh), app.getWindow().getDecorView());
         assertTrue(AppHost.waitFor(() -> AppHost.callsSince(before).stream().anyMatch(c -> c.startsWith("GetAllDeals") && c.contains("CategoryId=601"))));
     }
 
@@ -82,6 +80,7 @@ public class DealsTest {
         AppHost.settle();
         String shown = AppHost.texts(app.findViewById(R.id.fragmentContainer));
         assertTrue(shown, shown.contains("$279.99\n$449.99") && shown.contains("Up to 2% Cash Back") && shown.contains("Lowest price we have seen.")
+                && shown.contains("Add to cart and use the code at checkout")
                 && shown.contains("Wireless Earbuds with Charging Case") && !shown.contains("Smart Speaker"));
 
         AppHost.tap(app.findViewById(R.id.shareLink));
@@ -106,16 +105,5 @@ public class DealsTest {
 
     private static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** A finger drags down the list from its top, as a pull to refresh; the display draws the spinner's frames. */
-    private static void pull(View view, View screen) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 50, 0));
-        for (int y = 70; y <= 1500; y += 40) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now += 10, MotionEvent.ACTION_MOVE, 200, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 1500, 0));
-        AppHost.frames(screen);
     }
 }

@@ -54,6 +54,19 @@ public class EntryPointsTest {
 
         service.onMessageReceived(message("Low", "befrugal.ALLDEALS", null));
         assertEquals(0, shadowOf(notifications).size());
+
+        // a notification without a click action opens the app
+        service.onMessageReceived(message("High", null, null));
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(FragmentController.class.getName(), clicked().getComponent().getClassName());
+        // a second one for the same screen, before the first is tapped, opens its own page
+        service.onMessageReceived(message("High", "befrugal.RETAILER", "305"));
+        service.onMessageReceived(message("High", "befrugal.RETAILER", "301"));
+        assertEquals("301", clicked().getStringExtra("subAction"));
+    }
+
+    private Intent clicked() {
+        return shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cii.befrugalandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,8 @@ public class HomeListsTest {
         assertTrue(last, last.contains("Sign up for emails and get 10% off"));
         AppHost.tap(table.getChildAt(0).findViewById(R.id.copyCodeBox));
         assertEquals("MOM25", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(AppHost.pullCrashes(app));
+        assertEquals(16, table.getChildCount());
     }
 
     @Test
@@ -48,6 +51,8 @@ public class HomeListsTest {
         // Macy's, Bright Electronics, Acme Outfitters (bonus), Glow Beauty (bonus), Paws & Claws (bonus), Green Thumb Garden, 1-800-Blooms (bonus), Summit Sports, Amazon
         assertEquals("6%\nup to 2% \n8%\n15%\n12%\n5%\n20%\n5%\nup to 3%\n", AppHost.texts(table));
         assertEquals(5, table.getChildCount());
+        assertFalse(AppHost.pullCrashes(app));
+        assertEquals(5, table.getChildCount());
     }
 
     @Test
@@ -58,6 +63,8 @@ public class HomeListsTest {
         assertTrue(AppHost.waitFor(() -> AppHost.texts(table).split("\n").length == 8));
         assertEquals("8%\nwas 4%\n12%\nwas 8%\n15%\nwas 10%\n20%\nwas 12%\n", AppHost.texts(table));
         assertNotNull(((ImageView) app.findViewById(R.id.bannerView)).getDrawable());
+        assertFalse(AppHost.pullCrashes(app));
+        assertEquals("8%\nwas 4%\n12%\nwas 8%\n15%\nwas 10%\n20%\nwas 12%\n", AppHost.texts(table));
 
         AppHost.tap(app.findViewById(R.id.seeAll));
         RecyclerView list = app.findViewById(R.id.fast_scroller_recycler);

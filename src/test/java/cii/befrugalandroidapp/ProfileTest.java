@@ -40,6 +40,11 @@ public class ProfileTest {
         AppHost.tap(bob.page().findViewById(R.id.requestButton));
         assertEquals("https://www.shop.example/member/payment/?apptoken=bf-bob-93d0aa&etoken=bf-bob-93d0aa",
                 shadowOf(bob.app).getNextStartedActivity().getDataString());
+        // the payout history: the tokens go in the query, the section in the fragment
+        AppHost.tap(bob.page().findViewById(R.id.payoutHistoryLink));
+        AppHost.settle();
+        assertEquals("https://www.shop.example/member/payment/?apptoken=bf-bob-93d0aa&etoken=bf-bob-93d0aa#payment-history-vscroll",
+                shadowOf(bob.app).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -69,6 +74,7 @@ public class ProfileTest {
         DialogFragment sheet = (DialogFragment) dave.app.getSupportFragmentManager().findFragmentByTag("Custom Bottom Sheet");
         assertTrue(AppHost.texts(sheet.getView()).contains("To disconnect Apple login, please set the account password above."));
         assertTrue(WebService.member("dave@example.com").has("apple"));
+        AppHost.recreate(dave.app); // as after a rotation, with the sheet open
     }
 
     @Test

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import webservice.WebService;
 
 /** Search: the pane with suggested stores, stores and deals as one types, the results pages. */
@@ -52,6 +55,26 @@ public class SearchTest {
         pick(search, 2);
         assertTrue(AppHost.waitFor(() -> "Deal".equals(app.currentPage) && ((TextView) app.findViewById(R.id.dealName)).getText().toString().equals("55\" 4K Smart TV")));
 
+        // one deal and no store: recommended stores follow the deal, and one of them opens its store
+        search = open(app, app.findViewById(R.id.search));
+        AppHost.type(search, "laminator");
+        assertTrue(AppHost.waitFor(search::isPopupShowing));
+        assertEquals("DealsSeparator|Laminator|RecommendedSeparator|Macy's", String.join("|", search.getAdapter().getItem(0).toString(), search.getAdapter().getItem(1).toString(), search.getAdapter().getItem(2).toString(), search.getAdapter().getItem(3).toString()));
+        pick(search, 3);
+        assertTrue(AppHost.waitFor(() -> "Retailer".equals(app.currentPage) && AppHost.texts(app.findViewById(R.id.fragmentContainer)).contains("Macy's")));
+
+        // a term with "&" is sent whole, and Enter pressed and let go searches once
+        search = open(app, app.findViewById(R.id.search));
+        AppHost.type(search, "paws & claws");
+        assertTrue(AppHost.waitFor(search::isPopupShowing));
+        int typed = WebService.calls.size();
+        AppHost.enter(search);
+        assertTrue(AppHost.waitFor(() -> "Search".equals(app.currentPage)));
+        AppHost.settle();
+        List<String> searches = AppHost.callsSince(typed).stream().filter(c -> c.startsWith("GetSearchResults")).collect(Collectors.toList());
+        assertEquals(1, searches.size());
+        assertTrue(searches.get(0), searches.get(0).contains("query=paws & claws,"));
+
         search = open(app, app.findViewById(R.id.search));
         AppHost.type(search, "off");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -60,17 +83,22 @@ public class SearchTest {
         AppHost.settle();
         String results = AppHost.texts(app.findViewById(R.id.fragmentContainer));
         assertTrue(results, results.contains("Results for: off") && results.contains("OfficeHub") && results.contains("Office Suite, 1-Year Plan"));
+        assertFalse(AppHost.pullCrashes(app));
+        assertEquals(8, ((ViewGroup) app.findViewById(R.id.couponsContent)).getChildCount());
         AppHost.tap(app.findViewById(R.id.seeAllStores));
         assertTrue(AppHost.waitFor(() -> "AllSearchRetailers".equals(app.currentPage) && AppHost.texts(app.findViewById(R.id.tableLayout)).equals("2%\n")));
+        assertFalse(AppHost.pullCrashes(app));
         app.onBackPressed();
         AppHost.settle();
         AppHost.tap(app.findViewById(R.id.seeAllDeals));
         // 30 of the 38 matching deals, two a row
         assertTrue(AppHost.waitFor(() -> "AllSearchDeals".equals(app.currentPage) && ((ViewGroup) app.findViewById(R.id.tableLayout)).getChildCount() == 15));
+        assertFalse(AppHost.pullCrashes(app));
         app.onBackPressed();
         AppHost.settle();
         AppHost.tap(app.findViewById(R.id.seeAllCoupons));
         assertTrue(AppHost.waitFor(() -> "AllSearchCoupons".equals(app.currentPage) && ((ViewGroup) app.findViewById(R.id.tableLayout)).getChildCount() == 11));
+        assertFalse(AppHost.pullCrashes(app));
 
         search = open(app, app.findViewById(R.id.search));
         AppHost.type(search, "zzzz");

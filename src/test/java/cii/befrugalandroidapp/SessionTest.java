@@ -43,6 +43,12 @@ public class SessionTest {
 
         Dialog password = ShadowDialog.getLatestDialog();
         assertEquals("bob@example.com", ((TextView) password.findViewById(R.id.emailText)).getText().toString());
+        // Enter pressed and let go in the password field sends the login once
+        AppHost.type(password.findViewById(R.id.passwordInput), "Hunter2");
+        int before = WebService.calls.size();
+        AppHost.enter(password.findViewById(R.id.passwordInput));
+        AppHost.settle();
+        assertEquals(1, AppHost.callsSince(before).stream().filter(c -> c.startsWith("Login ")).count());
         AppHost.type(password.findViewById(R.id.passwordInput), "Hunter22");
         AppHost.tap(password.findViewById(R.id.joinNowButton));
         assertTrue(AppHost.waitFor(() -> !password.isShowing() && app.findViewById(R.id.profileItem) != null));

@@ -1,16 +1,22 @@
 package cii.befrugalandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +46,28 @@ public class ShopTest {
 
         AppHost.tap(app.findViewById(R.id.shopButton));
         assertTrue(AppHost.waitFor(() -> "Web".equals(app.currentPage)));
+        // the drawer pulled in from the edge over the store's page: the page keeps its own bar
+        View screen = app.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 800, 0));
+        for (int x = 40; x <= 600; x += 40) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(now, now += 10, MotionEvent.ACTION_MOVE, x, 800, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 600, 800, 0));
+        AppHost.frames(screen);
+        AppHost.settle();
+        assertTrue(((DrawerLayout) app.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.START));
+        assertEquals("Bright Electronics", ((TextView) app.getSupportActionBar().getCustomView().findViewById(R.id.storeName)).getText().toString());
+        app.closeDrawer();
+        AppHost.frames(screen);
         WebView web = app.findViewById(R.id.webView);
         assertEquals("https://api.shop.example/redirect/?tlbrid=303&bfuser=bf-bob-93d0aa&toolbarversion=" + app.appVersion, shadowOf(web).getLastLoadedUrl());
         assertEquals("303", prefs.getString("ActivatedCashbackStores", ""));
 
+        // another store's checkout page is not this store's: nothing is offered there
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.acmeoutfitters.example/checkout/shipping");
+        AppHost.settle();
+        assertNull(app.findViewById(R.id.autofillButton));
         // the store's checkout page loads: the saved address is offered and filled in
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.brightelectronics.example/checkout/shipping");
         assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.autofillButton) != null));
@@ -69,6 +93,16 @@ public class ShopTest {
         assertEquals("Code LAPTOP50 copied", ((TextView) app.findViewById(R.id.couponCodeText)).getText().toString());
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("LAPTOP50", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // the checkout page again, and two addresses sent from it: Android re-creates the screen with the three prompts open
+        WebView shop = app.findViewById(R.id.webView);
+        shadowOf(shop).getWebViewClient().onPageFinished(shop, "https://www.brightelectronics.example/checkout/shipping");
+        assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.autofillButton) != null));
+        WebViewFragmentController.AddressReceiver checkout = (WebViewFragmentController.AddressReceiver) shadowOf(shop).getJavascriptInterface("BFAutofill");
+        checkout.addressEntered("{\"FirstName\":\"Bob\",\"AddressLine1\":\"1 Oak Ave\",\"AddressZipCode\":\"19901\"}", "shipping");
+        checkout.addressEntered("{\"FirstName\":\"Bob\",\"AddressLine1\":\"9 Elm St\",\"AddressZipCode\":\"19901\",\"Phone\":\"555-0100\"}", "shipping");
+        assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.newNumber) != null && app.findViewById(R.id.infoTitle) != null));
+        AppHost.recreate(app);
     }
 
     static ArrayList<View> find(View page, String text) {

@@ -52,10 +52,18 @@ final class SignInServices {
 
     /** Apple's page signs the user in: AppleLoginActivity gets the redirect with code and id_token, then finishes. */
     static void apple(FragmentController app, String email) {
+        apple(app, email, false);
+    }
+
+    /** The same; when turned, Android re-creates AppleLoginActivity while Apple's page is open, as after a rotation. */
+    static void apple(FragmentController app, String email, boolean turned) {
         ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
         ActivityController<AppleLoginActivity> page = Robolectric.buildActivity(AppleLoginActivity.class, asked.intent).setup();
         Uri authorize = shadowOf(page.get()).getNextStartedActivity().getData();
         assertEquals("appleid.apple.com", authorize.getHost());
+        if (turned) {
+            page.recreate();
+        }
         page.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.rewards-portal.example/Login/AppleID/#code=c-" + email.hashCode()
                 + "&id_token=" + idToken(email) + "&state=" + authorize.getQueryParameter("state"))));
         assertTrue(page.get().isFinishing());

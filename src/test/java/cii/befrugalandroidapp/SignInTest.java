@@ -1,6 +1,7 @@
 package cii.befrugalandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -80,8 +81,13 @@ public class SignInTest {
         AppHost.tap(app.findViewById(R.id.account));
         AppHost.settle();
         assertEquals("alice@example.com", ((TextView) app.findViewById(R.id.accountName)).getText().toString());
-        AppHost.tap(app.findViewById(R.id.textWrapper));
-        assertTrue(AppHost.waitFor(() -> "Home".equals(app.currentPage) && app.getLoggedIn()));
+        // Android re-creates the screen, as after a rotation: the sheet it can't fill again goes away, and Account shows it anew
+        FragmentController again = AppHost.recreate(app);
+        assertNull(again.findViewById(R.id.closeButtom));
+        AppHost.tap(again.findViewById(R.id.account));
+        AppHost.settle();
+        AppHost.tap(again.findViewById(R.id.textWrapper));
+        assertTrue(AppHost.waitFor(() -> "Home".equals(again.currentPage) && again.getLoggedIn()));
         assertEquals("alice@example.com", AppHost.prefs().getString("UserEmail", ""));
     }
 

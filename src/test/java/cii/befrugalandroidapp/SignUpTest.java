@@ -41,8 +41,11 @@ public class SignUpTest {
         assertTrue(AppHost.waitFor(() -> "Signup".equals(app.currentPage)));
         AppHost.settle();
         AppHost.type(app.findViewById(R.id.emailInput), "nina@example.com");
-        AppHost.tap(app.findViewById(R.id.joinNowButton));
+        int before = WebService.calls.size();
+        AppHost.enter(app.findViewById(R.id.emailInput)); // Enter, pressed and let go, asks once
         assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.passwordContainer).isShown()));
+        AppHost.settle();
+        assertEquals(1, AppHost.callsSince(before).stream().filter(c -> c.startsWith("GetUserAccountStatus")).count());
         AppHost.type(app.findViewById(R.id.passwordInput), "Nina#2026");
         AppHost.type(app.findViewById(R.id.confirmPasswordInput), "Nina#2062");
         AppHost.tap(app.findViewById(R.id.joinNowButton));

@@ -3,6 +3,7 @@ package cii.befrugalandroidapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +49,21 @@ public class SocialSignInTest {
     }
 
     @Test
-    public void facebookLinkedOnProfileThenSignsIn() {
+    public void facebookLinkedOnProfileThenSignsIn() throws Exception {
         profileOfNewMember("fred@example.com");
         AppHost.tap(app.findViewById(R.id.facebookSwitch));
-        SignInServices.facebook(app, "fb-fred-2002");
+        // the link can't reach the service at first: the bad-connection message tries again
+        Dialog dialog;
+        try {
+            WebService.unreachable = true;
+            Thread.sleep(6000); // the connections the app keeps alive lapse
+            SignInServices.facebook(app, "fb-fred-2002");
+            assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tryAgain) != null));
+            dialog = ShadowDialog.getLatestDialog();
+        } finally {
+            WebService.unreachable = false;
+        }
+        AppHost.tap(dialog.findViewById(R.id.tryAgain));
         assertTrue(AppHost.waitFor(() -> "Facebook".equals(AppHost.texts(app.findViewById(R.id.facebookAccount)).trim())));
         assertEquals("fb-fred-2002", WebService.member("fred@example.com").get("facebook").getAsString());
 
@@ -70,7 +83,7 @@ public class SocialSignInTest {
 
         signOutToLogin();
         AppHost.tap(app.findViewById(R.id.apple_sign_in_button_add));
-        SignInServices.apple(app, "anna.a@privaterelay.example");
+        SignInServices.apple(app, "anna.a@privaterelay.example", true);
         signedInAs("anna@example.com", "Apple");
     }
 
@@ -89,6 +102,12 @@ public class SocialSignInTest {
         assertTrue(!AppHost.prefs().getString("QuickAssociationKey", "").isEmpty());
         assertEquals("quinn@example.com", ((EditText) page.findViewById(R.id.emailInput)).getText().toString());
 
+        // Enter, pressed and let go in the password field, logs in once
+        AppHost.type(page.findViewById(R.id.passwordInput), "Linked#2025");
+        int before = WebService.calls.size();
+        AppHost.enter(page.findViewById(R.id.passwordInput));
+        AppHost.settle();
+        assertEquals(1, callsSince(before).stream().filter(c -> c.startsWith("Login ")).count());
         AppHost.type(page.findViewById(R.id.passwordInput), PASSWORD);
         AppHost.tap(page.findViewById(R.id.joinNowButton));
         signedInAs("quinn@example.com", "Email");

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import webservice.WebService;
+
 /** Browsing stores: all stores A–Z or by cash back, by category, categories and restaurants. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
@@ -67,6 +69,8 @@ public class StoresTest {
 
         assertTrue(AppHost.waitFor(() -> rows(app).equals(Arrays.asList("B", "Bright Electronics", "ByteSoft", "#"))));
         assertEquals("Computers", ((TextView) app.findViewById(R.id.generalViewTitle)).getText().toString());
+        AppHost.settle();
+        assertEquals(View.GONE, page(app).findViewById(R.id.progressBar).getVisibility());
         Spinner subs = app.findViewById(R.id.subcategories);
         assertEquals("Laptops", subs.getItemAtPosition(0));
         assertEquals(2, subs.getCount());
@@ -83,16 +87,45 @@ public class StoresTest {
     public void failedStoreListOffersTryAgain() {
         FragmentController app = AppHost.launch();
         String cdn = app.cdnUrl;
-        app.cdnUrl = "https://cdn.unreachable.example/"; // the network is down
+        app.cdnUrl = cdn + "Old"; // the service answers with an error
         AppHost.tap(app.findViewById(R.id.homeSearchWrapper).findViewById(R.id.searchView));
         View searchPane = app.findViewById(R.id.search_overlay);
         assertTrue(AppHost.waitFor(searchPane::isShown));
         AppHost.tap(searchPane.findViewById(R.id.searchView_allStores));
+        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tryAgain) != null));
+        app.cdnUrl = "https://cdn.unreachable.example/"; // the network is down
+        AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tryAgain));
         assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         app.cdnUrl = cdn; // and back
         AppHost.tap(dialog.findViewById(R.id.tryAgain));
         assertTrue(AppHost.waitFor(() -> rows(app).contains("Acme Outfitters")));
+    }
+
+    @Test
+    public void failedCategoryOffersTryAgain() throws Exception {
+        FragmentController app = AppHost.launch();
+        drawer(app, "CATEGORIES");
+        ListView categories = app.findViewById(R.id.allCategoriesList);
+        assertTrue(AppHost.waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 23));
+        Dialog dialog;
+        try {
+            WebService.unreachable = true;
+            Thread.sleep(6000); // the connections the app keeps alive lapse
+            categories.performItemClick(categories.getAdapter().getView(8, null, categories), 8, 8); // Computers
+            assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tryAgain) != null));
+            AppHost.settle(); // its stores can't be had either
+            dialog = ShadowDialog.getLatestDialog();
+        } finally {
+            WebService.unreachable = false;
+        }
+        AppHost.tap(dialog.findViewById(R.id.tryAgain));
+        assertTrue(AppHost.waitFor(() -> rows(app).equals(Arrays.asList("B", "Bright Electronics", "ByteSoft", "#"))));
+        assertEquals("Computers", ((TextView) app.findViewById(R.id.generalViewTitle)).getText().toString());
+    }
+
+    static View page(FragmentController app) {
+        return app.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
     }
 
     static void drawer(FragmentController app, String title) {
