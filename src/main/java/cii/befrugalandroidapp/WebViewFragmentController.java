@@ -162,11 +162,12 @@ public class WebViewFragmentController extends MainFragment {
         if (pages == null || !PreferenceManager.getDefaultSharedPreferences(controller).getBoolean("AutofillEnabled", true))
             return;
 
+        // only the store's own pages, where its info names its domain: another site's address may hold the same path
+        String domain = storeRetailer.getDomain();
         for (int i = 0; i < pages.length(); i++) {
             try {
                 JSONObject page = pages.getJSONObject(i);
-                // only the store's own pages: another site's address may hold the same path
-                if (page.has("p1:Url") && pageUrl.contains(page.getString("p1:Url")) && Uri.parse(pageUrl).getHost().endsWith(storeRetailer.getDomain())) {
+                if (page.has("p1:Url") && pageUrl.contains(page.getString("p1:Url")) && (domain == null || Uri.parse(pageUrl).getHost().endsWith(domain))) {
                     StringBuilder script = new StringBuilder("addEventListener('submit',function(){var a={};");
                     for (String field : ADDRESS_FIELDS) {
                         if (page.has("p1:" + field))
