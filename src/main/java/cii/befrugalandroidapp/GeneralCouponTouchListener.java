@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public final class InflationControllerLambda29 implements View.OnTouchListener {
+public final class GeneralCouponTouchListener implements View.OnTouchListener {
 
     public final InflationController controller;
     public final String couponCode;
@@ -17,7 +17,7 @@ public final class InflationControllerLambda29 implements View.OnTouchListener {
     public final Coupon coupon;
     public final String storeName;
 
-    public InflationControllerLambda29(InflationController controller, String couponCode,
+    public GeneralCouponTouchListener(InflationController controller, String couponCode,
                                View couponView, TextView titleView,
                                ImageView imageView, String categoryName,
                                Retailer retailer, Coupon coupon, String storeName) {
