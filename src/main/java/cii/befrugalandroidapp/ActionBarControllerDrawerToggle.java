@@ -27,14 +27,14 @@ class ActionBarControllerDrawerToggle extends ActionBarDrawerToggle
     public void onDrawerOpened(View drawerView)
     {
         super.onDrawerOpened(drawerView);
-        ActionBarController thisRef = this.actionBarControllerRef.get();
+        ActionBarController actionBarController = this.actionBarControllerRef.get();
         FragmentController fragmentController = this.fragmentControllerRef.get();
-        if (thisRef.searchOpen && fragmentController.searchView != null)
+        if (actionBarController.searchOpen && fragmentController.searchView != null)
         {
             Animation bottomDown = AnimationUtils.loadAnimation(fragmentController, R.anim.bottom_down);
             fragmentController.searchView.startAnimation(bottomDown);
             fragmentController.searchView.setVisibility(View.GONE);
-            thisRef.searchOpen = false;
+            actionBarController.searchOpen = false;
         }
         fragmentController.invalidateOptionsMenu();
     }
@@ -42,21 +42,21 @@ class ActionBarControllerDrawerToggle extends ActionBarDrawerToggle
     @Override
     public void onDrawerClosed(View view)
     {
-        ActionBarController thisRef = this.actionBarControllerRef.get();
+        ActionBarController actionBarController = this.actionBarControllerRef.get();
         FragmentController fragmentController = this.fragmentControllerRef.get();
-        if (thisRef.openSearchBar)
+        if (actionBarController.openSearchBar)
         {
-            thisRef.searchPressed(thisRef.actionBar);
-            thisRef.openSearchBar = false;
+            actionBarController.searchPressed(actionBarController.actionBar);
+            actionBarController.openSearchBar = false;
         }
 
-        if (thisRef.searchOpen) {
+        if (actionBarController.searchOpen) {
             if (fragmentController.searchView != null) {
                 Animation bottomDown = AnimationUtils.loadAnimation(fragmentController, R.anim.bottom_down);
                 fragmentController.searchView.startAnimation(bottomDown);
                 fragmentController.searchView.setVisibility(View.GONE);
             }
-            thisRef.searchOpen = false;
+            actionBarController.searchOpen = false;
         }
         fragmentController.invalidateOptionsMenu();
     }
@@ -64,19 +64,19 @@ class ActionBarControllerDrawerToggle extends ActionBarDrawerToggle
     @Override
     public void onDrawerStateChanged(int newState)
     {
-        ActionBarController thisRef = this.actionBarControllerRef.get();
+        ActionBarController actionBarController = this.actionBarControllerRef.get();
         FragmentController fragmentController = this.fragmentControllerRef.get();
-        if(thisRef.searchOpen && newState!=DrawerLayout.STATE_IDLE){
-            thisRef.setSearchTouchListener(thisRef.setNewLayout(thisRef.actionBar, fragmentController, R.layout.menu_custom).findViewById(R.id.search), thisRef.actionBar);
+        if(actionBarController.searchOpen && newState!=DrawerLayout.STATE_IDLE){
+            actionBarController.setSearchTouchListener(actionBarController.setNewLayout(actionBarController.actionBar, fragmentController, R.layout.menu_custom).findViewById(R.id.search), actionBarController.actionBar);
             if (fragmentController.searchView != null) {
-                thisRef.closeSearch();
+                actionBarController.closeSearch();
                 fragmentController.closeDrawer();//close drawer
                 InputMethodManager inputMethodManager = (InputMethodManager) fragmentController.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (fragmentController.getCurrentFocus() != null) {
                     inputMethodManager.hideSoftInputFromWindow(fragmentController.getCurrentFocus().getWindowToken(), 0);
                 }
             }
-            thisRef.searchOpen = false;
+            actionBarController.searchOpen = false;
         }
         fragmentController.drawerToggle.syncState();
     }

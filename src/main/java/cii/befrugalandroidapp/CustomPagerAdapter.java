@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 public class CustomPagerAdapter extends PagerAdapter {
     private Context mContext;
-    private int[] viewPositions = {R.layout.onboarding_stores, R.layout.onboarding_coupons, R.layout.onboarding_deals};
+    private int[] layouts = {R.layout.onboarding_stores, R.layout.onboarding_coupons, R.layout.onboarding_deals};
 
     public CustomPagerAdapter(Context context) {
         mContext = context;
@@ -18,7 +18,7 @@ public class CustomPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup parent, int position) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        ViewGroup layout = (ViewGroup) inflater.inflate(viewPositions[position], parent, false);
+        ViewGroup layout = (ViewGroup) inflater.inflate(layouts[position], parent, false);
         parent.addView(layout);
         return layout;
     }
@@ -30,12 +30,12 @@ public class CustomPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return viewPositions.length;
+        return layouts.length;
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return mContext.getString(viewPositions[position]);
+        return mContext.getString(layouts[position]);
     }
 
     @Override

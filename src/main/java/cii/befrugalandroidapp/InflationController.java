@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -317,8 +318,7 @@ public class InflationController {
         View layoutCurrent = inflater.inflate(R.layout.top_deal_layout, null, false);
 
         try {
-            String createdDateUntrimmed = topDeal.getString("CreatedDateUTC");
-            String createdDate = createdDateUntrimmed;
+            String createdDate = topDeal.getString("CreatedDateUTC");
             boolean todayOnlyBool = (topDeal.has("TodayOnly"))? topDeal.getBoolean("TodayOnly") : false;
             if (!todayOnlyBool) {
                 setTimeText((TextView) layoutCurrent.findViewById(R.id.timeSinceCreatedText), createdDate, controller.dateFormat);
@@ -447,9 +447,9 @@ public class InflationController {
                     else {
                         if (starImage != null) {
                             controller.getRetailer(retailerId, () -> {
-                                Retailer curRetailer1 = controller.univRetailerReturn;
+                                Retailer curRetailer = controller.univRetailerReturn;
 
-                                Coupon curCoupon = controller.parseOffer(topDeal, curRetailer1);
+                                Coupon curCoupon = controller.parseOffer(topDeal, curRetailer);
 
                                 setSavedOfferImage(curCoupon, starImage, null, null, null, null);
 
@@ -504,10 +504,10 @@ public class InflationController {
     /**
      * Creates a favorite deal layout from a JSON description
      * @param topDeal JSON description of top deal to create
-     * @param dummyFunct Called after the deal is removed from the saved offers
+     * @param removeFromSaved Called after the deal is removed from the saved offers
      * @return View for the favorite deal layout
      */
-    public View createFavoriteDealLayout(final JSONObject topDeal, final Callable<Void> dummyFunct) {
+    public View createFavoriteDealLayout(final JSONObject topDeal, final Callable<Void> removeFromSaved) {
         // Inflate layout for top deal and set retailer and offer names
         View layoutCurrent = inflater.inflate(R.layout.top_deal_layout, null, false);
 
@@ -598,7 +598,7 @@ public class InflationController {
 
                         Coupon curCoupon = controller.parseOffer(topDeal, curRetailer);
 
-                        setSavedOfferImage(curCoupon, starImage, null, null, null, dummyFunct);
+                        setSavedOfferImage(curCoupon, starImage, null, null, null, removeFromSaved);
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
                         boolean twoFactorEnabled = prefs.getBoolean("TwoFactorEnabled", false);
@@ -635,11 +635,11 @@ public class InflationController {
                     else {
                         if (starImage != null) {
                             controller.getRetailer(retailerId, () -> {
-                                Retailer curRetailer12 = controller.univRetailerReturn;
+                                Retailer curRetailer = controller.univRetailerReturn;
 
-                                Coupon curCoupon = controller.parseOffer(topDeal, curRetailer12);
+                                Coupon curCoupon = controller.parseOffer(topDeal, curRetailer);
 
-                                setSavedOfferImage(curCoupon, starImage, null, null, null, dummyFunct);
+                                setSavedOfferImage(curCoupon, starImage, null, null, null, removeFromSaved);
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
                                 boolean twoFactorEnabled = prefs.getBoolean("TwoFactorEnabled", false);
@@ -1053,7 +1053,7 @@ public class InflationController {
                 SimpleDateFormat dfDate  = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
 
-                java.util.Date convertedDate = dfDate.parse(trimmedStr);
+                Date convertedDate = dfDate.parse(trimmedStr);
                 memberSinceText.setText(df.format(convertedDate));
 
             }
@@ -1073,7 +1073,7 @@ public class InflationController {
         if (timeCreated != null) {
             try {
                 dateFormat.setTimeZone(TimeZone.getTimeZone( "GMT" ));
-                java.util.Date createdDate = dateFormat.parse(timeCreated);
+                Date createdDate = dateFormat.parse(timeCreated);
                 Date currentDate = new Date();
 
                 long timeDiffMillis = currentDate.getTime() - createdDate.getTime();
@@ -1510,9 +1510,9 @@ public class InflationController {
     /**
      * Downloads a bitmap on a background thread and stores it in the bitmap map
      * @param address The url of the image
-     * @param removeFromSaved Called on the UI thread once the bitmap is stored
+     * @param onBitmapStored Called on the UI thread once the bitmap is stored
      */
-    private void getImageBitmap(final String address, Callable<Void> removeFromSaved) {
+    private void getImageBitmap(final String address, Callable<Void> onBitmapStored) {
         new Thread(() -> {
             try {
                 URL url = new URL(address);
@@ -1526,7 +1526,7 @@ public class InflationController {
                 bitmapper.put(address, bm);
                 controller.runOnUiThread(() -> {
                     try {
-                        removeFromSaved.call();
+                        onBitmapStored.call();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1636,13 +1636,13 @@ public class InflationController {
 
                     couponTitle.setText(couponTitleText);
 
-                    TextView couponCodeLayout = couponLayoutCurrent.findViewById(R.id.couponCode);
+                    TextView couponCode = couponLayoutCurrent.findViewById(R.id.couponCode);
                     final String couponCodeText = topCoupon.getString("OfferCode");
 
                     View copyCodeBox = couponLayoutCurrent.findViewById(R.id.copyCodeBox);
 
                     if (!couponCodeText.equals("") && !couponCodeText.equals("null")) {
-                        couponCodeLayout.setText(couponCodeText);
+                        couponCode.setText(couponCodeText);
                         copyCodeBox.setVisibility(View.VISIBLE);
                     }
 
@@ -1650,7 +1650,6 @@ public class InflationController {
                         Coupon curCoupon = controller.parseOffer(topCoupon, retailer);
 
                         setSavedOfferImage(curCoupon, couponLayoutCurrent.findViewById(R.id.dealStar), null, couponLayoutCurrent.findViewById(R.id.saveDealWrapper), null, null);
-                        final TextView couponCode = couponCodeLayout;
                         final ImageView copyImage = couponLayoutCurrent.findViewById(R.id.copyCodeImage);
 
                         String redirectUrl = topCoupon.getString("RedirectUrl");
@@ -2079,7 +2078,7 @@ public class InflationController {
                                                 @Override
                                                 public void onClick(final View v) {
                                                     Intent signInIntent = controller.mGoogleSignInClient.getSignInIntent();
-                                                    controller.startActivityForResult(signInIntent, 9001);
+                                                    controller.startActivityForResult(signInIntent, controller.RC_SIGN_IN);
                                                 }
 
                                             });
@@ -2283,7 +2282,7 @@ public class InflationController {
                                             @Override
                                             public void onClick(final View v) {
                                                 Intent signInIntent = controller.mGoogleSignInClient.getSignInIntent();
-                                                controller.startActivityForResult(signInIntent, 9001);
+                                                controller.startActivityForResult(signInIntent, controller.RC_SIGN_IN);
                                             }
 
                                         });
@@ -2495,7 +2494,7 @@ public class InflationController {
             try {
                 myDate = controller.dateFormatTrips.parse(salesDate);
             }
-            catch (java.text.ParseException e) {
+            catch (ParseException e) {
                 myDate = controller.df.parse(salesDate);
             }
             Calendar cal = Calendar.getInstance();
@@ -2576,7 +2575,7 @@ public class InflationController {
             try {
                 myDate = controller.dateFormatTrips.parse(bonusCreated);
             }
-            catch (java.text.ParseException e) {
+            catch (ParseException e) {
                 myDate = controller.df.parse(bonusCreated);
             }
             Calendar cal = Calendar.getInstance();
@@ -2637,7 +2636,7 @@ public class InflationController {
                     if (me.getAction() == MotionEvent.ACTION_UP) {
                         final Dialog d = new Dialog(statusText.getContext());
                         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         d.setContentView(R.layout.bonus_details_dialog);
                         d.setCancelable(false);
                         d.setCanceledOnTouchOutside(false);
@@ -2649,14 +2648,14 @@ public class InflationController {
                         TextView dateText = (TextView) d.findViewById(R.id.dateText);
                         dateText.setText(dateFieldDetail);
 
-                        TextView typeText1 = (TextView) d.findViewById(R.id.typeText);
-                        typeText1.setText(bonusType);
+                        TextView dialogTypeText = (TextView) d.findViewById(R.id.typeText);
+                        dialogTypeText.setText(bonusType);
 
                         TextView sourceText = (TextView) d.findViewById(R.id.sourceText);
                         sourceText.setText(bonusSource);
 
-                        TextView amountText1 = (TextView) d.findViewById(R.id.amountText);
-                        amountText1.setText(bonusEarnedDetail);
+                        TextView dialogAmountText = (TextView) d.findViewById(R.id.amountText);
+                        dialogAmountText.setText(bonusEarnedDetail);
 
                         TextView descriptionText = (TextView) d.findViewById(R.id.descriptionText);
                         descriptionText.setText(Html.fromHtml(bonusDesc.replace("href=\"", "href=\"https://www.shop.example")));
@@ -2724,7 +2723,7 @@ public class InflationController {
         final Dialog d = new Dialog(controller);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.simple_text_dialog);
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         d.setCancelable(true);
         d.setCanceledOnTouchOutside(true);
         d.show();
@@ -2790,7 +2789,7 @@ public class InflationController {
             try {
                 myDate = this.controller.dateFormatTrips.parse(clickoutTime);
             }
-            catch (java.text.ParseException e) {
+            catch (ParseException e) {
                 myDate = this.controller.df.parse(clickoutTime);
             }
             Calendar cal = Calendar.getInstance();
@@ -3272,12 +3271,12 @@ public class InflationController {
         }
 
         if (!coupon.isDummy()) {
-            TextView expiresTextCurrent = (TextView) couponLayout.findViewById(R.id.saveDeal);
+            TextView saveTextCurrent = (TextView) couponLayout.findViewById(R.id.saveDeal);
             final TextView starText = (TextView) couponLayout.findViewById(R.id.dealStar);
             final View saveDealWrapper = couponLayout.findViewById(R.id.saveDealWrapper);
 
-            if (expiresTextCurrent != null) {
-                setSavedOfferText(coupon, starText, expiresTextCurrent, saveDealWrapper);
+            if (saveTextCurrent != null) {
+                setSavedOfferText(coupon, starText, saveTextCurrent, saveDealWrapper);
             }
 
         }
@@ -3363,7 +3362,7 @@ public class InflationController {
             });
         }
 
-        if (controller.screenSize == 3 && controller.screenDensity <= 1 && linkNameCurrent != null) {
+        if (controller.screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE && controller.screenDensity <= 1 && linkNameCurrent != null) {
             linkNameCurrent.setTextSize(40);
             couponsCurrent.setTextSize(30);
             cashbackRate.setTextSize(30);
@@ -3498,9 +3497,9 @@ public class InflationController {
             ImageView categoryLogo = topCategoryLayout.findViewById(R.id.categoryLogo);
 
             if (categoryLogo != null) {
-                int cateogryImageId = getCategoryImageId(categoryName);
+                int categoryImageId = getCategoryImageId(categoryName);
 
-                categoryLogo.setImageResource(cateogryImageId);
+                categoryLogo.setImageResource(categoryImageId);
             }
 
 

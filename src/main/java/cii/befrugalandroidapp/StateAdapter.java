@@ -12,12 +12,12 @@ import android.widget.TextView;
 public class StateAdapter extends ArrayAdapter<String> implements SpinnerAdapter {
 
     private LayoutInflater inflater;
-    private String[] sortArray;
+    private String[] states;
 
 
-    StateAdapter(Context context, String[] sortArray) {
-        super(context, R.layout.state_dropdown_item, sortArray);
-        this.sortArray = sortArray;
+    StateAdapter(Context context, String[] states) {
+        super(context, R.layout.state_dropdown_item, states);
+        this.states = states;
         inflater = LayoutInflater.from(context);
     }
 
@@ -33,7 +33,7 @@ public class StateAdapter extends ArrayAdapter<String> implements SpinnerAdapter
 
     @Override
     public int getCount() {
-        return sortArray.length;
+        return states.length;
     }
 
     public void setSelected(String sort) {
@@ -46,7 +46,7 @@ public class StateAdapter extends ArrayAdapter<String> implements SpinnerAdapter
             textView = (TextView) super.getDropDownView(position, convertView, parent);
             textView.setTextColor(Color.BLACK);
             System.out.println("SORT HERE?");
-            textView.setText(sortArray[position]);
+            textView.setText(states[position]);
             return textView;
 
         } else {
@@ -54,7 +54,7 @@ public class StateAdapter extends ArrayAdapter<String> implements SpinnerAdapter
                     parent, false) : convertView);
         }
 
-        textView.setText(sortArray[position]);
+        textView.setText(states[position]);
         return textView;
     }
 }

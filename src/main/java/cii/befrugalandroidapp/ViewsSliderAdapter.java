@@ -12,8 +12,8 @@ public class ViewsSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private int layouts[];
     Activity activity;
 
-    public ViewsSliderAdapter(int[] id, Activity activity) {
-        layouts = id;
+    public ViewsSliderAdapter(int[] layouts, Activity activity) {
+        this.layouts = layouts;
         this.activity = activity;
     }
 
