@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -277,7 +278,7 @@ public class FragmentController extends WrapperActivity {
 			logFirebaseWithParams("app_install",bundle);
 		}
 		//if we are restoring, don't re=initialize the previous home fragment
-		if(savedInstanceState!= null? !savedInstanceState.getBoolean("NoHome") : true) {
+		if(savedInstanceState == null || !savedInstanceState.getBoolean("NoHome")) {
 			if (prefs.getBoolean("NewInstall",true)) {
 				editor.putBoolean("NewInstall",false);
 				editor.apply();
@@ -313,7 +314,6 @@ public class FragmentController extends WrapperActivity {
 
 	protected void openNewFragment(MainFragment fragment,String toTag,boolean noTransition) {
 		if(fragmentManager != null) {
-			fragmentManager.findFragmentById(R.id.fragmentContainer);
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			if(toTag != null && !toTag.equals("Home")) {
 				transaction.setCustomAnimations(R.anim.slide_in,R.anim.hold, R.anim.hold, R.anim.slide_out);
@@ -955,10 +955,10 @@ public class FragmentController extends WrapperActivity {
         openNewFragmentNoTransition(new AllSearchCouponsFragmentController(this, coupons, searchStr), "AllSearchCoupons",false);
     }
 
-    protected void initAllSearchDeals(JSONArray coupons, String searchStr) {
+    protected void initAllSearchDeals(JSONArray deals, String searchStr) {
         logPageOpened("All Search Deals");
         closeDrawer();
-        openNewFragmentNoTransition(new AllSearchDealsFragmentController(this, coupons, searchStr), "AllSearchDeals",false);
+        openNewFragmentNoTransition(new AllSearchDealsFragmentController(this, deals, searchStr), "AllSearchDeals",false);
     }
 
     protected void initAllSearchRetailers(JSONArray results, String searchStr) {
@@ -1009,10 +1009,10 @@ public class FragmentController extends WrapperActivity {
         }
     }
 
-    protected void initTerms(String type, int amount, int cbPercent, String coupID) {
+    protected void initTerms(String retailerName, int retailerId, int clickId, String clickDate) {
         logPageOpened("Terms");
         closeDrawer();
-        openNewFragmentBottomUp(new TermsFragmentController(this, type, amount, cbPercent, coupID), "Terms",false);
+        openNewFragmentBottomUp(new TermsFragmentController(this, retailerName, retailerId, clickId, clickDate), "Terms",false);
     }
 
     protected void initTour() {
@@ -1091,11 +1091,11 @@ public class FragmentController extends WrapperActivity {
 
 
     protected void initWebView(String url, Retailer storeRetailer, boolean isCash, boolean isShopTrip,
-                               String cashbackRate, String terms) {
+                               String cashbackRate, String couponCode) {
 
         logPageOpened("Web View");
         closeDrawer();
-        openNewFragment(new WebViewFragmentController(this, url, storeRetailer, isCash, isShopTrip, cashbackRate, terms), "Web",false);
+        openNewFragment(new WebViewFragmentController(this, url, storeRetailer, isCash, isShopTrip, cashbackRate, couponCode), "Web",false);
 
     }
 
@@ -1183,7 +1183,7 @@ public class FragmentController extends WrapperActivity {
         ranChar3 = (char) (startLetter + rand.nextInt(26));
         ranChar4 = (char) (startLetter + rand.nextInt(26));
 
-        return new String("" + ranChar1 + ranChar2 + ranChar3 + ranChar4);
+        return "" + ranChar1 + ranChar2 + ranChar3 + ranChar4;
     }
 
     void createMenuList(boolean isLoggedIn) {
@@ -1282,7 +1282,7 @@ public class FragmentController extends WrapperActivity {
                         }
 
                         @Override
-                        public void onDrawerSlide(View v, float f) {
+                        public void onDrawerSlide(View v, float slideOffset) {
                             super.onDrawerSlide(v, 0);
                         }
                     };
@@ -1305,9 +1305,8 @@ public class FragmentController extends WrapperActivity {
     void selectItemFromDrawer(int position) {
         String selected = navItems.get(position).getTitle();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String hol = prefs.getString("ActiveHoliday", "");
-        Objects.requireNonNull(hol);
-        String activeHoliday = hol;
+        String activeHoliday = prefs.getString("ActiveHoliday", "");
+        Objects.requireNonNull(activeHoliday);
         activeHoliday = activeHoliday.toUpperCase();
         canOpenTerms = true;
         if(selected.equalsIgnoreCase(activeHoliday) || selected.equalsIgnoreCase("HOLIDAY")) {
@@ -1445,10 +1444,10 @@ public class FragmentController extends WrapperActivity {
                     switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             // Connection established.
-                            ReferrerDetails response1 = null;
+                            ReferrerDetails referrerDetails = null;
                             try {
-                                response1 = mReferrerClient.getInstallReferrer();
-                                handleReferrer(response1);
+                                referrerDetails = mReferrerClient.getInstallReferrer();
+                                handleReferrer(referrerDetails);
                                 mReferrerClient.endConnection();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -1644,11 +1643,10 @@ public class FragmentController extends WrapperActivity {
     }
 
     public void quickAssociation(String affiliateNetwork) {
-        final FragmentController owner = this;
 
         networkController.getAccountInfoAsync(() -> {
             this.runOnUiThread(() -> {
-                Dialog dialog = new Dialog(owner);
+                Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 dialog.setContentView(R.layout.quick_associate_login);
@@ -1798,11 +1796,11 @@ public class FragmentController extends WrapperActivity {
                             if(event.getAction() == MotionEvent.ACTION_UP)
                             {
                                 final String email = ((EditText)findViewById(R.id.emailInput)).getText().toString();
-                                final Context context1   = getApplicationContext();
-                                final SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(context1);
-                                final SharedPreferences.Editor editor1 = prefs1.edit();
-                                editor1.putString("PreviousEmail", email);
-                                editor1.apply();
+                                final Context context   = getApplicationContext();
+                                final SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(context);
+                                final SharedPreferences.Editor editor = prefs1.edit();
+                                editor.putString("PreviousEmail", email);
+                                editor.apply();
                                 initSignup(false, false);
                                 v.performClick();
                             }
@@ -1956,11 +1954,11 @@ public class FragmentController extends WrapperActivity {
                             new Handler().postDelayed(() -> finalOverlay.setOnTouchListener((v, event) -> {
                                 if (event.getAction() == MotionEvent.ACTION_UP)
                                 {
-                                    final Fragment fragment1 = manager.findFragmentById(R.id.bottomFragment);
+                                    final Fragment bottomFragment = manager.findFragmentById(R.id.bottomFragment);
 
-                                    if(fragment1 != null)
+                                    if(bottomFragment != null)
                                     {
-                                        getSupportFragmentManager().beginTransaction().remove(fragment1).commitAllowingStateLoss();
+                                        getSupportFragmentManager().beginTransaction().remove(bottomFragment).commitAllowingStateLoss();
                                     }
 
                                     if (finalOverlay != null)
@@ -1984,7 +1982,7 @@ public class FragmentController extends WrapperActivity {
         }
     }
 
-    protected void setTermsClick(View view, final String eventID, final int position, final int lastPageNumber, final String fileName, final String pageToRouteTo)
+    protected void setTermsClick(View view, final String retailerName, final int retailerId, final int clickId, final String clickDate, final String pageToRouteTo)
     {
         if(view != null)
         {
@@ -1997,7 +1995,7 @@ public class FragmentController extends WrapperActivity {
                     final SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("Page", pageToRouteTo);
                     editor.apply();
-                    initTerms(eventID, position, lastPageNumber, fileName);
+                    initTerms(retailerName, retailerId, clickId, clickDate);
                     v.performClick();
                 }
                 return true;
@@ -2015,7 +2013,7 @@ public class FragmentController extends WrapperActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
 
-        if(requestCode == 9001)
+        if(requestCode == RC_SIGN_IN)
         {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
@@ -2489,9 +2487,9 @@ public class FragmentController extends WrapperActivity {
     }
 
     @SuppressWarnings("Duplicates")
-    protected ArrayList<Retailer> sortRetailersAlphabetical(final ArrayList<Retailer> allToUse2) {
+    protected ArrayList<Retailer> sortRetailersAlphabetical(final ArrayList<Retailer> allToUse) {
 
-        Collections.sort(allToUse2, (o1, o2) -> {
+        Collections.sort(allToUse, (o1, o2) -> {
             //Stores whose names don't start with a letter go to the bottom
             if (o1 == null) {
                 return -1;
@@ -2509,19 +2507,19 @@ public class FragmentController extends WrapperActivity {
         });
 
         //Clear consecutive "!!!" entries
-        if (allToUse2 != null && allToUse2.size() > 0) {
-            String lastStoreName = allToUse2.get(0).getStoreName();
-            for (int i = 1; i < allToUse2.size(); i++) {
-                String thisStoreName = allToUse2.get(i).getStoreName();
+        if (allToUse != null && allToUse.size() > 0) {
+            String lastStoreName = allToUse.get(0).getStoreName();
+            for (int i = 1; i < allToUse.size(); i++) {
+                String thisStoreName = allToUse.get(i).getStoreName();
                 if (lastStoreName.contains("!!!") && thisStoreName.contains("!!!")) {
-                    allToUse2.remove(i - 1);
+                    allToUse.remove(i - 1);
                     i--;
                 }
                 lastStoreName = thisStoreName;
             }
         }
 
-        return allToUse2;
+        return allToUse;
     }
 
     protected double getCBNumberForRetailer(Retailer r) {
@@ -2530,8 +2528,7 @@ public class FragmentController extends WrapperActivity {
             //Cleans the Cashback text
             cb = cb.toLowerCase().replace("cash", "").replace("back", "").replace("up to", "").replace("%", "").replace("$", "").trim();
             try {
-                double cbNumber = Double.parseDouble(cb);
-                return cbNumber;
+                return Double.parseDouble(cb);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2542,7 +2539,7 @@ public class FragmentController extends WrapperActivity {
     }
 
     protected void fixedRequestLayout_setFastScrollEnabled(final ListView content) {
-        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             //On older versions fast scroll is enabled only after the next layout pass
             content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -2726,8 +2723,8 @@ public class FragmentController extends WrapperActivity {
     @SuppressWarnings("Duplicates")
     private void redirectAmazon(final String url){
 
-        ImageView tFHBImageView = findViewById(R.id.storeLogo);
-        inflationController.getImage("https://d2z2x9m6jf98op.cloudfront.net/webP/Large/amazon.png.webp", tFHBImageView, "amazon");
+        ImageView storeLogo = findViewById(R.id.storeLogo);
+        inflationController.getImage("https://d2z2x9m6jf98op.cloudfront.net/webP/Large/amazon.png.webp", storeLogo, "amazon");
 
         findViewById(R.id.shopInBrowserButton).setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -2775,7 +2772,7 @@ public class FragmentController extends WrapperActivity {
                 });
 
                 SpannableString ss = new SpannableString(getString(R.string.amazonInstructions2));
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ClickableSpan clickableSpan = new ClickableSpan() {
                         @Override
                         public void onClick(View textView) {
@@ -2941,7 +2938,6 @@ public class FragmentController extends WrapperActivity {
     @SuppressWarnings("StringConcatenationMissingWhitespace")
     protected void sendExtensionEmail(boolean fromExtensionPage){
         final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final FragmentController fragmentController = this;
         new Thread(() -> {
             try {
                 String url = toolbarWsAsmx + "SendBrowserExtensionEmail?UserToken={USERTOKEN}&toolbarversion={TOOLBARVERSION}";
@@ -2950,7 +2946,7 @@ public class FragmentController extends WrapperActivity {
 
                 if(!fromExtensionPage) {
                     runOnUiThread(() -> {
-                        Dialog dialog = new Dialog(fragmentController);
+                        Dialog dialog = new Dialog(this);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.email_reminder_sent);
                         dialog.setCancelable(true);
@@ -3101,7 +3097,7 @@ public class FragmentController extends WrapperActivity {
             });
         }
 
-        View signInLink = dialog.findViewById((R.id.signInLink));
+        View signInLink = dialog.findViewById(R.id.signInLink);
         if(signInLink != null)
         {
             signInLink.setOnTouchListener((view, motionEvent) -> {
@@ -3162,9 +3158,7 @@ public class FragmentController extends WrapperActivity {
     boolean startDialogShown()
     {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean shown = mPrefs.getBoolean("ShownStartDialog", false);
-
-        return shown;
+        return mPrefs.getBoolean("ShownStartDialog", false);
     }
 
     boolean shouldShowStartDialogAgain() // Has a gap been reached
@@ -3325,15 +3319,15 @@ public class FragmentController extends WrapperActivity {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String authCookies = pref.getString("AuthCookies", "Missing"); // This is the cookies stored after logged in
         String bfUser = "";
-        String c[] = authCookies.split(";");
-        for(String cc: c)
+        String cookies[] = authCookies.split(";");
+        for(String cookie: cookies)
         {
-            if(cc.contains("bfuser"))
+            if(cookie.contains("bfuser"))
             {
-                String z[] = cc.split("=");
-                if(z.length > 1)
+                String keyValue[] = cookie.split("=");
+                if(keyValue.length > 1)
                 {
-                    bfUser = z[1];
+                    bfUser = keyValue[1];
                 }
             }
         }
@@ -3412,7 +3406,7 @@ public class FragmentController extends WrapperActivity {
                                                             TextView connectWithTextFB = findViewById(R.id.connectWithTextFB);
                                                             connectWithTextFB.setVisibility(View.VISIBLE);
                                                             fbAccountText.setText("Facebook");
-                                                            fbAccountText.setTypeface(null, 0);
+                                                            fbAccountText.setTypeface(null, Typeface.NORMAL);
                                                         }
 
                                                     }
@@ -3425,7 +3419,7 @@ public class FragmentController extends WrapperActivity {
 
                                                     TextView fbAccountText = findViewById(R.id.facebookAccount);
                                                     fbAccountText.setText("Facebook");
-                                                    fbAccountText.setTypeface(null, 0);
+                                                    fbAccountText.setTypeface(null, Typeface.NORMAL);
                                                     View tooltip = findViewById(R.id.fbNoPassTooltip);
                                                     tooltip.setVisibility(View.VISIBLE);
                                                     tooltip.setOnTouchListener(new View.OnTouchListener()
@@ -3485,12 +3479,12 @@ public class FragmentController extends WrapperActivity {
                                                     // User does have password/account state, set signed in status, make accounts clickable
                                                     switchApple.setChecked(true);
 
-                                                    TextView connectWithTextApple = findViewById(R.id.appleAccount);
+                                                    TextView appleAccount = findViewById(R.id.appleAccount);
                                                     if(jo.has("email"))
                                                     {
-                                                        connectWithTextApple.setText(jo.getString("email"));
-                                                        TextView connectWithText = findViewById(R.id.connectWithTextApple);
-                                                        connectWithText.setVisibility(View.VISIBLE);
+                                                        appleAccount.setText(jo.getString("email"));
+                                                        TextView connectWithTextApple = findViewById(R.id.connectWithTextApple);
+                                                        connectWithTextApple.setVisibility(View.VISIBLE);
                                                     }
                                                 } else {
                                                     // needs password, do not show account as on, show set password as on
@@ -3586,9 +3580,9 @@ public class FragmentController extends WrapperActivity {
         Thread thread = new Thread(() -> {
             try
             {
-                String signUpURL = wsURLBase + "AssociateApple";
+                String associateURL = wsURLBase + "AssociateApple";
                 String data =  "&identityToken=" + identityToken;
-                HttpsURLConnection connection = networkController.createHttpsUrlConnectionPost(signUpURL, data, false);
+                HttpsURLConnection connection = networkController.createHttpsUrlConnectionPost(associateURL, data, false);
                 String response = networkController.getResponseString(connection);
 
                 JSONObject jo = new JSONObject(response);
@@ -3972,7 +3966,7 @@ public class FragmentController extends WrapperActivity {
                             String appPackageName = getPackageName();
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                            } catch (android.content.ActivityNotFoundException anfe) {
+                            } catch (ActivityNotFoundException anfe) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                             }
                             view.performClick();
@@ -4135,17 +4129,17 @@ public class FragmentController extends WrapperActivity {
         }
     }
 
-    public void setNextFocus(final EditText view, final EditText view2) {
+    public void setNextFocus(final EditText view, final EditText nextView) {
         view.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                view2.requestFocus();
-                if (view2.getId() != R.id.country) {
-                    if (view2 instanceof AutoCompleteTextView)
-                        ((AutoCompleteTextView) view2).showDropDown();
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                nextView.requestFocus();
+                if (nextView.getId() != R.id.country) {
+                    if (nextView instanceof AutoCompleteTextView)
+                        ((AutoCompleteTextView) nextView).showDropDown();
                     else if (view.getId() != R.id.country) {
-                        view2.append("");
-                        view2.setSelection(view2.getText().length());
+                        nextView.append("");
+                        nextView.setSelection(nextView.getText().length());
                     }
                 }
                 return true;
@@ -4203,7 +4197,6 @@ public class FragmentController extends WrapperActivity {
 
     protected void checkDigest() {
         final SharedPreferences.Editor editor = prefs.edit();
-        prefs.getLong("PrevDigest", 0);
         editor.putLong("PrevDigest", System.currentTimeMillis());
         editor.apply();
         new Thread(() -> {
@@ -4232,8 +4225,7 @@ public class FragmentController extends WrapperActivity {
                 HttpsURLConnection urlConnection = networkController.createHttpsUrlConnectionPost(url, params, false);
                 String results = networkController.getResponseString(urlConnection);
 
-                JSONObject newDigest;
-                newDigest = new JSONObject(results);
+                JSONObject newDigest = new JSONObject(results);
                 if (newDigest.has("ActiveHoliday")) {
                     editor.putString("ActiveHoliday", newDigest.getString("ActiveHoliday"));
                     editor.apply();
@@ -4353,8 +4345,7 @@ public class FragmentController extends WrapperActivity {
             }
 
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            final SharedPreferences prefs = mPrefs;
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 
             if (position < navItems.size()) {
@@ -4388,10 +4379,10 @@ public class FragmentController extends WrapperActivity {
                         timeSince = timeSince / 1000 / 60;
 
                         Callable<Void> callable = () -> {
-                            String token2 = prefs.getString("AuthCookies", "");
+                            String authCookies = prefs.getString("AuthCookies", "");
                             // Hide the cash back amount while the account needs a password and has no auth cookie
-                            if (networkController.userAccountStatus.equals("NeedsPassword") && (token2 == null || !token2.contains("aspnet.auth"))) {
-                                if (token2 == null || !token2.contains("aspnet.auth")) {
+                            if (networkController.userAccountStatus.equals("NeedsPassword") && (authCookies == null || !authCookies.contains("aspnet.auth"))) {
+                                if (authCookies == null || !authCookies.contains("aspnet.auth")) {
                                     TextView cashBackAmtText = (TextView) accountRow.findViewById(R.id.cashBackAmtTxt);
                                     cashBackAmtText.setVisibility(View.GONE);
                                 }
@@ -4412,13 +4403,13 @@ public class FragmentController extends WrapperActivity {
                         };
 
                         // Get the user account status. Only refresh this every 30 minutes
-                        if ((timeSince > 30)) {
+                        if (timeSince > 30) {
                             networkController.getUserAccountStatus(accountEmail, callable);
                         } else {
                             // Hide the cash back amount while the account needs a password and has no auth cookie
-                            String token2 = prefs.getString("AuthCookies", "");
-                            if (networkController.userAccountStatus.equals("NeedsPassword") && (token2 == null || !token2.contains("aspnet.auth"))) {
-                                if (token2 == null || !token2.contains("aspnet.auth")) {
+                            String authCookies = prefs.getString("AuthCookies", "");
+                            if (networkController.userAccountStatus.equals("NeedsPassword") && (authCookies == null || !authCookies.contains("aspnet.auth"))) {
+                                if (authCookies == null || !authCookies.contains("aspnet.auth")) {
                                     TextView cashBackAmtText = (TextView) view.findViewById(R.id.cashBackAmtTxt);
                                     cashBackAmtText.setVisibility(View.GONE);
                                 }
@@ -4496,7 +4487,7 @@ public class FragmentController extends WrapperActivity {
                         }
 
                         //Favorites Button
-                        favoritesMenuCell.setOnTouchListener((v1, event) -> {
+                        favoritesMenuCell.setOnTouchListener((v, event) -> {
                             if (event.getAction() == MotionEvent.ACTION_UP) {
                                 if (accountNeedsPassword) {
                                     networkController.getUserAccountStatus(prefs.getString("UserEmail", ""), new Callable<Void>() {
@@ -4515,17 +4506,16 @@ public class FragmentController extends WrapperActivity {
                                     initFavorites("Retailers", false, false);
                                 }
 
-                                v1.performClick();
+                                v.performClick();
 
                             }
                             return true;
                         });
 
                         //My Account Button
-                        accountMenuCell.setOnTouchListener((v16, event) -> {
+                        accountMenuCell.setOnTouchListener((v, event) -> {
                             if (event.getAction() == MotionEvent.ACTION_UP) {
                                 logMenuClick("Side", "My Account");
-                                PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                 if (accountNeedsPassword) {
                                     networkController.getUserAccountStatus(prefs.getString("UserEmail", ""), new Callable<Void>() {
                                         @Override
@@ -4541,14 +4531,14 @@ public class FragmentController extends WrapperActivity {
                                 } else {
                                     initMyAccount(false, false);
 
-                                    v16.performClick();
+                                    v.performClick();
                                 }
                             }
                             return true;
                         });
 
                         //Account Balance Button
-                        balanceMenuCell.setOnTouchListener((v13, event) -> {
+                        balanceMenuCell.setOnTouchListener((v, event) -> {
                             if (event.getAction() == MotionEvent.ACTION_UP) {
                                 if (accountNeedsPassword) {
                                     networkController.getUserAccountStatus(prefs.getString("UserEmail", ""), new Callable<Void>() {
@@ -4568,29 +4558,29 @@ public class FragmentController extends WrapperActivity {
                                     initMyAccount(false, false);
                                 }
 
-                                v13.performClick();
+                                v.performClick();
                             }
                             return true;
                         });
 
                         //Help Button
-                        helpMenuCell.setOnTouchListener((v12, event) -> {
+                        helpMenuCell.setOnTouchListener((v, event) -> {
                             if (event.getAction() == MotionEvent.ACTION_UP) {
                                 logMenuClick("Side", "Help");
                                 initHelpPage();
 
-                                v12.performClick();
+                                v.performClick();
                             }
                             return true;
                         });
 
                         //Refer A Friend Button
-                        referMenuCell.setOnTouchListener((v12, event) -> {
+                        referMenuCell.setOnTouchListener((v, event) -> {
                             if (event.getAction() == MotionEvent.ACTION_UP) {
                                 logMenuClick("Side", "Refer A Friend");
                                 initRefer(false);
 
-                                v12.performClick();
+                                v.performClick();
                             }
                             return true;
                         });
