@@ -45,7 +45,6 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Set;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -1125,7 +1124,7 @@ public class MyAccountFragmentController extends MainFragment {
                                     // Open a popup dialog
                                     final Dialog dialog = new Dialog(view.getContext());
                                     dialog.setContentView(R.layout.contact_us_dialog);
-                                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                     dialog.show();
 
                                     // setup cancel button listener
@@ -1327,7 +1326,7 @@ public class MyAccountFragmentController extends MainFragment {
             @Override
             public Void call() throws Exception {
                 if(controller != null) {
-                    if(controller.getLoggedIn() == false) {
+                    if(!controller.getLoggedIn()) {
                         controller.getSupportFragmentManager().beginTransaction().remove(MyAccountFragmentController.this).commitAllowingStateLoss();
                     }
                 }
@@ -1349,7 +1348,7 @@ public class MyAccountFragmentController extends MainFragment {
 
                     TextView emailTextView = (TextView) getView().findViewById(R.id.userEmailText);
                     if (emailTextView != null) {
-                        if (userEmail != null && userEmail.equals("") == true && controller.getLoggedIn()) {
+                        if (userEmail != null && userEmail.equals("") && controller.getLoggedIn()) {
                             controller.networkController.getUserEmail(emailTextView, null, true);
                         } else {
                             emailTextView.setText(userEmail);
@@ -1361,7 +1360,7 @@ public class MyAccountFragmentController extends MainFragment {
                         TextView updatePhoneText = (TextView) getView().findViewById(R.id.updatePhoneText);
 
                         if (userPhoneText != null) {
-                            if(controller.accountInfo.has("MobileNumber") && controller.accountInfo.getString("MobileNumber") != null && controller.accountInfo.getString("MobileNumber").equals("null") == false){
+                            if(controller.accountInfo.has("MobileNumber") && controller.accountInfo.getString("MobileNumber") != null && !controller.accountInfo.getString("MobileNumber").equals("null")){
                                 userPhoneText.setText(controller.accountInfo.getString("MobileNumber"));
                                 updatePhoneText.setVisibility(View.VISIBLE);
                                 updatePhoneText.setOnTouchListener(new View.OnTouchListener() {
@@ -1421,7 +1420,7 @@ public class MyAccountFragmentController extends MainFragment {
                                                         switcher.setChecked(true);
                                                         TextView emailTextView = (TextView) getView().findViewById(R.id.facebookAccount);
                                                         if (provider.has("email")) {
-                                                            if (provider.getString("email").equals("null") == false) {
+                                                            if (!provider.getString("email").equals("null")) {
                                                                 emailTextView.setText(provider.getString("email"));
 
                                                                 TextView connectWithText = (TextView) getView().findViewById(R.id.connectWithTextFB);
@@ -1543,7 +1542,7 @@ public class MyAccountFragmentController extends MainFragment {
                                                                                  boolean isChecked) {
                                                         if (isChecked) {
                                                             Intent signInIntent = controller.mGoogleSignInClient.getSignInIntent();
-                                                            controller.startActivityForResult(signInIntent, 9001);
+                                                            controller.startActivityForResult(signInIntent, controller.RC_SIGN_IN);
                                                         } else {
                                                             if (controller.networkController.userAccountStatus.equals("NeedsPassword")) {
                                                                 googleSwitcher.setChecked(true);
@@ -1727,7 +1726,7 @@ public class MyAccountFragmentController extends MainFragment {
             @Override
             public Void call() throws Exception {
                 if(controller != null) {
-                    if(controller.getLoggedIn() == false) {
+                    if(!controller.getLoggedIn()) {
                         controller.getSupportFragmentManager().beginTransaction().remove(MyAccountFragmentController.this).commitAllowingStateLoss();
                     }
                 }
@@ -2050,7 +2049,7 @@ public class MyAccountFragmentController extends MainFragment {
 
     private void startAutofillHome() {
         if (controller != null && !controller.getLoggedIn()) {
-            controller.getSupportFragmentManager().beginTransaction().remove(MyAccountFragmentController.this).commitAllowingStateLoss();
+            controller.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
         MyAccountFragmentController fragment = new MyAccountFragmentController(controller, "Autofill");
         controller.openNewFragment(fragment, "Autofill", false);
@@ -2059,7 +2058,7 @@ public class MyAccountFragmentController extends MainFragment {
 
     private void initAutofillHome() {
         if (controller != null && !controller.getLoggedIn()) {
-            controller.getSupportFragmentManager().beginTransaction().remove(MyAccountFragmentController.this).commitAllowingStateLoss();
+            controller.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
         if (getView() != null) {
             View shippingItem = (View)getView().findViewById(R.id.shippingItem);
@@ -2146,7 +2145,7 @@ public class MyAccountFragmentController extends MainFragment {
 
     private void startAutofillAddressesPage(String addressType) {
         if (controller != null && !controller.getLoggedIn()) {
-            controller.getSupportFragmentManager().beginTransaction().remove(MyAccountFragmentController.this).commitAllowingStateLoss();
+            controller.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
         MyAccountFragmentController fragment = new MyAccountFragmentController(controller, "AutofillAddresses" + addressType);
         controller.openNewFragment(fragment, "AutofillAddresses" + addressType, false);
@@ -2273,14 +2272,13 @@ public class MyAccountFragmentController extends MainFragment {
             }
 
 
-            final String finalAddressType = addressType;
 
             View addAddressView = getView().findViewById(R.id.addAddressView);
 
             if (addAddressView != null) {
                 addAddressView.setOnTouchListener((v,event) -> {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        controller.initAddAddress(null, finalAddressType);
+                        controller.initAddAddress(null, addressType);
                     }
 
                     return true;
@@ -2388,15 +2386,15 @@ public class MyAccountFragmentController extends MainFragment {
                                 if (event.getAction() == MotionEvent.ACTION_UP) {
                                     DatePickerDialog.OnDateSetListener onDateSet = new DatePickerDialog.OnDateSetListener() {
                                         @Override
-                                        public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+                                        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                             //"MM/dd/yyyy"
-                                            final String selectedDate = (arg2 + 1) + "/" + arg3 + "/" + arg1;
+                                            final String selectedDate = (month + 1) + "/" + dayOfMonth + "/" + year;
 
                                             startDateText.setText(selectedDate);
 
                                             Calendar cal = Calendar.getInstance();
 
-                                            cal.set(arg1, arg2, arg3);
+                                            cal.set(year, month, dayOfMonth);
 
                                             currentSelectedStartDate = cal.getTimeInMillis();
                                         }
@@ -2437,14 +2435,14 @@ public class MyAccountFragmentController extends MainFragment {
                                 if (event.getAction() == MotionEvent.ACTION_UP) {
                                     DatePickerDialog.OnDateSetListener onDateSet = new DatePickerDialog.OnDateSetListener() {
                                         @Override
-                                        public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-                                            final String selectedDate = (arg2 + 1) + "/" + arg3 + "/" + arg1;
+                                        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                                            final String selectedDate = (month + 1) + "/" + dayOfMonth + "/" + year;
 
                                             endDateText.setText(selectedDate);
 
                                             Calendar cal = Calendar.getInstance();
 
-                                            cal.set(arg1, arg2, arg3);
+                                            cal.set(year, month, dayOfMonth);
 
                                             currentSelectedEndDate = cal.getTimeInMillis();
                                         }
@@ -2555,9 +2553,9 @@ public class MyAccountFragmentController extends MainFragment {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             DatePickerDialog.OnDateSetListener onDateSet = new DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+                                public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                     //"MM/dd/yyyy"
-                                    final String selectedDate = (arg2 + 1) + "/" + arg3 + "/" + arg1;
+                                    final String selectedDate = (month + 1) + "/" + dayOfMonth + "/" + year;
 
                                     startDateText.setText(selectedDate);
                                 }
@@ -2596,8 +2594,8 @@ public class MyAccountFragmentController extends MainFragment {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             DatePickerDialog.OnDateSetListener onDateSet = new DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-                                    final String selectedDate = (arg2 + 1) + "/" + arg3 + "/" + arg1;
+                                public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                                    final String selectedDate = (month + 1) + "/" + dayOfMonth + "/" + year;
 
                                     endDateText.setText(selectedDate);
                                 }
@@ -2702,9 +2700,9 @@ public class MyAccountFragmentController extends MainFragment {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             DatePickerDialog.OnDateSetListener onDateSet = new DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+                                public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                     //"MM/dd/yyyy"
-                                    final String selectedDate = (arg2 + 1) + "/" + arg3 + "/" + arg1;
+                                    final String selectedDate = (month + 1) + "/" + dayOfMonth + "/" + year;
 
                                     startDateText.setText(selectedDate);
                                 }
@@ -2743,9 +2741,9 @@ public class MyAccountFragmentController extends MainFragment {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             DatePickerDialog.OnDateSetListener onDateSet = new DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+                                public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                     //"MM/dd/yyyy"
-                                    final String selectedDate = (arg2 + 1) + "/" + arg3 + "/" + arg1;
+                                    final String selectedDate = (month + 1) + "/" + dayOfMonth + "/" + year;
 
                                     endDateText.setText(selectedDate);
                                 }
@@ -2806,9 +2804,9 @@ public class MyAccountFragmentController extends MainFragment {
                                 .remove(MyAccountFragmentController.this).commitAllowingStateLoss();
                     }
                 }
-                MyAccountFragmentController controller = new MyAccountFragmentController(MyAccountFragmentController.this.controller, "Address");
-                MyAccountFragmentController.this.controller.openNewFragment(controller, "Address", false);
-                MyAccountFragmentController.this.controller.closeDrawer();
+                MyAccountFragmentController addressFragment = new MyAccountFragmentController(controller, "Address");
+                controller.openNewFragment(addressFragment, "Address", false);
+                controller.closeDrawer();
                 return null;
             }
         });
@@ -2986,7 +2984,6 @@ public class MyAccountFragmentController extends MainFragment {
                                             }
                                             if(!address_country_spinner_value.equals("Select Country")){
                                                 boolean finalAReditable = AReditable;
-                                                int[] finalAddress_country_position = address_country_position;
                                                 controller.networkController.getPayableRegions(address_country_spinner_value, controller, false, new Callable<Void>() {
                                                     @Override
                                                     public Void call() throws Exception {
@@ -3025,7 +3022,7 @@ public class MyAccountFragmentController extends MainFragment {
                                                             stateAdapter = new StateAdapter(state.getContext(), newArr);
                                                             state.setAdapter(stateAdapter);
 
-                                                            if (finalAddress_country_position[0] != -1) {
+                                                            if (address_country_position[0] != -1) {
                                                                 if (!address_state_spinner_value.equals("null")) {
                                                                     state.setText(address_state_spinner_value, false);
                                                                 }
@@ -3033,7 +3030,7 @@ public class MyAccountFragmentController extends MainFragment {
                                                             if (newArr.length == 0) {
                                                                 getView().findViewById(R.id.stateWrapper).setVisibility(View.GONE);
                                                             }
-                                                            setSpinnerChanged(state, finalAddress_country_position[0], false, 0);
+                                                            setSpinnerChanged(state, address_country_position[0], false, 0);
                                                         }
                                                         return null;
                                                     }
@@ -3044,17 +3041,16 @@ public class MyAccountFragmentController extends MainFragment {
                                             if(apoFpoDpo != null){
                                                 apoFpoDpo.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                                                     @Override
-                                                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                                                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                                                         View cityTextLayout = getView().findViewById(R.id.cityTextLayout);
                                                         View citySpinnerLayout = getView().findViewById(R.id.citySpinnerLayout); //spinnerLayout on screen
-                                                        TextView UpdateButton = getView().findViewById(R.id.updateAddressButton);
-                                                        UpdateButton.setVisibility(View.GONE);
+                                                        TextView updateButton = getView().findViewById(R.id.updateAddressButton);
+                                                        updateButton.setVisibility(View.GONE);
                                                         if (getView() != null) {
                                                             TextView addressUpdated = getView().findViewById(R.id.addressUpdated);
                                                             addressUpdated.setVisibility(View.GONE);
                                                         }
-                                                        if (b) {
-                                                            EditText city = getView().findViewById(R.id.city);
+                                                        if (isChecked) {
                                                             AutoCompleteTextView citySpinner = getView().findViewById(R.id.citySpinner);
                                                             citySpinnerLayout.setVisibility(View.VISIBLE);
                                                             cityTextLayout.setVisibility(View.GONE);
@@ -3089,8 +3085,6 @@ public class MyAccountFragmentController extends MainFragment {
                                                         }
                                                         else{
                                                             try {
-                                                                EditText city = getView().findViewById(R.id.city);
-                                                                AutoCompleteTextView citySpinner = getView().findViewById(R.id.citySpinner);
                                                                 citySpinnerLayout.setVisibility(View.GONE);
                                                                 cityTextLayout.setVisibility(View.VISIBLE);
                                                                 AutoCompleteTextView country = getView().findViewById(R.id.country);
@@ -3120,11 +3114,6 @@ public class MyAccountFragmentController extends MainFragment {
                                                                         List<String> countries = new ArrayList<String>();
                                                                         for (int i = 0; i < payableCountries.length(); i++) {
                                                                             countries.add(payableCountries.getString(i));
-                                                                            if (prevCountry != null) {
-                                                                                if (prevCountry.equals(payableCountries.getString(i))) {
-
-                                                                                }
-                                                                            }
                                                                         }
                                                                         prevCountry = "";
                                                                         ArrayAdapter<String> address_countryAdapter = new ArrayAdapter<String>(compoundButton.getContext(), R.layout.state_spinner_item, countries);
@@ -3198,7 +3187,7 @@ public class MyAccountFragmentController extends MainFragment {
     		                }
     	                }
     	               
-    	                String lastUpdated = (String) controller.accountInfo.getString("RetrieveDate");
+    	                String lastUpdated = controller.accountInfo.getString("RetrieveDate");
     	                if (lastUpdated != null) {
     	                    parseLastUpdated(lastUpdated);
     	                }
@@ -3857,15 +3846,14 @@ public class MyAccountFragmentController extends MainFragment {
 							
 						HttpsURLConnection connection = controller.networkController.createHttpsUrlConnectionPost(url, "&startDate=" + start + "&endDate=" + end + "&max=" + max, false);
 						String responseString = controller.networkController.getResponseString(connection);
-						JSONArray responseArray = new JSONObject(responseString).getJSONArray("ShoppingTrips");
-						controller.currentTrips = responseArray;
+						JSONArray trips = new JSONObject(responseString).getJSONArray("ShoppingTrips");
+						controller.currentTrips = trips;
 						
 						controller.runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								final JSONArray trips = responseArray;
 								
 								if(trips.length() == 0)
 								{
@@ -3999,7 +3987,7 @@ public class MyAccountFragmentController extends MainFragment {
 					
 					HttpsURLConnection connection = controller.networkController.createHttpsUrlConnectionPost(url, args, false);
 					String responseString = controller.networkController.getResponseString(connection);
-					final JSONObject obj = new JSONArray(responseString).getJSONObject(0);
+					final JSONObject salesData = new JSONArray(responseString).getJSONObject(0);
 					
 					controller.runOnUiThread(new Runnable()
 					{
@@ -4015,14 +4003,14 @@ public class MyAccountFragmentController extends MainFragment {
 					            dialog.setCanceledOnTouchOutside(true);
 					            dialog.show();
 								
-					            String retailerName = obj.getString("RetailerName");
-					            double salesAmount = obj.getDouble("salesAmount");
+					            String retailerName = salesData.getString("RetailerName");
+					            double salesAmount = salesData.getDouble("salesAmount");
 					            String mainText = "Store: <b>" + retailerName + "</b><br>Order Amount: <b>$" + String.format("%.2f", salesAmount);
 					            
 					            if(salesAmount < 0.0)
 					            	mainText = "Store: <b>" + retailerName + "</b><br>Order Amount: <b>-$" + String.format("%.2f", Math.abs(salesAmount));
 					            
-					            double userAmount = obj.getDouble("UserCommissionAmount");
+					            double userAmount = salesData.getDouble("UserCommissionAmount");
 					
 					            if(userAmount < 0.0)
 					            	mainText += "</b><br>Cash Back Amount: <b>-$" + String.format("%.2f", Math.abs(userAmount));
@@ -4185,8 +4173,7 @@ public class MyAccountFragmentController extends MainFragment {
 	
 	private String formatDate(Calendar date)
 	{
-		String dateString = (date.get(Calendar.MONTH) + 1) + "/" + date.get(Calendar.DAY_OF_MONTH) + "/" + date.get(Calendar.YEAR);
-		return dateString;
+		return (date.get(Calendar.MONTH) + 1) + "/" + date.get(Calendar.DAY_OF_MONTH) + "/" + date.get(Calendar.YEAR);
 	}
 	
 	protected void getPayableCountries(final Callable<Void> callback)
@@ -4240,7 +4227,7 @@ public class MyAccountFragmentController extends MainFragment {
 	 */
 	private void setChangedListener(EditText view, String s) {
 		if (null != getView()) {
-			final TextView view2 = (TextView) getView().findViewById(R.id.updateAddressButton);
+			final TextView updateButton = (TextView) getView().findViewById(R.id.updateAddressButton);
 			
 			view.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			view.setSingleLine();
@@ -4279,10 +4266,10 @@ public class MyAccountFragmentController extends MainFragment {
 			    	if(s.toString().equals(beforeSequence))
 			    		return;
 			    	
-			        view2.setBackgroundResource(R.drawable.request_payment_button);
-		    		view2.setText("Save Changes");
-		    		view2.setTextColor(Color.parseColor("#FFFFFF"));
-		    		view2.setVisibility(View.VISIBLE);
+			        updateButton.setBackgroundResource(R.drawable.request_payment_button);
+		    		updateButton.setText("Save Changes");
+		    		updateButton.setTextColor(Color.parseColor("#FFFFFF"));
+		    		updateButton.setVisibility(View.VISIBLE);
 		    		
 		    		if(null != getView()) {
 			    		TextView addressUpdated = (TextView) getView().findViewById(R.id.addressUpdated);
@@ -4323,17 +4310,17 @@ public class MyAccountFragmentController extends MainFragment {
 	 */
 	private void setSpinnerChanged(AutoCompleteTextView view, final int original, final boolean showState, final int times) {
 		if(null != getView()) {
-			final TextView view2 = (TextView) getView().findViewById(R.id.updateAddressButton);
+			final TextView updateButton = (TextView) getView().findViewById(R.id.updateAddressButton);
 
 			view.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		        public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId) {
 		        	if(selectedItemPosition == original) {
 		        		view.setBackgroundResource(R.drawable.login_input_border);
 		        	} else {
-		        		view2.setBackgroundResource(R.drawable.request_payment_button);
-		        		view2.setTextColor(Color.parseColor("#FFFFFF"));
-		        		view2.setText("Save Changes");
-		        		view2.setVisibility(View.VISIBLE);
+		        		updateButton.setBackgroundResource(R.drawable.request_payment_button);
+		        		updateButton.setTextColor(Color.parseColor("#FFFFFF"));
+		        		updateButton.setText("Save Changes");
+		        		updateButton.setVisibility(View.VISIBLE);
 		        		TextView addressUpdated = (TextView) getView().findViewById(R.id.addressUpdated);
 		        		addressUpdated.setVisibility(View.GONE);
 		        	} 
@@ -4341,7 +4328,7 @@ public class MyAccountFragmentController extends MainFragment {
 		        		CheckBox checkbox = (CheckBox) getView().findViewById(R.id.apo_fpo_dpo_checkbox);
 			        	// are there any states to reload?
 			        	if(showState && times > 0) {
-			        		boolean hasStateField = true && view.getId() != R.id.state;
+			        		boolean hasStateField = view.getId() != R.id.state;
 			        		if(!checkbox.isChecked()&hasStateField) {
 				        		// And make the call to update it
 				        	    controller.networkController.getPayableRegions(view.getText().toString(), controller, false, new Callable<Void>() {
@@ -4445,16 +4432,16 @@ public class MyAccountFragmentController extends MainFragment {
     	            	if(s.length() <= 0 | s.toString().equals(beforeSequence))
         	            	return;
     	            	
-    	           		view2.setBackgroundResource(R.drawable.request_payment_button);
-    		    		view2.setTextColor(Color.parseColor("#FFFFFF"));
-    		    		view2.setText("Save Changes");
-    	                view2.setVisibility(View.VISIBLE);
+    	           		updateButton.setBackgroundResource(R.drawable.request_payment_button);
+    		    		updateButton.setTextColor(Color.parseColor("#FFFFFF"));
+    		    		updateButton.setText("Save Changes");
+    	                updateButton.setVisibility(View.VISIBLE);
     	                TextView addressUpdated = (TextView) getView().findViewById(R.id.addressUpdated);
     	        		addressUpdated.setVisibility(View.GONE);
     	        		CheckBox checkbox = (CheckBox) getView().findViewById(R.id.apo_fpo_dpo_checkbox);
     	        		
     	        		// are there any states to reload?
-    	        		boolean hasStateField = true && view.getId() != R.id.state;
+    	        		boolean hasStateField = view.getId() != R.id.state;
     		        	if(showState && times > 0 && (!checkbox.isChecked()&hasStateField)) {
 				        	// And make the call to update it
     		        		AutoCompleteTextView country = (AutoCompleteTextView) getView().findViewById(R.id.country);
@@ -4464,19 +4451,18 @@ public class MyAccountFragmentController extends MainFragment {
 								public Void call() throws Exception {
 									// Set the state dropdown
 									AutoCompleteTextView region = (AutoCompleteTextView) getView().findViewById(R.id.state);
-									View woy = (View) getView().findViewById(R.id.stateWrapper);
+									View stateWrapper = (View) getView().findViewById(R.id.stateWrapper);
 			
 				                    List<String> regions = new ArrayList<String>();
 			
 				                    if(controller.payableRegions.length() > 0) {
 				                    	if(region.getVisibility() == View.GONE) {
-				                    		woy.setVisibility(View.VISIBLE);
+				                    		stateWrapper.setVisibility(View.VISIBLE);
 				                    		region.setVisibility(View.VISIBLE);
 				                    	}
 				                    } else {
-				                    	String [] temp = new String[0];
-				                    	region.setAdapter(new StateAdapter(region.getContext(), temp));
-				                    	woy.setVisibility(View.GONE);
+				                    	region.setAdapter(new StateAdapter(region.getContext(), new String[0]));
+				                    	stateWrapper.setVisibility(View.GONE);
 				                    	return null;
 				                    }
 
@@ -4509,8 +4495,7 @@ public class MyAccountFragmentController extends MainFragment {
 										AutoCompleteTextView region = (AutoCompleteTextView) getView().findViewById(R.id.state);
 				                        
 				                        if(controller.payableRegions.length() <= 0 ) {
-				                            String [] temp = new String[0];
-				                    		region.setAdapter(new StateAdapter(region.getContext(), temp));
+				                    		region.setAdapter(new StateAdapter(region.getContext(), new String[0]));
 				                        	getView().findViewById(R.id.stateWrapper).setVisibility(View.GONE);
 				                        }                			
 				                        else {
@@ -4730,7 +4715,7 @@ public class MyAccountFragmentController extends MainFragment {
 			if(null != country && country.equals("Select Country"))
 				country = "";
 			
-			if(!(null == controller.payableRegions) && controller.payableRegions.length() > 0) {
+			if(null != controller.payableRegions && controller.payableRegions.length() > 0) {
 				TextInputLayout til4 = (TextInputLayout) getView().findViewById(R.id.stateWrapper);
 				if (state.trim().isEmpty()) {
 					til4.setErrorEnabled(true);
@@ -4869,13 +4854,11 @@ public class MyAccountFragmentController extends MainFragment {
                         XmlPullParser xpp = factory.newPullParser();
 
                         String text = "";
-                        String name;
                         int event = xpp.getEventType();
                         xpp.setInput(new StringReader(response));
                         while (event != XmlPullParser.END_DOCUMENT) {
                             if (event == XmlPullParser.START_TAG) {
-                                name = xpp.getName();
-                                text = name;
+                                text = xpp.getName();
                             } else if (event == XmlPullParser.END_TAG) {
                                 text = "";
                             } else if (event == XmlPullParser.TEXT) {
