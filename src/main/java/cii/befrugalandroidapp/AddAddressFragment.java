@@ -27,7 +27,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -263,12 +262,12 @@ public class AddAddressFragment extends Fragment
                                 stateSpinner.setText(region, false);
                                 setSpinnerChanged(stateSpinner,selState, false, 0);
 
-                                List<String> postList = new ArrayList<>();
+                                List<String> countryList = new ArrayList<>();
 
                                 int index = 0;
                                 for (int i = 0; i < countries.size(); i++)
                                 {
-                                    postList.add(countries.get(i));
+                                    countryList.add(countries.get(i));
 
                                     if(prevCountry.equals(countries.get(i)))
                                     {
@@ -278,13 +277,13 @@ public class AddAddressFragment extends Fragment
 
                                 if(index == 0)
                                 {
-                                    postList.add(selRegion[0]);
+                                    countryList.add(selRegion[0]);
                                 }
 
                                 prevCountry = "";
 
                                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(buttonView.getContext(),
-                                        android.R.layout.simple_spinner_item, postList);
+                                        android.R.layout.simple_spinner_item, countryList);
 
                                 countrySpinner.setAdapter(adapter);
                                 countrySpinner.setText(selRegion[0], false);
@@ -323,15 +322,15 @@ public class AddAddressFragment extends Fragment
                         boolean apoChecked = apoCheckBox.isChecked();
                         if (stateSpinner != null)
                         {
-                            List<String> countries = new ArrayList<>();
+                            List<String> regions = new ArrayList<>();
 
                             if (controller.payableRegions.length() > 0)
                             {
                                 if (apoChecked)
                                 {
-                                    countries.add("Armed Forces-America");
-                                    countries.add("Armed Forces-Europe");
-                                    countries.add("Armed Forces-Pacific");
+                                    regions.add("Armed Forces-America");
+                                    regions.add("Armed Forces-Europe");
+                                    regions.add("Armed Forces-Pacific");
                                 }
                                 else
                                 {
@@ -339,7 +338,7 @@ public class AddAddressFragment extends Fragment
                                     {
                                         for (int i = 0; i < controller.payableRegions.length(); i++)
                                         {
-                                            countries.add(controller.payableRegions.getString(i));
+                                            regions.add(controller.payableRegions.getString(i));
                                         }
                                     }
                                     catch (Exception exception)
@@ -348,10 +347,10 @@ public class AddAddressFragment extends Fragment
                                     }
                                 }
 
-                                String[] states = new String[countries.toArray().length];
-                                for (int i = 0; i < countries.size(); i++)
+                                String[] states = new String[regions.toArray().length];
+                                for (int i = 0; i < regions.size(); i++)
                                 {
-                                    states[i] = countries.get(i);
+                                    states[i] = regions.get(i);
                                 }
 
                                 StateAdapter stateAdapter = new StateAdapter(stateSpinner.getContext(), states);
@@ -364,10 +363,10 @@ public class AddAddressFragment extends Fragment
                             }
                             else
                             {
-                                String[] states = new String[countries.toArray().length];
-                                for (int i = 0; i < countries.size(); i++)
+                                String[] states = new String[regions.toArray().length];
+                                for (int i = 0; i < regions.size(); i++)
                                 {
-                                    states[i] = countries.get(i);
+                                    states[i] = regions.get(i);
                                 }
 
                                 StateAdapter stateAdapter = new StateAdapter(stateSpinner.getContext(), states);
@@ -495,7 +494,7 @@ public class AddAddressFragment extends Fragment
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
                 {
                     try
                     {
@@ -505,7 +504,7 @@ public class AddAddressFragment extends Fragment
                             boolean reg = spinner.getId() != R.id.state;
                             if (!apoCheckBox.isChecked() & reg)
                             {
-                                controller.networkController.getPayableRegions(adapterView.getAdapter().getItem(i).toString(),
+                                controller.networkController.getPayableRegions(adapterView.getAdapter().getItem(position).toString(),
                                     controller, true, new Callable<Void>()
                                 {
                                     @Override
@@ -513,21 +512,21 @@ public class AddAddressFragment extends Fragment
                                     {
                                         AutoCompleteTextView stateSpinner = (AutoCompleteTextView) getView().findViewById(R.id.state);
 
-                                        List<String> countries = new ArrayList<>();
+                                        List<String> regions = new ArrayList<>();
 
                                         if (controller.payableRegions.length() > 0)
                                         {
                                             for (int i = 0; i < controller.payableRegions.length(); i++)
                                             {
-                                                countries.add(controller.payableRegions.getString(i));
+                                                regions.add(controller.payableRegions.getString(i));
                                             }
 
-                                            int selState = countries.indexOf("Select State/Region");
+                                            int selState = regions.indexOf("Select State/Region");
 
-                                            String[] states = new String[countries.toArray().length];
-                                            for (int i = 0; i < countries.size(); i++)
+                                            String[] states = new String[regions.toArray().length];
+                                            for (int i = 0; i < regions.size(); i++)
                                             {
-                                                states[i] = countries.get(i);
+                                                states[i] = regions.get(i);
                                             }
 
                                             StateAdapter stateAdapter = new StateAdapter(stateSpinner.getContext(), states);
@@ -537,10 +536,10 @@ public class AddAddressFragment extends Fragment
                                         }
                                         else
                                         {
-                                            String[] states = new String[countries.toArray().length];
-                                            for (int i = 0; i < countries.size(); i++)
+                                            String[] states = new String[regions.toArray().length];
+                                            for (int i = 0; i < regions.size(); i++)
                                             {
-                                                states[i] = countries.get(i);
+                                                states[i] = regions.get(i);
                                             }
 
                                             StateAdapter stateAdapter = new StateAdapter(stateSpinner.getContext(), states);
@@ -613,7 +612,7 @@ public class AddAddressFragment extends Fragment
                                         AutoCompleteTextView stateSpinner = (AutoCompleteTextView) getView().findViewById(R.id.state);
                                         View stateWrapper = getView().findViewById(R.id.stateWrapper);
 
-                                        List<String> countries = new ArrayList<>();
+                                        List<String> regions = new ArrayList<>();
 
                                         if (controller.payableRegions.length() > 0)
                                         {
@@ -625,13 +624,13 @@ public class AddAddressFragment extends Fragment
 
                                             for (int i = 0; i < controller.payableRegions.length(); i++)
                                             {
-                                                countries.add(controller.payableRegions.getString(i));
+                                                regions.add(controller.payableRegions.getString(i));
                                             }
 
-                                            String[] states = new String[countries.toArray().length];
-                                            for (int i = 0; i < countries.size(); i++)
+                                            String[] states = new String[regions.toArray().length];
+                                            for (int i = 0; i < regions.size(); i++)
                                             {
-                                                states[i] = countries.get(i);
+                                                states[i] = regions.get(i);
                                             }
 
                                             StateAdapter stateAdapter = new StateAdapter(stateSpinner.getContext(), states);
@@ -667,7 +666,7 @@ public class AddAddressFragment extends Fragment
                                         {
                                             AutoCompleteTextView stateSpinner = (AutoCompleteTextView) getView().findViewById(R.id.state);
 
-                                            List<String> countries = new ArrayList<>();
+                                            List<String> regions = new ArrayList<>();
 
                                             if (controller.payableRegions.length() > 0)
                                             {
@@ -678,14 +677,14 @@ public class AddAddressFragment extends Fragment
                                                 {
                                                     for (int i = 0; i < controller.payableRegions.length(); i++)
                                                     {
-                                                        countries.add(controller.payableRegions.getString(i));
+                                                        regions.add(controller.payableRegions.getString(i));
                                                     }
 
-                                                    String[] states = new String[countries.toArray().length];
+                                                    String[] states = new String[regions.toArray().length];
                                                     boolean found = false;
-                                                    for (int i = 0; i < countries.size(); i++)
+                                                    for (int i = 0; i < regions.size(); i++)
                                                     {
-                                                        states[i] = countries.get(i);
+                                                        states[i] = regions.get(i);
                                                         if (states[i].equals(stateSpinner.getText().toString()))
                                                         {
                                                             found = true;
@@ -734,7 +733,7 @@ public class AddAddressFragment extends Fragment
                                     {
                                         AutoCompleteTextView stateSpinner = (AutoCompleteTextView) getView().findViewById(R.id.state);
 
-                                        List<String> countries = new ArrayList<>();
+                                        List<String> regions = new ArrayList<>();
 
                                         if (controller.payableRegions.length() > 0)
                                         {
@@ -745,14 +744,14 @@ public class AddAddressFragment extends Fragment
                                             {
                                                 for (int i = 0; i < controller.payableRegions.length(); i++)
                                                 {
-                                                    countries.add(controller.payableRegions.getString(i));
+                                                    regions.add(controller.payableRegions.getString(i));
                                                 }
 
-                                                String[] states = new String[countries.toArray().length];
+                                                String[] states = new String[regions.toArray().length];
                                                 boolean found = false;
-                                                for (int i = 0; i < countries.size(); i++)
+                                                for (int i = 0; i < regions.size(); i++)
                                                 {
-                                                    states[i] = countries.get(i);
+                                                    states[i] = regions.get(i);
                                                     if (states[i].equals(stateSpinner.getText().toString()))
                                                     {
                                                         found = true;
@@ -861,7 +860,7 @@ public class AddAddressFragment extends Fragment
                                         AutoCompleteTextView stateSpinner = (AutoCompleteTextView) getView().findViewById(R.id.state);
                                         View stateWrapper = getView().findViewById(R.id.stateWrapper);
 
-                                        List<String> countries = new ArrayList<>();
+                                        List<String> regions = new ArrayList<>();
 
                                         if (controller.payableRegions.length() > 0)
                                         {
@@ -873,13 +872,13 @@ public class AddAddressFragment extends Fragment
 
                                             for (int i = 0; i < controller.payableRegions.length(); i++)
                                             {
-                                                countries.add(controller.payableRegions.getString(i));
+                                                regions.add(controller.payableRegions.getString(i));
                                             }
 
-                                            String[] states = new String[countries.toArray().length];
-                                            for (int i = 0; i < countries.size(); i++)
+                                            String[] states = new String[regions.toArray().length];
+                                            for (int i = 0; i < regions.size(); i++)
                                             {
-                                                states[i] = countries.get(i);
+                                                states[i] = regions.get(i);
                                             }
 
                                             StateAdapter stateAdapter = new StateAdapter(stateSpinner.getContext(), states);
@@ -915,7 +914,7 @@ public class AddAddressFragment extends Fragment
                                         {
                                             AutoCompleteTextView stateSpinner = (AutoCompleteTextView) getView().findViewById(R.id.state);
 
-                                            List<String> countries = new ArrayList<>();
+                                            List<String> regions = new ArrayList<>();
 
                                             if (controller.payableRegions.length() > 0)
                                             {
@@ -926,14 +925,14 @@ public class AddAddressFragment extends Fragment
                                                 {
                                                     for (int i = 0; i < controller.payableRegions.length(); i++)
                                                     {
-                                                        countries.add(controller.payableRegions.getString(i));
+                                                        regions.add(controller.payableRegions.getString(i));
                                                     }
 
-                                                    String[] states = new String[countries.toArray().length];
+                                                    String[] states = new String[regions.toArray().length];
                                                     boolean found = false;
-                                                    for (int i = 0; i < countries.size(); i++)
+                                                    for (int i = 0; i < regions.size(); i++)
                                                     {
-                                                        states[i] = countries.get(i);
+                                                        states[i] = regions.get(i);
                                                         if (states[i].equals(stateSpinner.getText().toString()))
                                                         {
                                                             found = true;
@@ -982,7 +981,7 @@ public class AddAddressFragment extends Fragment
                                     {
                                         AutoCompleteTextView stateSpinner = (AutoCompleteTextView) getView().findViewById(R.id.state);
 
-                                        List<String> countries = new ArrayList<>();
+                                        List<String> regions = new ArrayList<>();
 
                                         if (controller.payableRegions.length() > 0)
                                         {
@@ -993,14 +992,14 @@ public class AddAddressFragment extends Fragment
                                             {
                                                 for (int i = 0; i < controller.payableRegions.length(); i++)
                                                 {
-                                                    countries.add(controller.payableRegions.getString(i));
+                                                    regions.add(controller.payableRegions.getString(i));
                                                 }
 
-                                                String[] states = new String[countries.toArray().length];
+                                                String[] states = new String[regions.toArray().length];
                                                 boolean found = false;
-                                                for (int i = 0; i < countries.size(); i++)
+                                                for (int i = 0; i < regions.size(); i++)
                                                 {
-                                                    states[i] = countries.get(i);
+                                                    states[i] = regions.get(i);
                                                     if (states[i].equals(stateSpinner.getText().toString()))
                                                     {
                                                         found = true;
@@ -1532,8 +1531,7 @@ public class AddAddressFragment extends Fragment
         buffer.append(a[6]);
         buffer.append(a[7]);
 
-        String id = new String(buffer);
-        return id;
+        return new String(buffer);
     }
 
     @Override

@@ -997,7 +997,7 @@ public class AllDealsFragmentController extends MainFragment
                     boolean todayOnly = deal.getBoolean("TodayOnly");
                     System.out.println(todayOnly);
 
-                    if (todayOnly == false)
+                    if (!todayOnly)
                     {
                         controller.inflationController.setTimeText(holder.timeSinceCreatedText, timeCreated, controller.dateFormat);
                         holder.timeSinceCreatedText.setVisibility(View.VISIBLE);
@@ -1050,7 +1050,7 @@ public class AllDealsFragmentController extends MainFragment
 
                                 if (v >= 1.0)
                                 {
-                                    price = "$" + (int) Math.round(v);
+                                    price = "$" + Math.round(v);
                                 }
                             }
                             catch (NumberFormatException e)
@@ -1083,7 +1083,7 @@ public class AllDealsFragmentController extends MainFragment
 
                                 controller.inflationController.setSavedOfferImage(offer, holder.starView, null, null, null, null);
 
-                                if (PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).getBoolean("TwoFactorEnabled", false) == true)
+                                if (PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).getBoolean("TwoFactorEnabled", false))
                                 {
                                     controller.runOnUiThread(() ->
                                     {
@@ -1126,12 +1126,12 @@ public class AllDealsFragmentController extends MainFragment
                             {
                                 controller.getRetailer(retailerID, () ->
                                 {
-                                    Retailer r = controller.univRetailerReturn;
-                                    Offer offer = controller.parseOffer(deal, r);
+                                    Retailer retailer = controller.univRetailerReturn;
+                                    Offer offer = controller.parseOffer(deal, retailer);
 
                                     controller.inflationController.setSavedOfferImage(offer, holder.starView, null, null, null, null);
 
-                                    if (PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).getBoolean("TwoFactorEnabled", false) == true)
+                                    if (PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).getBoolean("TwoFactorEnabled", false))
                                     {
                                         controller.runOnUiThread(new Runnable()
                                         {

@@ -419,7 +419,6 @@ public class DealFragmentController extends MainFragment{
                 String sub = description.substring(start, end).replace(matched, "");
                 description = description.substring(0, start) + sub + description.substring(end);
 
-                final String subCopy = sub;
 
                 ClickableSpan clickLink = new ClickableSpan() {
                     @Override
@@ -457,7 +456,7 @@ public class DealFragmentController extends MainFragment{
 
                 };
 
-                spanMap.add(new SpanMapper(clickLink, subCopy, start));
+                spanMap.add(new SpanMapper(clickLink, sub, start));
             }
 
             m = p.matcher(description);
@@ -521,7 +520,6 @@ public class DealFragmentController extends MainFragment{
                 String sub = description.substring(start, end).replace(matched, "");
                 description = description.substring(0, start) + sub + description.substring(end);
 
-                final String subCopy = sub;
 
                 ClickableSpan clickLink = new ClickableSpan() {
                     @Override
@@ -559,7 +557,7 @@ public class DealFragmentController extends MainFragment{
 
                 };
 
-                spanMap.add(new SpanMapper(clickLink, subCopy, start));
+                spanMap.add(new SpanMapper(clickLink, sub, start));
             }
 
             m = p.matcher(description);
@@ -872,15 +870,15 @@ public class DealFragmentController extends MainFragment{
         }
     }
 
-    private void setFacebookClick(final View tag, final String offerUrl){
+    private void setFacebookClick(final View target, final String offerUrl){
         try {
             // Set the referral link as content url
             final ShareLinkContent content = new ShareLinkContent.Builder()
                     .setContentUrl(Uri.parse(offerUrl))
                     .build();
 
-            if(tag != null){
-                tag.setOnTouchListener((v, e) -> {
+            if(target != null){
+                target.setOnTouchListener((v, e) -> {
                     if(e.getAction() == MotionEvent.ACTION_UP){
                         try {
                             if (controller != null) {
@@ -912,9 +910,9 @@ public class DealFragmentController extends MainFragment{
         }
     }
 
-    private void setTwitterClick(final View tag, final String offerName, final Retailer retailer, final String offerUrl){
-        if(tag != null){
-            tag.setOnTouchListener((v, e) -> {
+    private void setTwitterClick(final View target, final String offerName, final Retailer retailer, final String offerUrl){
+        if(target != null){
+            target.setOnTouchListener((v, e) -> {
                 if(e.getAction() == MotionEvent.ACTION_UP){
                     try {
                         if (controller != null) {
@@ -942,9 +940,9 @@ public class DealFragmentController extends MainFragment{
         }
     }
 
-    private void setTextClick(final View tag, final String offerUrl){
-        if(tag != null){
-            tag.setOnTouchListener((v, e) -> {
+    private void setTextClick(final View target, final String offerUrl){
+        if(target != null){
+            target.setOnTouchListener((v, e) -> {
                 if(e.getAction() == MotionEvent.ACTION_UP){
                     try{
                         if (controller != null) {
@@ -972,9 +970,9 @@ public class DealFragmentController extends MainFragment{
         }
     }
 
-    private void setEmailClick(final View tag, final String offerName, final String offerUrl){
-        if(tag != null){
-            tag.setOnTouchListener((v, e) -> {
+    private void setEmailClick(final View target, final String offerName, final String offerUrl){
+        if(target != null){
+            target.setOnTouchListener((v, e) -> {
                 if(e.getAction() == MotionEvent.ACTION_UP){
                     try {
                         if (controller != null) {
@@ -1174,7 +1172,7 @@ public class DealFragmentController extends MainFragment{
 
                 try {
                     Date date = df.parse(endDateUTC);
-                    CharSequence ago = android.text.format.DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS);
+                    CharSequence ago = DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
                     textView.setText("Expires " + ago);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -1214,7 +1212,7 @@ public class DealFragmentController extends MainFragment{
 
                 }
 
-                CharSequence ago = android.text.format.DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS);
+                CharSequence ago = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
                 addedText.setText("Added " + ago);
 
             } catch (ParseException e) {
