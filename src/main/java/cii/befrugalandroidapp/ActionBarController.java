@@ -234,7 +234,7 @@ public class ActionBarController implements Serializable {
         controller.drawerToggle.setDrawerIndicatorEnabled(false);
         final AutoCompleteTextView search = (AutoCompleteTextView) v.findViewById(R.id.searchView);
         final ImageButton clearCancelSearchButton = (ImageButton) v.findViewById(R.id.clearCancelSearch);
-        final View cancelText = v.findViewById((R.id.cancelText));
+        final View cancelText = v.findViewById(R.id.cancelText);
         ((Toolbar) v.getParent()).setContentInsetsAbsolute(0, 0);
         controller.showSoftKeyboard(search);
         search.setDropDownBackgroundResource(R.color.dropdown_color);
@@ -305,10 +305,10 @@ public class ActionBarController implements Serializable {
                         }
                     });
                 } else {
-                    String autocompleteURL = curSearchResults.get(selectedRetailerName);
+                    String internalName = curSearchResults.get(selectedRetailerName);
                     closeSearch();
                     bundle.putString("autocomplete_type", "autocomplete_retailer");
-                    controller.networkController.getRetailerByInternalName(autocompleteURL, selectedRetailerName);
+                    controller.networkController.getRetailerByInternalName(internalName, selectedRetailerName);
                 }
                 controller.logFirebaseWithParams("search_autocomplete", bundle);
 
@@ -364,9 +364,9 @@ public class ActionBarController implements Serializable {
             actionBar.setCustomView(v, layout);
             menuIsSearch = false;
 
-            View arrowButton = v.findViewById(R.id.hamburgerMenu);
-            if (arrowButton != null) {
-                setMenuClick(arrowButton);
+            View hamburgerMenu = v.findViewById(R.id.hamburgerMenu);
+            if (hamburgerMenu != null) {
+                setMenuClick(hamburgerMenu);
             }
 
             if (controller.currentPage.equals("Home")) {
@@ -508,7 +508,7 @@ public class ActionBarController implements Serializable {
                     if ((adapter.getCount() == 2 && adapter.getItem(0).equalsIgnoreCase(query))) {
 
                     } else {
-                        if (autoCompleteTextView != null && autoCompleteTextView != null) {
+                        if (autoCompleteTextView != null) {
                             try {
                                 autoCompleteTextView.showDropDown();
                             } catch (Exception e) {
@@ -618,8 +618,8 @@ public class ActionBarController implements Serializable {
                     controller.searchView = searchViewInflate.findViewById(R.id.search_view_pane);
                 }
                 if (controller.searchView != null) {
-                    Animation rightSwipe = AnimationUtils.loadAnimation(controller, R.anim.bottom_down);
-                    controller.searchView.startAnimation(rightSwipe);
+                    Animation bottomDown = AnimationUtils.loadAnimation(controller, R.anim.bottom_down);
+                    controller.searchView.startAnimation(bottomDown);
                     controller.searchView.setVisibility(View.GONE);
                 }
                 searchOpen = false;

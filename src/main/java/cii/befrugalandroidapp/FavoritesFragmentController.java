@@ -37,9 +37,9 @@ public class FavoritesFragmentController extends MainFragment
     public FavoritesFragmentController() {
 
     }
-    public FavoritesFragmentController(FragmentController cnt, String start) {
-        super(R.layout.favorites_layout,"Favorites",cnt);
-        controller = cnt;
+    public FavoritesFragmentController(FragmentController controller, String start) {
+        super(R.layout.favorites_layout,"Favorites",controller);
+        this.controller = controller;
         startTab = start;
         this.layoutId = R.layout.favorites_layout;
         this.tag = "Favorites";
@@ -52,7 +52,7 @@ public class FavoritesFragmentController extends MainFragment
         if (controller != null ) {
             if (!controller.getLoggedIn()) {
                     FragmentTransaction transaction = controller.getSupportFragmentManager().beginTransaction();
-                    transaction.remove(FavoritesFragmentController.this).commitAllowingStateLoss();
+                    transaction.remove(this).commitAllowingStateLoss();
            }
         }
         if (controller != null) {
@@ -317,7 +317,7 @@ public class FavoritesFragmentController extends MainFragment
                                         tp.bottomMargin = margin;
 
                                         int width = controller.screenWidth;
-                                        tp.width = (int) width / 2 - 40;
+                                        tp.width = width / 2 - 40;
                                         v.setLayoutParams(tp);
                                     });
 
@@ -458,12 +458,12 @@ public class FavoritesFragmentController extends MainFragment
                                     String rawcookies = sp.getString("AuthCookies", "Missing");
                                     String etoken = "";
                                     if (rawcookies != null) {
-                                        String[] ragregates = rawcookies.split(";");
-                                        for (int k = 0; k < ragregates.length; k++) {
-                                            if (ragregates[k].contains("bfuser")) {
-                                                String[] cookieagregates = ragregates[k].split("=");
-                                                if (cookieagregates.length > 1) {
-                                                    etoken = cookieagregates[1];
+                                        String[] cookies = rawcookies.split(";");
+                                        for (int k = 0; k < cookies.length; k++) {
+                                            if (cookies[k].contains("bfuser")) {
+                                                String[] cookieParts = cookies[k].split("=");
+                                                if (cookieParts.length > 1) {
+                                                    etoken = cookieParts[1];
                                                 }
                                             }
                                         }
@@ -500,12 +500,12 @@ public class FavoritesFragmentController extends MainFragment
                                     String rawcookies = sp.getString("AuthCookies", "Missing");
                                     String etoken = "";
                                     if (rawcookies != null) {
-                                        String[] ragregates = rawcookies.split(";");
-                                        for (int k = 0; k < ragregates.length; k++) {
-                                            if (ragregates[k].contains("bfuser")) {
-                                                String[] cookieagregates = ragregates[k].split("=");
-                                                if (cookieagregates.length > 1) {
-                                                    etoken = cookieagregates[1];
+                                        String[] cookies = rawcookies.split(";");
+                                        for (int k = 0; k < cookies.length; k++) {
+                                            if (cookies[k].contains("bfuser")) {
+                                                String[] cookieParts = cookies[k].split("=");
+                                                if (cookieParts.length > 1) {
+                                                    etoken = cookieParts[1];
                                                 }
                                             }
                                         }
@@ -594,12 +594,12 @@ public class FavoritesFragmentController extends MainFragment
                                                 String rawcookies = sp.getString("AuthCookies", "Missing");
                                                 String etoken = "";
                                                 if (rawcookies != null) {
-                                                    String[] ragregates = rawcookies.split(";");
-                                                    for (int k = 0; k < ragregates.length; k++) {
-                                                        if (ragregates[k].contains("bfuser")) {
-                                                            String[] cookieagregates = ragregates[k].split("=");
-                                                            if (cookieagregates.length > 1) {
-                                                                etoken = cookieagregates[1];
+                                                    String[] cookies = rawcookies.split(";");
+                                                    for (int k = 0; k < cookies.length; k++) {
+                                                        if (cookies[k].contains("bfuser")) {
+                                                            String[] cookieParts = cookies[k].split("=");
+                                                            if (cookieParts.length > 1) {
+                                                                etoken = cookieParts[1];
                                                             }
                                                         }
                                                     }

@@ -122,7 +122,7 @@ public class IndividualCategoryFragmentController extends MainFragment {
                             return null;
                         }
                     });
-                } else if (urlConnection.getResponseCode() == 200) {
+                } else if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     String response = controller.networkController.getResponseString(urlConnection);
                     JSONObject jObj = new JSONObject(response);
 
@@ -174,9 +174,9 @@ public class IndividualCategoryFragmentController extends MainFragment {
                     if (tv != null) {
                         tv.setText(text);
                     }
-                    View vg = getView().findViewById(R.id.gradientView);
-                    if (vg != null) {
-                        vg.setVisibility(View.VISIBLE);
+                    View gradientView = getView().findViewById(R.id.gradientView);
+                    if (gradientView != null) {
+                        gradientView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -276,14 +276,14 @@ public class IndividualCategoryFragmentController extends MainFragment {
                     /*
                         Select the requested subcategory if present, otherwise the last entry
                      */
-                    int currentPos = data.subCategories.size() - 1;
+                    int requestedPos = data.subCategories.size() - 1;
                     for (int i = 0; i < data.subCategories.size(); i++) {
                         if (data.subCategories.get(i).equals(sub))
-                            currentPos = i;
+                            requestedPos = i;
                     }
 
                     if (firstPass && IndividualCategoryFragmentController.this.currentPos == -1) {
-                        dropdownList.setSelection(currentPos);
+                        dropdownList.setSelection(requestedPos);
                     } else if (firstPass && IndividualCategoryFragmentController.this.currentPos != -1) {
                         dropdownList.setSelection(IndividualCategoryFragmentController.this.currentPos);
                     }
@@ -451,10 +451,8 @@ public class IndividualCategoryFragmentController extends MainFragment {
                         if (json.isEmpty()) {
                             return null;
                         } else {
-                            ArrayList<Retailer> temp;
                             Type retailerType = new TypeToken<List<Retailer>>(){}.getType();
-                            temp = gson.fromJson(json, retailerType);
-                            return temp;
+                            return gson.fromJson(json, retailerType);
                         }
                     }
 

@@ -366,13 +366,13 @@ public class NetworkController {
         XmlPullParser xpp = factory.newPullParser();
         xpp.setInput(new StringReader(result));
         HashMap<String, String> values = new HashMap<>();
-        String text = "";
+        String tagName = "";
         for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next()) {
             if (eventType == XmlPullParser.START_TAG) {
-                text = xpp.getName();
+                tagName = xpp.getName();
             } else if (eventType == XmlPullParser.TEXT) {
-                values.put(text, xpp.getText());
-                text = "";
+                values.put(tagName, xpp.getText());
+                tagName = "";
             }
         }
 

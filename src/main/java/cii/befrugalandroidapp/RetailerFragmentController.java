@@ -379,8 +379,6 @@ public class RetailerFragmentController extends MainFragment {
 
                 onlinePopupLayout.removeAllViews();
 
-                final LinearLayout.LayoutParams layoutParamLinear = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParamLinear.setMargins(0, 50, 0, 0);
                 numOnline = 0;
                 numDeals = 0;
                 new Thread(new Runnable() {
@@ -425,7 +423,6 @@ public class RetailerFragmentController extends MainFragment {
                                                         buttonView.setText("Copy Code");
 
                                                         final JSONObject deal = coupons.get(index);
-                                                        final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
 
                                                         buttonView.setOnTouchListener(new View.OnTouchListener() {
                                                             public boolean onTouch(View v, MotionEvent event) {
@@ -613,8 +610,7 @@ public class RetailerFragmentController extends MainFragment {
                                                 else
                                                     dealsTab.setText(controller.getResources().getString(R.string.dealsInactive) + " (" + numDeals + ")");
                                             } else {
-                                                final int color = Color.parseColor("#CCCCCC");
-                                                dealsTab.setTextColor(color);
+                                                dealsTab.setTextColor(Color.parseColor("#CCCCCC"));
                                             }
 
                                         }
@@ -708,7 +704,6 @@ public class RetailerFragmentController extends MainFragment {
                             else {
                                 buttonView.setText("Copy Code");
 
-                                final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
 
                                 final JSONObject deal = coupons.get(i);
                                 TextView desc = curView.findViewById(R.id.couponTitle);
@@ -1036,8 +1031,8 @@ public class RetailerFragmentController extends MainFragment {
             return null;
         }
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             controller.networkController.getRetailerCouponData(retailer, new Callable<Void>(){
                 @Override
