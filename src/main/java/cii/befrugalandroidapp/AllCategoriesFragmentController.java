@@ -29,7 +29,6 @@ public class AllCategoriesFragmentController extends MainFragment
 
     public AllCategoriesFragmentController()
     {
-        ;
     }
 
     public AllCategoriesFragmentController(FragmentController controller)
@@ -104,10 +103,10 @@ public class AllCategoriesFragmentController extends MainFragment
                 });
         }
 
-        TextView deal = (TextView) getView().findViewById(R.id.generalViewTitle);
+        TextView title = (TextView) getView().findViewById(R.id.generalViewTitle);
 
-        if (deal != null)
-            deal.setText(R.string.categories_AllCategories);
+        if (title != null)
+            title.setText(R.string.categories_AllCategories);
 
         new LoadCategoryImagesTask().execute(
              controller.wsURLBase + "GetAllCategories",

@@ -25,7 +25,6 @@ public class AllCouponsFragmentController extends MainFragment
 
     public AllCouponsFragmentController()
     {
-        ;
     }
 
     public AllCouponsFragmentController(FragmentController controller)

@@ -123,7 +123,7 @@ public class AllSearchRetailersFragmentController extends MainFragment{
             TableLayout lView = getView().findViewById(R.id.tableLayout);
             if(lView != null)
             {
-                controller.runOnUiThread((Runnable) lView::removeAllViews);
+                controller.runOnUiThread(lView::removeAllViews);
 
                 new Thread(() -> {
                     int index = 0;

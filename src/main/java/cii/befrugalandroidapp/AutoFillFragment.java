@@ -41,8 +41,7 @@ public class AutoFillFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedState){
-        View view = inflater.inflate(R.layout.auto_fill_chooser, parent, false);
-        return view;
+        return inflater.inflate(R.layout.auto_fill_chooser, parent, false);
 
     }
 
@@ -54,7 +53,7 @@ public class AutoFillFragment extends Fragment {
         }
         view.setClickable(true);
         //We're setting the touch listener in the container. We don't want it to do anything but close if user taps outside of card
-        view.findViewById(R.id.closeButtom).setOnTouchListener((view1, motionEvent) -> {
+        view.findViewById(R.id.closeButtom).setOnTouchListener((v, motionEvent) -> {
 
             if(motionEvent.getAction() == MotionEvent.ACTION_UP){
                 controller.getSupportFragmentManager().beginTransaction().remove(this).commit();
@@ -70,7 +69,7 @@ public class AutoFillFragment extends Fragment {
                 }
 
             }
-            view1.performClick();
+            v.performClick();
             return true;
         });
 
@@ -90,7 +89,7 @@ public class AutoFillFragment extends Fragment {
                 View touchWrapper = accountLayout.findViewById(R.id.textWrapper);
                 if (textView != null) {
                     textView.setText(a.name);
-                    touchWrapper.setOnTouchListener((view1, motionEvent) -> {
+                    touchWrapper.setOnTouchListener((v, motionEvent) -> {
 
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             controller.getSupportFragmentManager().beginTransaction().remove(this).commit();
@@ -121,7 +120,7 @@ public class AutoFillFragment extends Fragment {
                                 accountManager.removeAccount(a, null, null);
                             }
                         }
-                        view1.performClick();
+                        v.performClick();
                         return true;
                     });
 

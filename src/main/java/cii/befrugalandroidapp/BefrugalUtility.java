@@ -168,15 +168,15 @@ public final class BefrugalUtility {
                 } else if (DEBUG_FLAG)
                     Log.d(LOGCAT_TAG, "Could not delete file: " + inspectFile.getPath());
             } else {
-                String filenameLighter = filenameSplit[1];
+                String storedFilename = filenameSplit[1];
 
                 String filenameCurrent = filename.toLowerCase();
-                filenameLighter = filenameLighter.toLowerCase();
+                storedFilename = storedFilename.toLowerCase();
 
                 if (DEBUG_FLAG)
-                    Log.d(LOGCAT_TAG, "Compare: " + filenameCurrent + "  " + filenameLighter);
+                    Log.d(LOGCAT_TAG, "Compare: " + filenameCurrent + "  " + storedFilename);
 
-                if (filenameCurrent.equals(filenameLighter)) {
+                if (filenameCurrent.equals(storedFilename)) {
                     // We found the desired file
                     try {
 

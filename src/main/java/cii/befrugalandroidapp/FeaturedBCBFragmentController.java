@@ -102,9 +102,9 @@ public class FeaturedBCBFragmentController extends MainFragment {
                 });
             }
 
-            View seeAllBCB2 = getView().findViewById(R.id.seeAllButton);
-            if (seeAllBCB2 != null) {
-                seeAllBCB2.setOnTouchListener((v, e) -> {
+            View seeAllButton = getView().findViewById(R.id.seeAllButton);
+            if (seeAllButton != null) {
+                seeAllButton.setOnTouchListener((v, e) -> {
                     if (e.getAction() == MotionEvent.ACTION_UP) {
                         controller.initAllBCB(true);
                         v.performClick();
@@ -142,16 +142,16 @@ public class FeaturedBCBFragmentController extends MainFragment {
                     try {
                         JSONObject results = new JSONObject(resultString);
                         retailers = results.getJSONArray("BonusCashbackRetailers");
-                        String url2 = results.getString("BannerUrl");
-                        if (!url2.isEmpty() && !url2.contains("http"))
-                            url2 = "https://" + url2;
-                        System.out.println("Banner: " + url2);
-                        if (!TextUtils.isEmpty(url2)) {
-                            InputStream is2 = (InputStream) new URL(url2).getContent();
-                            Drawable banner = Drawable.createFromStream(is2, "bannerImg");
+                        String bannerUrl = results.getString("BannerUrl");
+                        if (!bannerUrl.isEmpty() && !bannerUrl.contains("http"))
+                            bannerUrl = "https://" + bannerUrl;
+                        System.out.println("Banner: " + bannerUrl);
+                        if (!TextUtils.isEmpty(bannerUrl)) {
+                            InputStream bannerStream = (InputStream) new URL(bannerUrl).getContent();
+                            Drawable banner = Drawable.createFromStream(bannerStream, "bannerImg");
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
                             SharedPreferences.Editor prefEditor = prefs.edit();
-                            prefEditor.putString("FeaturedBCBBannerURL", url2);
+                            prefEditor.putString("FeaturedBCBBannerURL", bannerUrl);
                             prefEditor.apply();
 
                             controller.runOnUiThread(() -> {
@@ -197,22 +197,19 @@ public class FeaturedBCBFragmentController extends MainFragment {
         table.removeAllViews();
         Thread thread = new Thread(() -> {
             if (controller.screenWidth <= 0) {
-                Display display;
                 WindowManager windowManager = (WindowManager) controller.getSystemService(Context.WINDOW_SERVICE);
                 if (windowManager != null) {
-                    display = windowManager.getDefaultDisplay();
+                    Display display = windowManager.getDefaultDisplay();
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     display.getMetrics(displaymetrics);
-                    int width = displaymetrics.widthPixels;
-
-                    controller.screenWidth = width;
+                    controller.screenWidth = displaymetrics.widthPixels;
                     controller.screenHeight = displaymetrics.heightPixels;
                     controller.screenDensity = displaymetrics.density;
                 }
             }
             controller.runOnUiThread(table::removeAllViews);
-            int number = 2;
-            for (int i = 0; i < array.length(); i += number) {
+            int storesPerRow = 2;
+            for (int i = 0; i < array.length(); i += storesPerRow) {
                 TableRow row = new TableRow(table.getContext());
                 row.setGravity(Gravity.CENTER);
                 row.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
@@ -224,7 +221,7 @@ public class FeaturedBCBFragmentController extends MainFragment {
                         row.setLayoutParams(params);
                 });
 
-                for (int j = 0; j < number; j++) {
+                for (int j = 0; j < storesPerRow; j++) {
                     if (i < array.length())
                     {
                         try {
@@ -258,7 +255,7 @@ public class FeaturedBCBFragmentController extends MainFragment {
                         i++;
                     }
                 }
-                i-=number;
+                i-=storesPerRow;
             }
             controller.runOnUiThread(() -> {
                 if (scrollView != null) {

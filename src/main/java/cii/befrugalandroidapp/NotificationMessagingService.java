@@ -37,7 +37,6 @@ public class NotificationMessagingService extends FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         String actionPriority = remoteMessage.getData().get("actionPriority");
-        String subAction = remoteMessage.getData().get("subAction");
 
         // Only high priority messages are shown as notifications
         if (actionPriority != null && actionPriority.equals("High"))
@@ -157,10 +156,10 @@ public class NotificationMessagingService extends FirebaseMessagingService
                     break;
             }
 
-            Object subAction = remoteMessage.getData().get("subAction");
+            String subAction = remoteMessage.getData().get("subAction");
             if(subAction != null)
             {
-                intent.putExtra("subAction", subAction.toString());
+                intent.putExtra("subAction", subAction);
             }
 
             return intent;
@@ -182,7 +181,7 @@ public class NotificationMessagingService extends FirebaseMessagingService
 
                     String url = "https://api.shop.example/wssimple.asmx/" + route;
                     HttpsURLConnection conn = createHttpsUrlConnectionPost(url, post);
-                    String responseStr = getResponseString(conn);
+                    getResponseString(conn);
                     conn.disconnect();
                 }
                 catch (Exception e)
@@ -198,9 +197,7 @@ public class NotificationMessagingService extends FirebaseMessagingService
 
     private String getResponseString(HttpsURLConnection conn) throws IOException
     {
-        InputStream bin = null;
-
-        bin = new BufferedInputStream(conn.getInputStream());
+        InputStream bin = new BufferedInputStream(conn.getInputStream());
 
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final byte data[] = new byte[1024];
@@ -219,9 +216,9 @@ public class NotificationMessagingService extends FirebaseMessagingService
     private HttpsURLConnection createHttpsUrlConnectionPost(String url, String postParams) throws IOException, PackageManager.NameNotFoundException
     {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String cook = prefs.getString("AuthCookies", "Missing");
-        String[] cookieSplit = cook.split(";");
-        String cookie = "";
+        String cookies = prefs.getString("AuthCookies", "Missing");
+        String[] cookieSplit = cookies.split(";");
+        String userToken = "";
 
         for(int i = 0; i < cookieSplit.length; ++i)
         {
@@ -231,18 +228,18 @@ public class NotificationMessagingService extends FirebaseMessagingService
                 String[] accPart = part.split("=");
                 if(accPart.length > 1)
                 {
-                    cookie = accPart[1];
+                    userToken = accPart[1];
                 }
             }
         }
 
-        if(cook.equals("Missing"))
+        if(cookies.equals("Missing"))
         {
-            cookie = prefs.getString("tempUserToken", "");
+            userToken = prefs.getString("tempUserToken", "");
         }
 
         String version = "android-phone-" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        String post = "UserToken=" + URLEncoder.encode(cookie, StandardCharsets.UTF_8.toString());
+        String post = "UserToken=" + URLEncoder.encode(userToken, StandardCharsets.UTF_8.toString());
         post += "&toolbarversion=" + version;
 
         if(url.contains("ReferralLinks"))
@@ -255,22 +252,21 @@ public class NotificationMessagingService extends FirebaseMessagingService
             post += postParams;
         }
 
-        HttpsURLConnection conn;
         java.net.URL realUrl = new java.net.URL(url);
-        conn = (HttpsURLConnection) realUrl.openConnection();
+        HttpsURLConnection conn = (HttpsURLConnection) realUrl.openConnection();
         conn.setSSLSocketFactory((SSLSocketFactory)SSLSocketFactory.getDefault());
 
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
 
         // Check that cookie exists
-        if(!cook.equals("Missing"))
+        if(!cookies.equals("Missing"))
         {
-            conn.setRequestProperty("Cookie", cook);
+            conn.setRequestProperty("Cookie", cookies);
         }
         else
         {
-          conn.setRequestProperty("Cookie", "bfuser=" + cookie);
+          conn.setRequestProperty("Cookie", "bfuser=" + userToken);
         }
 
         OutputStream os = conn.getOutputStream();

@@ -50,22 +50,22 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
 
         try {
-            final Retailer single = retailers.get(position);
+            final Retailer retailer = retailers.get(position);
 
-            if (single != null) {
+            if (retailer != null) {
 
                 // Store names containing "!!!" are alphabetical separator rows
-                if (single.getStoreName().contains("!!!")) {
+                if (retailer.getStoreName().contains("!!!")) {
                     viewHolder.background.setVisibility(View.GONE);
                     viewHolder.separatorView.setVisibility(View.VISIBLE);
-                    viewHolder.letter.setText(single.getStoreName().replace("!!!", ""));
+                    viewHolder.letter.setText(retailer.getStoreName().replace("!!!", ""));
                     viewHolder.itemView.setOnClickListener(null);
                 } else {
                     viewHolder.background.setVisibility(View.VISIBLE);
                     viewHolder.separatorView.setVisibility(View.GONE);
-                    viewHolder.linkName.setText(single.getStoreName());
+                    viewHolder.linkName.setText(retailer.getStoreName());
 
-                    String fourtyoff = "";
+                    String cashbackRate = "";
                     String couponString = "1 Offer";
 
                     TextView couponsText = viewHolder.couponsText;
@@ -74,36 +74,36 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     couponsText.setVisibility(View.GONE);
                     cashbackText.setVisibility(View.GONE);
                     dotChar.setVisibility(View.GONE);
-                    if (!single.getInternalName().equals("amazon")) {
-                        int count = single.getCouponCount();
-                        boolean hasCoupons = count > 1;
-                        fourtyoff = single.getCashbackRate().trim();
+                    if (!retailer.getInternalName().equals("amazon")) {
+                        int count = retailer.getCouponCount();
+                        boolean isPlural = count > 1;
+                        cashbackRate = retailer.getCashbackRate().trim();
 
-                        if (fourtyoff.contains("Up to")) {
-                            fourtyoff = fourtyoff.replace("Cash Back", "");
-                            fourtyoff = fourtyoff.replace("Up to", "up to");
+                        if (cashbackRate.contains("Up to")) {
+                            cashbackRate = cashbackRate.replace("Cash Back", "");
+                            cashbackRate = cashbackRate.replace("Up to", "up to");
                         }
 
-                        if (fourtyoff.isEmpty() && count > 0) {
-                            couponString = count + ((hasCoupons) ? " Offers" : " Offer");
+                        if (cashbackRate.isEmpty() && count > 0) {
+                            couponString = count + ((isPlural) ? " Offers" : " Offer");
                             couponsText.setVisibility(View.VISIBLE);
                             cashbackText.setVisibility(View.GONE);
                             dotChar.setVisibility(View.GONE);
-                        } else if (!fourtyoff.isEmpty() && count == 0) {
+                        } else if (!cashbackRate.isEmpty() && count == 0) {
                             cashbackText.setVisibility(View.VISIBLE);
                             couponsText.setVisibility(View.GONE);
                             dotChar.setVisibility(View.GONE);
-                        } else if (!fourtyoff.isEmpty() && count > 0) {
-                            couponString = count + ((hasCoupons) ? " Offers" : " Offer");
+                        } else if (!cashbackRate.isEmpty() && count > 0) {
+                            couponString = count + ((isPlural) ? " Offers" : " Offer");
                             cashbackText.setVisibility(View.VISIBLE);
                             couponsText.setVisibility(View.VISIBLE);
                             dotChar.setVisibility(View.VISIBLE);
                         } else {
-                            fourtyoff = "";
+                            cashbackRate = "";
                         }
 
-                        couponsText.setText((couponString));
-                        cashbackText.setText((fourtyoff));
+                        couponsText.setText(couponString);
+                        cashbackText.setText(cashbackRate);
                     }
 
                     ImageView imageView = viewHolder.linkImage;
@@ -119,7 +119,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         imageView.setLayoutParams(params);
 
                         try {
-                            Glide.with(controller).load(single.getLogoUrl()).into(imageView);
+                            Glide.with(controller).load(retailer.getLogoUrl()).into(imageView);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -128,7 +128,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            controller.initRetailer(single, true);
+                            controller.initRetailer(retailer, true);
                         }
                     });
                 }
@@ -179,7 +179,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     @Override
-    public int getSectionForPosition(int sectionIndex) {
+    public int getSectionForPosition(int position) {
         return 0;
     }
 

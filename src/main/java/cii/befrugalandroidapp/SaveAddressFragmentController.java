@@ -36,9 +36,9 @@ public class SaveAddressFragmentController extends Fragment {
     public SaveAddressFragmentController(){
     }
 
-    public SaveAddressFragmentController(FragmentController c, JSONObject a, View overlay){
+    public SaveAddressFragmentController(FragmentController c, JSONObject addressInfo, View overlay){
         this.controller = c;
-        this.addressInfo = a;
+        this.addressInfo = addressInfo;
         this.overlay = overlay;
     }
 

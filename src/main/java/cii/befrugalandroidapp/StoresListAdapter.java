@@ -135,8 +135,8 @@ public class StoresListAdapter extends BaseAdapter implements SectionIndexer{
                 Display display = wm.getDefaultDisplay();
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 display.getMetrics(displayMetrics);
-                Float screenHalf = (float) (displayMetrics.widthPixels / 3.0);
-                lparams.width = screenHalf.intValue();
+                Float screenThird = (float) (displayMetrics.widthPixels / 3.0);
+                lparams.width = screenThird.intValue();
                 imageView.setLayoutParams(lparams);
                 //load image
                 Glide.with(mContext).load(retailer.getLogoUrl()).into(imageView);
@@ -166,15 +166,15 @@ public class StoresListAdapter extends BaseAdapter implements SectionIndexer{
     }
 
     @Override
-    public int getSectionForPosition(int i) {
+    public int getSectionForPosition(int position) {
         int curNum = 0;
         int sectionIndex = 0;
 
-        while(curNum <= i && sectionIndex < sections.length){
+        while(curNum <= position && sectionIndex < sections.length){
             curNum = mapIndex.get(sections[sectionIndex]);
             sectionIndex++;
         }
 
-        return curNum > i ? sectionIndex - 2 : sectionIndex - 1;
+        return curNum > position ? sectionIndex - 2 : sectionIndex - 1;
     }
 }

@@ -27,8 +27,8 @@ class SuggestedStoresAsyncTask extends BaseAsyncTask{
     private ArrayList<Store> results = new ArrayList<Store>();
     private FragmentController controller;
 
-    SuggestedStoresAsyncTask(SharedPreferences prefs, String authToken, FragmentController controller, ViewGroup parent) {
-        super(prefs, authToken);
+    SuggestedStoresAsyncTask(SharedPreferences prefs, String appVersion, FragmentController controller, ViewGroup parent) {
+        super(prefs, appVersion);
         this.controller = controller;
         this.parent = new WeakReference<ViewGroup>(parent);
     }
@@ -155,14 +155,14 @@ class SuggestedStoresAsyncTask extends BaseAsyncTask{
         ViewGroup vg = this.parent.get();
         if (vg == null) return;
 
-        TableLayout.LayoutParams params1 = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-        params1.gravity = Gravity.CENTER_HORIZONTAL; params1.leftMargin = 0; params1.topMargin = 0;
-        params1.rightMargin = 0; params1.bottomMargin = 0;
+        TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
+        rowParams.gravity = Gravity.CENTER_HORIZONTAL; rowParams.leftMargin = 0; rowParams.topMargin = 0;
+        rowParams.rightMargin = 0; rowParams.bottomMargin = 0;
 
         TableRow tr = new TableRow(this.controller);
         tr.setPadding(0, 0, 0, 0);
         tr.setBackgroundColor(Color.parseColor("#F4F4F4"));
-        tr.setLayoutParams(params1);
+        tr.setLayoutParams(rowParams);
 
         vg.removeAllViews(); //empty the layout view
 
@@ -200,7 +200,7 @@ class SuggestedStoresAsyncTask extends BaseAsyncTask{
                 tr = new TableRow(this.controller);
                 tr.setPadding(0, 0, 0, 0);
                 tr.setBackgroundColor(Color.parseColor("#F4F4F4"));
-                tr.setLayoutParams(params1);
+                tr.setLayoutParams(rowParams);
             }
         }
 

@@ -49,8 +49,6 @@ public class TourFragmentController extends MainFragment {
             View turnOffTour = this.getView().findViewById(R.id.skipAll);
             View continueButton = this.getView().findViewById(R.id.continue_button);
             View joinButton = this.getView().findViewById(R.id.joinLink);
-            FragmentController controller = this.controller;
-            FragmentController controller2 = this.controller;
             WindowManager windowManager = (WindowManager) controller.getSystemService(Context.WINDOW_SERVICE);
             if (windowManager != null) {
                 Display display = windowManager.getDefaultDisplay();

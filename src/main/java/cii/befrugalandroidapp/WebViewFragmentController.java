@@ -36,11 +36,11 @@ public class WebViewFragmentController extends MainFragment {
     boolean isCash;
     boolean isShopTrip;
     String cashbackRate;
-    String terms;
+    String couponCode;
 
     public WebViewFragmentController() {}
 
-    public WebViewFragmentController(FragmentController controller, String url, Retailer storeRetailer, boolean isCash, boolean isShopTrip, String cashbackRate, String terms) {
+    public WebViewFragmentController(FragmentController controller, String url, Retailer storeRetailer, boolean isCash, boolean isShopTrip, String cashbackRate, String couponCode) {
         super(R.layout.web_view, "Web", controller);
         this.controller = controller;
         this.layoutId = R.layout.web_view;
@@ -50,7 +50,7 @@ public class WebViewFragmentController extends MainFragment {
         this.isCash = isCash;
         this.isShopTrip = isShopTrip;
         this.cashbackRate = cashbackRate;
-        this.terms = terms;
+        this.couponCode = couponCode;
     }
 
     @Override
@@ -122,11 +122,11 @@ public class WebViewFragmentController extends MainFragment {
             controller.logFirebaseCheckout(storeRetailer.getStoreName());
         }
 
-        if (terms != null && !terms.isEmpty() && !terms.equals("null")) {
+        if (couponCode != null && !couponCode.isEmpty() && !couponCode.equals("null")) {
             ClipboardManager clipboard = (ClipboardManager) controller.getSystemService(Context.CLIPBOARD_SERVICE);
-            clipboard.setPrimaryClip(ClipData.newPlainText("Code", terms));
+            clipboard.setPrimaryClip(ClipData.newPlainText("Code", couponCode));
             TextView codeText = view.findViewById(R.id.couponCodeText);
-            codeText.setText("Code " + terms + " copied");
+            codeText.setText("Code " + couponCode + " copied");
             codeText.setVisibility(View.VISIBLE);
         }
 
