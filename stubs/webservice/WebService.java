@@ -1027,8 +1027,8 @@ public class WebService {
 			int w = name.contains("banner") ? 640 : 200, h = name.contains("banner") ? 200 : name.startsWith("deal-") ? 160 : 200, c = name.hashCode() | 0x404040;
 			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			for (int y = 0; y < h; y++) {
-				for (int xx = 0; xx < w; xx++) {
-					img.setRGB(xx, y, y > h / 3 && y < 2 * h / 3 ? 0xFFFFFF : c);
+				for (int x = 0; x < w; x++) {
+					img.setRGB(x, y, y > h / 3 && y < 2 * h / 3 ? 0xFFFFFF : c);
 				}
 			}
 			ByteArrayOutputStream b = new ByteArrayOutputStream();

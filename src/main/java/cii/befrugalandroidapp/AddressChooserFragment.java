@@ -44,8 +44,7 @@ public class AddressChooserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.address_chooser_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.address_chooser_fragment, container, false);
     }
 
     @Override
@@ -131,7 +130,7 @@ public class AddressChooserFragment extends Fragment {
 
 
         //Setting listeners
-        getView().findViewById(R.id.addAddressView).setOnTouchListener((view12, motionEvent) ->
+        getView().findViewById(R.id.addAddressView).setOnTouchListener((v, motionEvent) ->
         {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP)
             {
@@ -228,8 +227,7 @@ public class AddressChooserFragment extends Fragment {
 
     private View createSingleAddressLayout(ViewGroup container, String cardDetails, JSONObject addressJSON)
     {
-        String service = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) FacebookSdk.getApplicationContext().getSystemService(service);
+        LayoutInflater inflater = (LayoutInflater) FacebookSdk.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View addressLayout = inflater.inflate(R.layout.single_address_layout, container, false);
 
         TextView addressInfo = addressLayout.findViewById(R.id.addressInfo);
@@ -266,8 +264,7 @@ public class AddressChooserFragment extends Fragment {
                 {
                     try
                     {
-                        JSONObject address = addressJSON;
-                        controller.initAddAddress(address, AddressChooserFragment.this.addressType);
+                        controller.initAddAddress(addressJSON, AddressChooserFragment.this.addressType);
                     }
                     catch (Exception error)
                     {

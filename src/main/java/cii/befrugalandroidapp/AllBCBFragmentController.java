@@ -30,7 +30,6 @@ public class AllBCBFragmentController extends MainFragment
 
     public AllBCBFragmentController()
     {
-        ;
     }
 
     public AllBCBFragmentController(FragmentController controller)
@@ -80,11 +79,6 @@ public class AllBCBFragmentController extends MainFragment
 
     private void initAllBCB()
     {
-        ArrayList<Retailer> dummyList = new ArrayList<>();
-
-        for (int num = 0; num < 10; ++num)
-            dummyList.add(new Retailer());
-
         ImageView banner = (ImageView) getView().findViewById(R.id.bannerImage);
         if (banner != null)
             banner.setImageResource(R.mipmap.bcb_banner);

@@ -101,7 +101,7 @@ public class AllFeaturedFragmentController extends MainFragment {
             if(lView != null)
             {
                 // remove old views
-                controller.runOnUiThread((Runnable) lView::removeAllViews);
+                controller.runOnUiThread(lView::removeAllViews);
 
                 //loop, inflate and add all the featured retailers
                 new Thread(() -> {
@@ -271,7 +271,7 @@ public class AllFeaturedFragmentController extends MainFragment {
      */
     public ArrayList<Retailer> getRetailersFromArray(JSONArray data)
     {
-        ArrayList<Retailer> msg = new ArrayList<>();
+        ArrayList<Retailer> retailers = new ArrayList<>();
         try
         {
             for(int i = 0; i < data.length(); i++)
@@ -291,14 +291,14 @@ public class AllFeaturedFragmentController extends MainFragment {
                     retailer.setMessage(jsonObject.getString("Message"));
                 }
 
-                msg.add(retailer);
+                retailers.add(retailer);
             }
         }
         catch(Exception e) {
             e.printStackTrace();
         }
 
-        return msg;
+        return retailers;
     }
 
 

@@ -113,13 +113,13 @@ public class AllStoresFragmentController extends MainFragment{
                     sort.setAdapter(adapter);
                     sort.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                        @Override
-                                                       public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                                           adapter.setSelected(i);
+                                                       public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                                                           adapter.setSelected(position);
                                                            if(sort.getSelectedItemPosition() == 1){
-                                                               for(int i1=0; i1<currentRetailers.size(); i1++){
-                                                                   if(currentRetailers.get(i1).getStoreName().contains("!!!")){
-                                                                       currentRetailers.remove(i1);
-                                                                       i1--;
+                                                               for(int i=0; i<currentRetailers.size(); i++){
+                                                                   if(currentRetailers.get(i).getStoreName().contains("!!!")){
+                                                                       currentRetailers.remove(i);
+                                                                       i--;
                                                                    }
                                                                }
                                                                showStores(controller.sortRetailersByCB(currentRetailers), false);
@@ -128,10 +128,10 @@ public class AllStoresFragmentController extends MainFragment{
                                                                    recyclerView.setIndexBarVisibility(false);
                                                                }
                                                            } else {
-                                                               for(int i1=0; i1<currentRetailers.size(); i1++){
-                                                                   if(currentRetailers.get(i1).getStoreName().contains("!!!")){
-                                                                       currentRetailers.remove(i1);
-                                                                       i1--;
+                                                               for(int i=0; i<currentRetailers.size(); i++){
+                                                                   if(currentRetailers.get(i).getStoreName().contains("!!!")){
+                                                                       currentRetailers.remove(i);
+                                                                       i--;
                                                                    }
                                                                }
                                                                String[] alphabetNames = {
@@ -140,9 +140,9 @@ public class AllStoresFragmentController extends MainFragment{
                                                                        "M !!!", "N !!!", "O !!!", "P !!!", "Q !!!", "R !!!",
                                                                        "S !!!", "T !!!", "U !!!", "V !!!", "W !!!", "X !!!",
                                                                        "Y !!!", "Z !!!", "# !!!"};
-                                                               for(int i1=0; i1<27; i1++){
+                                                               for(int i=0; i<27; i++){
                                                                    Retailer ret = new Retailer();
-                                                                   ret.setName(alphabetNames[i1]);
+                                                                   ret.setName(alphabetNames[i]);
                                                                    currentRetailers.add(ret);
                                                                }
                                                                showStores(controller.sortRetailersAlphabetical(currentRetailers), true);
@@ -161,7 +161,6 @@ public class AllStoresFragmentController extends MainFragment{
                     sort.setSelection(0);
                 }
                 showStores(retailers, true);
-                return;
             });
             return null;
         });
@@ -232,7 +231,6 @@ public class AllStoresFragmentController extends MainFragment{
             showStores(retailerList, !currentSortCB);
             //Dismiss loading circle
             controller.removeMasterProgBar();
-            return;
         });
 
         return retailers;
@@ -267,7 +265,6 @@ public class AllStoresFragmentController extends MainFragment{
                     getAllRetailers(currentSortCB, () -> {
                         controller.runOnUiThread(() ->{
                             showStores(retailers, !currentSortCB);
-                            return;
                         });
                         return null;
                     });
@@ -381,10 +378,10 @@ public class AllStoresFragmentController extends MainFragment{
                     });
                 } else {
                     String response = controller.networkController.getResponseString(con);
-                    JSONArray storeObj = new JSONArray(response);
+                    JSONArray storesArray = new JSONArray(response);
                     retailers = new ArrayList<>();
-                    for(int i=0; i<storeObj.length(); i++) {
-                        JSONObject jStore = storeObj.getJSONObject(i);
+                    for(int i=0; i<storesArray.length(); i++) {
+                        JSONObject jStore = storesArray.getJSONObject(i);
                         if(jStore.getInt("RetailerID") != controller.amazonId) {
                             Retailer ret = new Retailer(jStore.getString("RetailerName"));
                             ret.setRetailerId(jStore.getInt("RetailerID"));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -17,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
@@ -106,7 +106,7 @@ public class LoginFragmentController extends MainFragment {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
         String prevLoginMethod = preferences.getString("PreviousLoginMethod", null);
         // With a previous login method, the other methods are shown under additional options.
-        if (!(prevLoginMethod == null)) {
+        if (prevLoginMethod != null) {
             if (this.getView() != null) {
                 View addlBtn = this.getView().findViewById(R.id.additionalOptions);
                 if (addlBtn != null) {
@@ -244,8 +244,8 @@ public class LoginFragmentController extends MainFragment {
                                     loginPressed(finalEmailOfAcc, finalPasswordInput, finalPasswordContainerView, finalEmailInvalidText);
                                 } else if (accountType.equals("https://accounts.google.com")) {
                                     GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
-                                    GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this.controller, gso);
-                                    mGoogleSignInClient.silentSignIn();
+                                    GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this.controller, gso);
+                                    googleSignInClient.silentSignIn();
                                 }
                             }
                         });
@@ -256,31 +256,28 @@ public class LoginFragmentController extends MainFragment {
                     emailOfAcc.requestFocus();
                 }
 
-                EditText finalEmailOfAcc1 = emailOfAcc;
-                TextView finalEmailInvalidText1 = emailInvalidText;
                 TextView finalPleaseJoinLink = pleaseJoinLink;
-                View finalPasswordContainer = passwordContainer;
                 emailOfAcc.addTextChangedListener(new TextWatcher() {
                     String emailPrev = "";
 
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                        emailPrev = finalEmailOfAcc1.getText().toString();
+                        emailPrev = finalEmailOfAcc.getText().toString();
                     }
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        finalEmailInvalidText1.setVisibility(View.GONE);
+                        finalEmailInvalidText.setVisibility(View.GONE);
                         if (finalPleaseJoinLink != null) {
                             finalPleaseJoinLink.setVisibility(View.GONE);
                         }
-                        String emailPost = finalEmailOfAcc1.getText().toString();
-                        if (!(email == null) && LoginFragmentController.this.controller.networkController.validateEmail(emailPrev)) {
-                            finalEmailInvalidText1.setVisibility(View.GONE);
+                        String emailPost = finalEmailOfAcc.getText().toString();
+                        if (email != null && LoginFragmentController.this.controller.networkController.validateEmail(emailPrev)) {
+                            finalEmailInvalidText.setVisibility(View.GONE);
                         }
                         if (!emailPost.equals(emailPrev)) {
-                            if (finalPasswordContainer != null && finalPasswordContainer.getVisibility() == View.VISIBLE) {
-                                finalPasswordContainer.setVisibility(View.GONE);
+                            if (finalPasswordContainerView != null && finalPasswordContainerView.getVisibility() == View.VISIBLE) {
+                                finalPasswordContainerView.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -310,12 +307,12 @@ public class LoginFragmentController extends MainFragment {
                 ImageView finalShowHideImg = showHideImg;
                 showHideImg.setOnTouchListener((v, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (finalPasswordInput.getInputType() == 1) {
-                            finalPasswordInput.setInputType(129);
+                        if (finalPasswordInput.getInputType() == InputType.TYPE_CLASS_TEXT) {
+                            finalPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                             finalPasswordInput.setSelection(finalPasswordInput.length());
                             finalShowHideImg.setImageResource(R.mipmap.eye_open);
                         } else {
-                            finalPasswordInput.setInputType(1);
+                            finalPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT);
                             finalPasswordInput.setSelection(finalPasswordInput.length());
                             finalShowHideImg.setImageResource(R.mipmap.eye_closed);
                         }
@@ -326,9 +323,8 @@ public class LoginFragmentController extends MainFragment {
             }
             if (facebookLoginButton != null) {
                 facebookLoginButton.setPermissions("email");
-                CallbackManager callbackManager = this.controller.callbackManager;
                 TextView finalEmailInvalidText = emailInvalidText;
-                facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+                facebookLoginButton.registerCallback(this.controller.callbackManager, new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         TextView emailInvalidText = LoginFragmentController.this.getView().findViewById(R.id.emailInvalidTextLogin);
@@ -420,7 +416,7 @@ public class LoginFragmentController extends MainFragment {
             if (googleSignInButton != null) {
                 googleSignInButton.setOnClickListener(v -> {
                     Intent signInIntent = this.controller.mGoogleSignInClient.getSignInIntent();
-                    this.controller.startActivityForResult(signInIntent, 9001);
+                    this.controller.startActivityForResult(signInIntent, this.controller.RC_SIGN_IN);
                 });
             }
 
@@ -435,12 +431,12 @@ public class LoginFragmentController extends MainFragment {
             }
 
             // Check for autofill after a short delay
-            EditText finalEmailOfAcc2 = emailOfAcc;
-            EditText finalPasswordInput1 = passwordInput;
-            View finalPasswordContainer1 = passwordContainer;
+            EditText finalEmailOfAcc = emailOfAcc;
+            EditText finalPasswordInput = passwordInput;
+            View finalPasswordContainer = passwordContainer;
             new Handler().postDelayed(() -> {
                 if (this.getView() != null) {
-                    this.controller.checkAutoFill(finalEmailOfAcc2, finalPasswordInput1, finalPasswordContainer1, (TextView) this.getView().findViewById(R.id.emailInvalidTextLogin), this.getView().findViewById(R.id.overlayLogin));
+                    this.controller.checkAutoFill(finalEmailOfAcc, finalPasswordInput, finalPasswordContainer, (TextView) this.getView().findViewById(R.id.emailInvalidTextLogin), this.getView().findViewById(R.id.overlayLogin));
                 }
             }, 1000);
         }

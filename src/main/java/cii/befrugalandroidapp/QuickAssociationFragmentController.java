@@ -31,13 +31,13 @@ import org.json.JSONObject;
 
 public class QuickAssociationFragmentController extends MainFragment {
 
-    String original;
+    String affiliateNetwork;
 
     public QuickAssociationFragmentController() {}
 
-    public QuickAssociationFragmentController(FragmentController c, String o) {
+    public QuickAssociationFragmentController(FragmentController c, String affiliateNetwork) {
         this.controller = c;
-        this.original = o;
+        this.affiliateNetwork = affiliateNetwork;
         this.layoutId = R.layout.quick_associate_full_page;
     }
 
@@ -85,7 +85,7 @@ public class QuickAssociationFragmentController extends MainFragment {
 
                 if (getView() != null) {
                     TextView message = getView().findViewById(R.id.messageText);
-                    String msg = "BeFrugal account with this email already exists. Please login below and we will link it to your " + original +" account.";
+                    String msg = "BeFrugal account with this email already exists. Please login below and we will link it to your " + affiliateNetwork +" account.";
                     if( message != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             message.setText(Html.fromHtml(msg, Html.FROM_HTML_MODE_COMPACT));
@@ -143,7 +143,7 @@ public class QuickAssociationFragmentController extends MainFragment {
                         pass.setOnKeyListener((v, keyCode, event) -> {
                             if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                                 this.loginSubmitAssociateFullPage( () -> {
-                                    controller.networkController.callQuickAssociate(null, original);
+                                    controller.networkController.callQuickAssociate(null, affiliateNetwork);
                                     return null;
                                 });
                             }
@@ -160,7 +160,7 @@ public class QuickAssociationFragmentController extends MainFragment {
                                     controller.loginVerifyAndContinue(email);
                                 } else {
                                     this.loginSubmitAssociateFullPage( () -> {
-                                        controller.networkController.callQuickAssociate(null, original);
+                                        controller.networkController.callQuickAssociate(null, affiliateNetwork);
                                         return null;
                                     });
                                 }
@@ -187,7 +187,7 @@ public class QuickAssociationFragmentController extends MainFragment {
                                             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
                                             TextView err = getView().findViewById(R.id.emailInvalidText);
                                             controller.networkController.loginFacebook(sp, loginResult.getAccessToken().getToken(), err, () -> {
-                                                controller.networkController.callQuickAssociate(null, original);
+                                                controller.networkController.callQuickAssociate(null, affiliateNetwork);
                                                 return null;
                                             });
                                         }
@@ -221,7 +221,7 @@ public class QuickAssociationFragmentController extends MainFragment {
                             }
 
                             Intent signInIntent = controller.mGoogleSignInClient.getSignInIntent();
-                            controller.startActivityForResult(signInIntent, 9001);
+                            controller.startActivityForResult(signInIntent, controller.RC_SIGN_IN);
                         });
                     }
 
@@ -249,8 +249,7 @@ public class QuickAssociationFragmentController extends MainFragment {
 
             if( e==null) {
                 TextView t = this.getView().findViewById(R.id.emailText);
-                String val = t.getText().toString();
-                email = val;
+                email = t.getText().toString();
             } else {
                 email = e.getText().toString();
             }

@@ -251,7 +251,7 @@ public class SignupFragmentController extends MainFragment
                     googleButton.setOnClickListener(view -> {
                         Intent signInIntent = controller.mGoogleSignInClient.getSignInIntent();
 
-                        controller.startActivityForResult(signInIntent, 9001);
+                        controller.startActivityForResult(signInIntent, controller.RC_SIGN_IN);
                     });
                 }
 

@@ -118,7 +118,7 @@ public class WebAutoFillFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        view.findViewById(R.id.cancelButton).setOnTouchListener((view1, motionEvent) -> {
+        view.findViewById(R.id.cancelButton).setOnTouchListener((v, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 controller.getSupportFragmentManager().beginTransaction().remove(this).commit();
                 try {
@@ -138,7 +138,7 @@ public class WebAutoFillFragment extends Fragment {
                 if (overlay != null)
                     overlay.setVisibility(View.INVISIBLE);
             }
-            view1.performClick();
+            v.performClick();
             return true;
         });
         final Fragment fragment = this;
@@ -183,8 +183,8 @@ public class WebAutoFillFragment extends Fragment {
             }
         });
         TextView textView = getView().findViewById(R.id.addressInfo);
-        TextView textView2 = getView().findViewById(R.id.addressInfoTitle);
-        if (addressInfo != null && textView2 != null && data != null) {
+        TextView titleTextView = getView().findViewById(R.id.addressInfoTitle);
+        if (addressInfo != null && titleTextView != null && data != null) {
             try {
                 String title = data.getString("p1:Type");
                 String t = data.getString("p1:Type") + " Address:";
@@ -193,7 +193,7 @@ public class WebAutoFillFragment extends Fragment {
                 } else if (title.equals("billing")) {
                     t = "Billing Address:";
                 }
-                textView2.setText(t);
+                titleTextView.setText(t);
                 String firstName = addressInfo.has("FirstName") ? (!addressInfo.getString("FirstName").equals("null") ? addressInfo.getString("FirstName") : "") : "";
                 String lastName = addressInfo.has("LastName") ? (!addressInfo.getString("LastName").equals("null") ? addressInfo.getString("LastName") : "") : "";
                 String address1 = addressInfo.has("AddressLine1") ? (!addressInfo.getString("AddressLine1").equals("null") ? addressInfo.getString("AddressLine1") : "") : "";
@@ -237,8 +237,8 @@ public class WebAutoFillFragment extends Fragment {
                 TextView emailTextView = getView().findViewById(R.id.emailInfo);
                 String emailText = "Email:\n" + email;
                 SpannableStringBuilder ssbuilder = new SpannableStringBuilder(emailText);
-                StyleSpan iss = new StyleSpan(Typeface.BOLD);
-                ssbuilder.setSpan(iss, emailText.indexOf("Email:"), emailText.indexOf("Email:") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+                ssbuilder.setSpan(boldSpan, emailText.indexOf("Email:"), emailText.indexOf("Email:") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 emailTextView.setText(ssbuilder);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -305,8 +305,8 @@ public class WebAutoFillFragment extends Fragment {
             e.printStackTrace();
         }
         TextView textView = getView().findViewById(R.id.addressInfo);
-        TextView textView2 = getView().findViewById(R.id.addressInfoTitle);
-        if (addressInfo != null && textView2 != null && data != null) {
+        TextView titleTextView = getView().findViewById(R.id.addressInfoTitle);
+        if (addressInfo != null && titleTextView != null && data != null) {
             try {
                 String title = data.getString("p1:Type");
                 String t = data.getString("p1:Type") + " Address:";
@@ -315,7 +315,7 @@ public class WebAutoFillFragment extends Fragment {
                 } else if (title.equals("billing")) {
                     t = "Billing Address:";
                 }
-                textView2.setText(t);
+                titleTextView.setText(t);
                 String firstName = addressInfo.has("FirstName") ? (!addressInfo.getString("FirstName").equals("null") ? addressInfo.getString("FirstName") : "") : "";
                 String lastName = addressInfo.has("LastName") ? (!addressInfo.getString("LastName").equals("null") ? addressInfo.getString("LastName") : "") : "";
                 String address1 = addressInfo.has("AddressLine1") ? (!addressInfo.getString("AddressLine1").equals("null") ? addressInfo.getString("AddressLine1") : "") : "";
@@ -359,8 +359,8 @@ public class WebAutoFillFragment extends Fragment {
                 TextView emailTextView = getView().findViewById(R.id.emailInfo);
                 String emailText = "Email:\n" + email;
                 SpannableStringBuilder ssbuilder = new SpannableStringBuilder(emailText);
-                StyleSpan iss = new StyleSpan(Typeface.BOLD);
-                ssbuilder.setSpan(iss, emailText.indexOf("Email:"), emailText.indexOf("Email:") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+                ssbuilder.setSpan(boldSpan, emailText.indexOf("Email:"), emailText.indexOf("Email:") + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 emailTextView.setText(ssbuilder);
             } catch (Exception e) {
                 e.printStackTrace();
