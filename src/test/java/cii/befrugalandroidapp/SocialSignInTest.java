@@ -64,7 +64,9 @@ public class SocialSignInTest {
             WebService.unreachable = false;
         }
         AppHost.tap(dialog.findViewById(R.id.tryAgain));
-        assertTrue(AppHost.waitFor(() -> "Facebook".equals(AppHost.texts(app.findViewById(R.id.facebookAccount)).trim())));
+        // the layout already says "Facebook": the link shows once "Connected with Facebook" does
+        assertTrue(AppHost.waitFor(() -> app.findViewById(R.id.connectWithTextFB).isShown()));
+        assertEquals("Facebook", AppHost.texts(app.findViewById(R.id.facebookAccount)).trim());
         assertEquals("fb-fred-2002", WebService.member("fred@example.com").get("facebook").getAsString());
 
         signOutToLogin();
