@@ -73,7 +73,7 @@ public class FavoritesTest {
         ViewGroup stores = app.findViewById(R.id.retailersMainContent);
         // alice's stores of the data file and Acme, by name
         assertEquals(WebService.member("alice@example.com").getAsJsonArray("favorites").size(), stores.getChildCount());
-        assertTrue(AppHost.texts(stores).matches("(?s)1-800-Blooms\n.*Acme Outfitters\n2 Offers\n·\n8% Cash Back\nBright Electronics\n.*Macy's\n.*"));
+        assertTrue(AppHost.texts(stores).matches("(?s)1-800-Blooms\n.*Acme Outfitters\n2 Offers\n·\n8% Cash Back\nRemove\nBright Electronics\n.*Macy's\n.*"));
         AppHost.tap(row(stores, "Acme Outfitters").findViewById(R.id.removeWrapper));
         assertTrue(AppHost.waitFor(() -> !listed("alice@example.com", "favorites", 302) && !AppHost.texts(stores).contains("Acme")));
 
