@@ -71,6 +71,9 @@ public class StoresTest {
         assertEquals("Computers", ((TextView) app.findViewById(R.id.generalViewTitle)).getText().toString());
         AppHost.settle();
         assertEquals(View.GONE, page(app).findViewById(R.id.progressBar).getVisibility());
+        for (int id : new int[] { R.id.subcategories, R.id.sort, R.id.fast_scroller_recycler }) {
+            assertTrue(page(app).findViewById(id).getHeight() > 0); // below the banner, not pushed off by its mask
+        }
         Spinner subs = app.findViewById(R.id.subcategories);
         assertEquals("Laptops", subs.getItemAtPosition(0));
         assertEquals(2, subs.getCount());
